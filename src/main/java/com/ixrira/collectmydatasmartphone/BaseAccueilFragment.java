@@ -449,7 +449,7 @@ public abstract class BaseAccueilFragment extends Fragment {
      * The reference is kept so onDetach can dismiss the task's dialogs.
      */
     public void synchronizerActivitePermanente(ActivitePermanenteRef activitePermanenteRef) {
-        synchronizeActivitePermanente_ = new SynchronizeTask(this, "https://app.survey-host.example/saveSaisie", "https://app.survey-host.example/saveSaisiePhoto", "https://app.survey-host.example/saveImage", activitePermanenteRef, jeton_);
+        synchronizeActivitePermanente_ = new SynchronizeTask(this, Configuration.SAVE_SAISIE_URL, Configuration.SAVE_SAISIE_PHOTO_URL, Configuration.SAVE_SAISIE_IMAGE_URL, activitePermanenteRef, jeton_);
         synchronizeActivitePermanente_.execute();
     }
 
@@ -477,7 +477,7 @@ public abstract class BaseAccueilFragment extends Fragment {
     }
 
     public static TransferTask transferActivite(Activity activity, ActiviteMemoriseeRef activiteMemoriseeRef, boolean terminer, CallBackAfterTerminate callBackAfterTerminate) {
-        TransferTask transferTask = new TransferTask(activity, "https://app.survey-host.example/saveSaisie", "https://app.survey-host.example/saveSaisiePhoto", "https://app.survey-host.example/saveImage", activiteMemoriseeRef, terminer, callBackAfterTerminate);
+        TransferTask transferTask = new TransferTask(activity, Configuration.SAVE_SAISIE_URL, Configuration.SAVE_SAISIE_PHOTO_URL, Configuration.SAVE_SAISIE_IMAGE_URL, activiteMemoriseeRef, terminer, callBackAfterTerminate);
 
         executeTransferTask(activity, transferTask, terminer);
 
@@ -488,7 +488,7 @@ public abstract class BaseAccueilFragment extends Fragment {
      * The fragment must be attached, since its activity is used to build the dialogs.
      */
     public static TransferTask transferActivite(Fragment fragment, ActiviteMemoriseeRef activiteMemoriseeRef, boolean terminer, CallBackAfterTerminate callBackAfterTerminate) {
-        TransferTask transferTask = new TransferTask(fragment, "https://app.survey-host.example/saveSaisie", "https://app.survey-host.example/saveSaisiePhoto", "https://app.survey-host.example/saveImage", activiteMemoriseeRef, terminer, callBackAfterTerminate);
+        TransferTask transferTask = new TransferTask(fragment, Configuration.SAVE_SAISIE_URL, Configuration.SAVE_SAISIE_PHOTO_URL, Configuration.SAVE_SAISIE_IMAGE_URL, activiteMemoriseeRef, terminer, callBackAfterTerminate);
 
         executeTransferTask(fragment.getActivity(), transferTask, terminer);
 
@@ -586,7 +586,7 @@ public abstract class BaseAccueilFragment extends Fragment {
                 String jeton = Globale.instance().jeton();
 
                 if (jeton != null) {
-                    TerminerActivite tA = new TerminerActivite("https://app.survey-host.example/terminerActivite", jeton, activite_.id_activite(), activite_.instance());
+                    TerminerActivite tA = new TerminerActivite(Configuration.TERMINER_ACTIVITE, jeton, activite_.id_activite(), activite_.instance());
                     res = tA.send();
                 }
             }
@@ -833,9 +833,9 @@ public abstract class BaseAccueilFragment extends Fragment {
             type_ = type;
 
             if (type_ == TYPE_ACTIVITES) {
-                getListeActivites_ = new GetListeActivites("https://app.survey-host.example/getListeActivites", token);
+                getListeActivites_ = new GetListeActivites(Configuration.GET_LISTE_ACTIVITES_URL, token);
             } else {
-                getListeActivites_ = new GetListeActivites("https://app.survey-host.example/getListeActivitesPlanifiees", token);
+                getListeActivites_ = new GetListeActivites(Configuration.GET_LISTE_ACTIVITES_PLANIFIEES_URL, token);
             }
         }
 
@@ -875,7 +875,7 @@ public abstract class BaseAccueilFragment extends Fragment {
         private GetListeActivitesPermanentes getListeActivitesPermanentes_;
 
         public GetListeActivitesPermanentesAsyncTask(String jeton) {
-            getListeActivitesPermanentes_ = new GetListeActivitesPermanentes("https://app.survey-host.example/getListeActivitesPermanentes", jeton);
+            getListeActivitesPermanentes_ = new GetListeActivitesPermanentes(Configuration.GET_LISTE_ACTVITES_PERMANENTES_URL, jeton);
         }
 
         @Override
@@ -885,7 +885,7 @@ public abstract class BaseAccueilFragment extends Fragment {
             // Reachability probe with a 3000 ms timeout. Online, local permanent databases no
             // longer on the server are deleted before the list is fetched. Offline, refs are
             // rebuilt from the local permanent databases so section 4 still shows them.
-            boolean isOnline = HttpRequest.testURL("https://app.survey-host.example/test", 3000);
+            boolean isOnline = HttpRequest.testURL(Configuration.TEST, 3000);
             final String permanentDBPath = Configuration.basesActivitesPermanentes(getActivity());
 
             if (isOnline) {
@@ -936,7 +936,7 @@ public abstract class BaseAccueilFragment extends Fragment {
         private GetListeActivitesEnCours getListeActivitesEnCours_;
 
         public GetListeActivitesEnCoursAsyncTask(String jeton) {
-            getListeActivitesEnCours_ = new GetListeActivitesEnCours("https://app.survey-host.example/getListeActivitesEnCours", jeton);
+            getListeActivitesEnCours_ = new GetListeActivitesEnCours(Configuration.GET_LISTE_ACTIVITES_EN_COURS_URL, jeton);
         }
 
         @Override
@@ -1011,7 +1011,7 @@ public abstract class BaseAccueilFragment extends Fragment {
                 if (!isOnline) {
                     statut_ = -2;
                 } else {
-                    ExisteInstanceActivite existeInstanceActivite = new ExisteInstanceActivite("https://app.survey-host.example/existeInstanceActivite", jeton_, id_activite_, instance_);
+                    ExisteInstanceActivite existeInstanceActivite = new ExisteInstanceActivite(Configuration.EXISTE_INSTANCE_ACTIVITE, jeton_, id_activite_, instance_);
                     statut_ = existeInstanceActivite.send();
                 }
 
@@ -1077,7 +1077,7 @@ public abstract class BaseAccueilFragment extends Fragment {
                         .show();
             } else if (!activiteFilePath.equals("")) {
                 if (yaBaseLocale) {
-                    synchronizeActivitePermanente_ = new SynchronizeTask(BaseAccueilFragment.this, "https://app.survey-host.example/saveSaisie", "https://app.survey-host.example/saveSaisiePhoto", "https://app.survey-host.example/saveImage", activitePermanenteRef_, jeton_);
+                    synchronizeActivitePermanente_ = new SynchronizeTask(BaseAccueilFragment.this, Configuration.SAVE_SAISIE_URL, Configuration.SAVE_SAISIE_PHOTO_URL, Configuration.SAVE_SAISIE_IMAGE_URL, activitePermanenteRef_, jeton_);
                     synchronizeActivitePermanente_.setShowAlertDialogIfSuccess(false);
                     synchronizeActivitePermanente_.setStartAfter(true);
                     synchronizeActivitePermanente_.execute();
@@ -1100,9 +1100,9 @@ public abstract class BaseAccueilFragment extends Fragment {
         protected ActiviteCache activiteCache;
 
         public ActiviteDownloader(long id_activite, String jeton) {
-            getActivite = new GetActivite("https://app.survey-host.example/getActivite", id_activite, jeton, getActivity());
+            getActivite = new GetActivite(Configuration.GET_ACTIVITE_URL, id_activite, jeton, getActivity());
             activiteCache = new ActiviteCache(getActivity(), id_activite, false);
-            getActiviteVersion = new GetActiviteVersion("https://app.survey-host.example/getActiviteVersion", id_activite, jeton);
+            getActiviteVersion = new GetActiviteVersion(Configuration.GET_ACTIVITE_VERSION, id_activite, jeton);
         }
 
         /**

@@ -144,7 +144,7 @@ public class ChangePasswordDialogFragment extends DialogFragment {
       jeton_ = jeton;
       pwd_ = pwd.toLowerCase();
       pwdMd5_ = Chaine.md5Hash(pwd_);
-      changePasswordFromMobile_ = new ChangePasswordFromMobile("https://app.fieldapp.example/changePasswordFromMobile", jeton_, pwdMd5_);
+      changePasswordFromMobile_ = new ChangePasswordFromMobile(com.ixrira.noyau.Configuration.CHANGE_PASSWORD_FROM_MOBILE, jeton_, pwdMd5_);
     }
 
     @Override

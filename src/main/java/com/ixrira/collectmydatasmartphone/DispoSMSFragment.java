@@ -240,7 +240,7 @@ public class DispoSMSFragment extends Fragment {
             view_ = view;
             String dispoSMS = jsonDispoSMS.toString();
             this.saveDispoSms_ = new SaveDispoSms(
-                "https://app.service.example/saveDispoSms",
+                com.ixrira.noyau.Configuration.SAVE_DISPO_SMS,
                 jeton,
                 dispoSMS
             );
@@ -273,7 +273,7 @@ public class DispoSMSFragment extends Fragment {
         public GetDispoSmsAsyncTask(View view, String jeton) {
             view_ = view;
             this.getDispoSms = new GetDispoSms(
-                    "https://app.service.example/getDispoSms",
+                    com.ixrira.noyau.Configuration.GET_DISPO_SMS,
                     jeton
             );
         }

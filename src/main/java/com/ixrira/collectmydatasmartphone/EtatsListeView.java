@@ -45,7 +45,7 @@ public class EtatsListeView extends ListViewMaxHeight
 		{
 			Saut saut=sautListe.get(i);
 			String etatSaut=saut.etat()!=null ? saut.etat() : "";
-			String cible=saut.cible();
+			Long cible=saut.cible();
 			if(cible!=null || !etatSaut.equals(""))
 				etats.add(etatSaut);
 		}

@@ -349,7 +349,7 @@ public class SMS {
         public SendMessageThread(String destinataire, String message, ArrayList<byte[]>photosData){
             String token = Globale.instance().jeton();
             if(token!=null)
-                sendMessage_ = new SendMessage("https://app.example/sendMessage", token, destinataire, message, photosData);
+                sendMessage_ = new SendMessage(com.ixrira.noyau.Configuration.SEND_MESSAGE, token, destinataire, message, photosData);
         }
 
         private void showSnackBarMessage(boolean success){

@@ -246,7 +246,7 @@ public class ActiviteMemoriseeRef extends ActiviteRef {
     final String jeton = Globale.instance().jeton();
     final long id_activite = id_activite();
     final long instan1 = instance();
-    Boolean envoye = new SavePourcentage("https://app.serveur-collecte.example/savePourcentage", pourcentage, jeton, id_activite, instan1).send();
+    Boolean envoye = new SavePourcentage(Configuration.SAVE_POURCENTAGE, pourcentage, jeton, id_activite, instan1).send();
     int pavm = envoye ? POURCENTAGE_AVANCEMENT_ENVOYE : POURCENTAGE_AVANCEMENT_NON_ENVOYE;
     updatePourcentageAvancementModified(pavm);
     return pavm != POURCENTAGE_AVANCEMENT_NON_ENVOYE;

@@ -47,7 +47,7 @@ public class Configuration {
      * URL ends with a slash, so each endpoint name is appended directly. LOGIN_FROM_MOBILE_URL is
      * URL followed by loginFromMobile with no extra separator.
      */
-    public static final String URL = PROTOCOLE + HOST_SERVER + "/";
+    public static final String URL = System.getProperty("collectmydata.url", PROTOCOLE + HOST_SERVER + "/");
 
     //Url login
     public static final String LOGIN_FROM_MOBILE_URL = URL + "loginFromMobile";

@@ -32,7 +32,7 @@ public class GetLastSaisiesActivitePermanenteAsyncTask extends AsyncTask<Void, V
 			json_saisies = toJson(activite);
 			String id_session = Globale.instance().jeton();
 			String json_saisies_str = json_saisies.toString();
-			getLastSaisiesActivitePermanente_ = new GetLastSaisiesActivitePermanente( "https://app.service.example/getLastSaisiesActivitePermanente",
+			getLastSaisiesActivitePermanente_ = new GetLastSaisiesActivitePermanente( Configuration.GET_LAST_SAISIES_ACTIVITE_PERMANENTE,
 					  activite.id_activite(),
 					  id_session,
 					  json_saisies_str, context );

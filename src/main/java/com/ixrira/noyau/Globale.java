@@ -118,9 +118,9 @@ public class Globale {
 	    
 	    // The first run is immediate, then one runs every 10,000 ms (10 s).
 	    backgroundTransferTimer_.schedule(new TransferTimerTask(Configuration.basesPath(context),
-                                                                    "https://app.service.example/saveSaisie",
-                                                                    "https://app.service.example/saveSaisiePhoto",
-                                                                    "https://app.service.example/saveImage"), 0, 1000 * 10);
+                                                                    Configuration.SAVE_SAISIE_URL,
+                                                                    Configuration.SAVE_SAISIE_PHOTO_URL,
+                                                                    Configuration.SAVE_SAISIE_IMAGE_URL), 0, 1000 * 10);
 	}
     }
     
@@ -140,9 +140,9 @@ public class Globale {
 	    // Same endpoints and period as the other transfer, but it reads the permanent-activities
 	    // base directory.
 	    backgroundTransferTimerPermanente_.schedule(new TransferTimerTask(Configuration.basesActivitesPermanentes(context),
-                                                                    "https://app.service.example/saveSaisie",
-                                                                    "https://app.service.example/saveSaisiePhoto",
-                                                                    "https://app.service.example/saveImage"), 0, 1000 * 10);
+                                                                    Configuration.SAVE_SAISIE_URL,
+                                                                    Configuration.SAVE_SAISIE_PHOTO_URL,
+                                                                    Configuration.SAVE_SAISIE_IMAGE_URL), 0, 1000 * 10);
 	}
     }
     

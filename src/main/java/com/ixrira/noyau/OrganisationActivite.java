@@ -467,7 +467,7 @@ public class OrganisationActivite implements Serializable
                 if (i != null)
                 {
                   // Visible when the chosen set of state indexes contains the complement index.
-                  final HashSet <Integer> etats_indexes = element_ref.etatIndexes (saisie_ref.valeur ());
+                  final java.util.List <Integer> etats_indexes = element_ref.etatIndexes (saisie_ref.valeur ());
                   if (etats_indexes.contains (i))
                   {
                     visible = true;
@@ -494,7 +494,7 @@ public class OrganisationActivite implements Serializable
           {
             final ActiviteMemoriseeRef activite_ref = activite ();
             final EnsembleRef ensemble_ref = new EnsembleRef (activite_ref, id);
-            final EnsembleRef.Avancement avancement = activite_ref.avancement (id);
+            final ActiviteMemoriseeRef.AvancementEnsemble avancement = activite_ref.avancement (id);
             visible = avancement.allSaisiesDone ();
           }
         }
@@ -552,7 +552,7 @@ public class OrganisationActivite implements Serializable
         else if (item.isEnsemble ())
         {
           final long id_ensemble = item.id_;
-          final EnsembleRef.Avancement avancement = activite ().avancement (id_ensemble);
+          final ActiviteMemoriseeRef.AvancementEnsemble avancement = activite ().avancement (id_ensemble);
           if (!avancement.allSaisiesDone ())
           {
             stop = true;

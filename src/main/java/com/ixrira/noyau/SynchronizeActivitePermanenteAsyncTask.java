@@ -64,7 +64,7 @@ public class SynchronizeActivitePermanenteAsyncTask extends AsyncTask<Void, Inte
             if (Configuration.isOnline()) {
 
                 ExisteInstanceActivite e = new
-                        ExisteInstanceActivite("https://app.saisie-serveur.example/existeInstanceActivite", jeton_, id_activite_, instance_);
+                        ExisteInstanceActivite(Configuration.EXISTE_INSTANCE_ACTIVITE, jeton_, id_activite_, instance_);
 
                 Integer result = e.send();
 

@@ -1,0 +1,23 @@
+-- Stand-in for the app's server: activity 3, a lockout (consignation) round; precision 1-4 = electrical, hydraulic, mechanical, pneumatic; 1985 = general electrical lockout.
+INSERT INTO activites (id, service, droits, proprietes, numeros_envoi_sms, adresse_envoi_email, societe) VALUES (3, 'Maintenance', 1000, '{"consignation":true,"texte_consignation_electrique":"Ouvrir et cadenasser le sectionneur","texte_consignation_hydraulique":"Fermer la vanne et purger","texte_consignation_mecanique":"Bloquer l''arbre","texte_consignation_pneumatique":"Couper l''air et purger"}', '+33600000003', '', 1);
+INSERT INTO droit_activite (id_droit_activite, id_activite, utilisateur, collecte, validation, edition) VALUES (1, 3, 'alice', 1, 1, 1);
+INSERT INTO ensembles (id_ensemble, description) VALUES (0, 'Consignation ligne 1');
+INSERT INTO ensembles (id_ensemble, description) VALUES (1, 'Machine M1');
+INSERT INTO ensembles (id_ensemble, description) VALUES (2, 'Machine M2');
+INSERT INTO elements (id_element, description, precision, etats, envoi_sms) VALUES (1, 'Consignation générale électrique', 1985, 'Consigné,Déconsigné', 1);
+INSERT INTO elements (id_element, description, precision, etats, envoi_sms) VALUES (2, 'Sectionneur principal', 1, 'Consigné,Déconsigné', 1);
+INSERT INTO elements (id_element, description, precision, etats, envoi_sms) VALUES (3, 'Vanne hydraulique', 2, 'Consigné,Déconsigné', 1);
+INSERT INTO elements (id_element, description, precision, etats, envoi_sms) VALUES (4, 'Frein mécanique', 3, 'Consigné,Déconsigné', 1);
+INSERT INTO elements (id_element, description, precision, etats, envoi_sms) VALUES (5, 'Circuit pneumatique', 4, 'Consigné,Déconsigné', 1);
+INSERT INTO elements (id_element, description, precision, etats, envoi_sms) VALUES (6, 'Disjoncteur', 1, 'Consigné,Déconsigné', 1);
+INSERT INTO elements (id_element, description, precision, etats, envoi_sms) VALUES (7, 'Vanne d''air', 4, 'Consigné,Déconsigné', 1);
+INSERT INTO organisation_activites (id, id_ensemble, id_parent, ordre) VALUES (1, 0, -1, 0);
+INSERT INTO organisation_activites (id, id_ensemble, id_parent, ordre) VALUES (2, 1, 0, 1);
+INSERT INTO organisation_activites (id, id_element, id_parent, ordre) VALUES (3, 1, 1, 1);
+INSERT INTO organisation_activites (id, id_element, id_parent, ordre) VALUES (4, 2, 1, 2);
+INSERT INTO organisation_activites (id, id_element, id_parent, ordre) VALUES (5, 3, 1, 3);
+INSERT INTO organisation_activites (id, id_element, id_parent, ordre) VALUES (6, 4, 1, 4);
+INSERT INTO organisation_activites (id, id_element, id_parent, ordre) VALUES (7, 5, 1, 5);
+INSERT INTO organisation_activites (id, id_ensemble, id_parent, ordre) VALUES (8, 2, 0, 2);
+INSERT INTO organisation_activites (id, id_element, id_parent, ordre) VALUES (9, 6, 2, 1);
+INSERT INTO organisation_activites (id, id_element, id_parent, ordre) VALUES (10, 7, 2, 2);
