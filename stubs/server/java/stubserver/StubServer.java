@@ -45,6 +45,7 @@ public class StubServer {
 
     public static void main(String[] args) {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
         System.out.println("Serveur de test sur " + s.url() + " (état : " + s.dossier_ + ")");
     }
 
