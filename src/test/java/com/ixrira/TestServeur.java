@@ -1,5 +1,14 @@
 package com.ixrira;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import com.ixrira.collectmydatasmartphone.LoginActivity;
+import com.ixrira.collectmydatasmartphone_gui.R;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
 import stubserver.StubServer;
 
 /**
@@ -15,5 +24,32 @@ public final class TestServeur {
             System.setProperty("collectmydata.url", serveur_.url());
         }
         return serveur_;
+    }
+
+    /** Runs the main looper, where background tasks post their results, until the condition holds. */
+    public static void attendre(BooleanSupplier condition) {
+        long fin = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > fin)
+                throw new AssertionError("still waiting after 30 s");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The launcher as a user meets it: login and password typed, Connexion tapped. */
+    public static LoginActivity connexion(String login, String password) {
+        get();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.loginEdit)).setText(login);
+        ((EditText) activity.findViewById(R.id.passwordEdit)).setText(password);
+        activity.findViewById(R.id.connexionButton).performClick();
+        attendre(() -> activity.findViewById(R.id.connexionButton).isEnabled());
+        return activity;
+    }
+
+    /** The MainActivity Intent that a successful connexion started, or null. */
+    public static Intent accueil(LoginActivity activity) {
+        return shadowOf(activity).getNextStartedActivity();
     }
 }
