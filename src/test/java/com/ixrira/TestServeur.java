@@ -2,13 +2,19 @@ package com.ixrira;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+import com.ixrira.collectmydatasmartphone.AccueilObject;
 import com.ixrira.collectmydatasmartphone.LoginActivity;
+import com.ixrira.collectmydatasmartphone.MainActivity;
+import com.ixrira.collectmydatasmartphone.PhoneActivity;
 import com.ixrira.collectmydatasmartphone_gui.R;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 /**
@@ -51,5 +57,29 @@ public final class TestServeur {
     /** The MainActivity Intent that a successful connexion started, or null. */
     public static Intent accueil(LoginActivity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The home screen after a connexion. */
+    public static MainActivity accueil(String login, String password) {
+        return Robolectric.buildActivity(MainActivity.class, accueil(connexion(login, password))).setup().get();
+    }
+
+    /** On the home screen, taps the first item named nom and its first menu entry (start or resume): the PhoneActivity it starts. */
+    public static PhoneActivity demarrer(MainActivity accueil, String nom) {
+        ListView liste = accueil.findViewById(R.id.listView);
+        int[] p = {0};
+        attendre(() -> {
+            for (p[0] = 0; p[0] < liste.getCount(); p[0]++)
+                if (nom.equals(((AccueilObject) liste.getItemAtPosition(p[0])).gettName())) return true;
+            return false;
+        });
+        liste.setSelection(p[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        liste.performItemClick(liste.getChildAt(p[0] - liste.getFirstVisiblePosition()), p[0], p[0]);
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        Intent[] intent = {null};
+        attendre(() -> (intent[0] = shadowOf(accueil).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(PhoneActivity.class, intent[0]).setup().get();
     }
 }
