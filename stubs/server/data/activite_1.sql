@@ -6,7 +6,7 @@ INSERT INTO ensembles (id_ensemble, description, instructions) VALUES (0, 'Tourn
 INSERT INTO ensembles (id_ensemble, description, instructions) VALUES (1, 'Bâtiment A', '2.pdf');
 INSERT INTO ensembles (id_ensemble, description, instructions) VALUES (2, 'Salle des machines', '');
 INSERT INTO ensembles (id_ensemble, description, instructions) VALUES (3, 'Tableau de bord', '');
-INSERT INTO ensembles (id_ensemble, description, instructions) VALUES (4, 'Contrôles', '');
+INSERT INTO ensembles (id_ensemble, description, instructions) VALUES (4, 'Contrôles', '{serveur}documents/instruction.pdf');
 INSERT INTO ensembles (id_ensemble, description, instructions, rfid_sn, code_barre) VALUES (5, 'Local technique', '', '0A:0B:0C:0D', '4006381333931');
 INSERT INTO elements (id_element, description, precision, etats, mini, maxi, instructions, etats_ecart, envoi_sms) VALUES (1, 'Pression (bar)', 1, '', 1, 5, '1.jpg,2.pdf', '', 1);
 INSERT INTO elements (id_element, description, etats, etats_ecart) VALUES (2, 'État pompe', 'Bon,Moyen,Mauvais', 'Mauvais');

@@ -125,6 +125,10 @@ public class StubServer {
                     : Reponse.texte("x;login_does_not_exist", f.p("login") + " -> x;login_does_not_exist");
             default: break;
         }
+        if (endpoint.endsWith(".pdf")) {
+            byte[] document = Sql.ressource("/" + endpoint);
+            return new Reponse(200, document, endpoint, "document " + endpoint + " (" + document.length + " octets)");
+        }
         String login = (String) Sql.valeur(store_, "select login from jetons where jeton = ?", f.p("jeton"));
         boolean telechargement = endpoint.equals("getActivite") || endpoint.equals("getActivitePermanente") || endpoint.equals("getLastSaisiesActivitePermanente");
         if (login == null) return Reponse.erreur(telechargement ? 403 : 200, "erreur;jeton_invalide");
@@ -264,6 +268,8 @@ public class StubServer {
         boolean numeroSeul = "just_create_new_instance".equals(f.p("flag"));
         Path p = fichiers_.nouveau();
         Connection c = Fichiers.activite(p, id, (String) a[0], Sql.entier(a[1]), instance);
+        for (String table : new String[] {"elements", "ensembles"})
+            Sql.maj(c, "update " + table + " set instructions = replace(instructions, '{serveur}', ?)", url());
         boolean nonConformes = option(c, "avec_valeurs_non_conformes"), precedentes = option(c, "affichage_valeurs_precedentes");
         String journal = login + " activité " + id + " version " + a[1] + ", nouvelle instance " + instance;
         if (numeroSeul && !nonConformes && !precedentes) {

@@ -12,8 +12,11 @@ import com.ixrira.collectmydatasmartphone.LoginActivity;
 import com.ixrira.collectmydatasmartphone.MainActivity;
 import com.ixrira.collectmydatasmartphone.PhoneActivity;
 import com.ixrira.collectmydatasmartphone_gui.R;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
@@ -80,6 +83,16 @@ public final class TestServeur {
         menu.performItemClick(menu.getChildAt(0), 0, 0);
         Intent[] intent = {null};
         attendre(() -> (intent[0] = shadowOf(accueil).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(PhoneActivity.class, intent[0]).setup().get();
+        ActivityController<PhoneActivity> activite = Robolectric.buildActivity(PhoneActivity.class, intent[0]).setup();
+        ouvertes_.add(activite);
+        return activite.get();
+    }
+
+    private static final List<ActivityController<PhoneActivity>> ouvertes_ = new ArrayList<>();
+
+    /** Destroys the activities demarrer opened, so that they leave the event bus before the next test. */
+    public static void fermer() {
+        for (ActivityController<PhoneActivity> a : ouvertes_) a.pause().stop().destroy();
+        ouvertes_.clear();
     }
 }

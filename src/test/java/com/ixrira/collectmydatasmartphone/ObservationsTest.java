@@ -1,5 +1,6 @@
 package com.ixrira.collectmydatasmartphone;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -20,8 +23,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import com.ixrira.DecodeurImage;
+import com.ixrira.RenduPdf;
 import com.ixrira.TestServeur;
 import com.ixrira.collectmydatasmartphone_gui.R;
 import com.ixrira.noyau.EnsembleRef;
@@ -32,23 +37,30 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import javax.imageio.ImageIO;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** E14-E17 in PhoneActivity, reached from the home screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DecodeurImage.class)
+@Config(shadows = {DecodeurImage.class, RenduPdf.class})
 public class ObservationsTest {
+    @After
+    public void fermer() {
+        TestServeur.fermer();
+    }
+
     @Test
     public void e14_e17_observationsTextePhotoPriseChoisieAnnoteeSupprimee() throws Exception {
         PhoneActivity a = TestServeur.demarrer(TestServeur.accueil("alice", "alice2024"), "Tournée standard");
-        a.findViewById(R.id.btn_afficher_arborescence).performClick();
+        taper(a, R.id.btn_afficher_arborescence);
         observation(a).setText("Sol humide, glissant");
-        a.findViewById(R.id.btn_afficher_arborescence).performClick();
+        taper(a, R.id.btn_afficher_arborescence);
         toucher(a, "Bâtiment A");
         toucher(a, "Salle des machines");
         toucher(a, "Pression (bar)");
@@ -80,14 +92,14 @@ public class ObservationsTest {
         dessin.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         dessin.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 80, 60, 0));
         assertEquals(1000, ((DrawingView) dessin).bitmap().getHeight());
-        a.findViewById(R.id.h_fleche_monter).performClick();
+        taper(a, R.id.h_fleche_monter);
         // The host's canvas draws no pixels, so the saved JPEG equals the original here.
         assertEquals("saisieFrag|-1", contenu(a).getTag() + "|" + ligne(a, "select date_transfert from saisies_photos where id_photo = ?", ids[0]));
 
         TestServeur.attendre(() -> photos(a).getChildCount() == 3);
         photos(a).getChildAt(2).performClick();
         assertEquals("observationPhotoEditorFrag", contenu(a).getTag());
-        a.findViewById(R.id.h_corbeille).performClick();
+        taper(a, R.id.h_corbeille);
         assertEquals("saisieFrag|" + ids[0], contenu(a).getTag() + "|" + ligne(a, "select photos from saisies where id_element = 1"));
         TestServeur.attendre(() -> photos(a).getChildCount() == 2);
 
@@ -96,6 +108,38 @@ public class ObservationsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("", observation(a).getText().toString());
         assertEquals("||0", ligne(a, "select observations, photos, (select count(*) from saisies_photos where id_photo = ?) from saisies where id_element = 1", ids[0]));
+    }
+
+    @Test
+    public void e19_instructionsImagePdfEtPdfHttp() throws Exception {
+        PhoneActivity a = TestServeur.demarrer(TestServeur.accueil("alice", "alice2024"), "Tournée standard");
+        toucher(a, "Bâtiment A");
+        toucher(a, "Salle des machines");
+        toucher(a, "Pression (bar)");
+        taper(a, R.id.h_instructions);
+        assertEquals(800, affiche(a).getWidth());
+        taper(a, R.id.h_fleche_monter);
+        taper(a, R.id.h_fleche_monter);
+        taper(a, R.id.h_fleche_monter);
+        byte[] pdf = Files.readAllBytes(new File(getClass().getResource("/instruction.pdf").toURI()).toPath());
+        File fichier = new File(a.getFilesDir(), "instruction.pdf");
+        for (String ensemble : new String[] {"Bâtiment A", "Contrôles"}) {
+            assertEquals(ensemble, ((TabletteFragmentLogoCMDWithButtons) contenu(a)).ensemble().nom());
+            fichier.delete();
+            taper(a, R.id.h_instructions);
+            assertEquals(595 * a.getResources().getDisplayMetrics().densityDpi / 72, affiche(a).getWidth());
+            assertEquals("Page 1/1", ShadowToast.getTextOfLatestToast());
+            assertArrayEquals(pdf, Files.readAllBytes(fichier.toPath()));
+            taper(a, R.id.h_fleche_monter);
+            toucher(a, "Contrôles");
+        }
+    }
+
+    /** The picture the instructions screen shows. */
+    static Bitmap affiche(Activity a) {
+        ViewGroup cadre = contenu(a).getView().findViewById(R.id.bitmap);
+        TestServeur.attendre(() -> cadre.getChildCount() > 0);
+        return ((BitmapDrawable) ((ImageView) cadre.getChildAt(0)).getDrawable()).getBitmap();
     }
 
     static byte[] jpeg(int largeur, int hauteur) throws Exception {
@@ -121,6 +165,12 @@ public class ObservationsTest {
     static Fragment contenu(Activity a) {
         shadowOf(Looper.getMainLooper()).idle();
         return a.getFragmentManager().findFragmentById(R.id.tabletteFragmentLayout);
+    }
+
+    /** A tap on a button of the activity, then what it started has run. */
+    static void taper(Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static EditText observation(Activity a) {
