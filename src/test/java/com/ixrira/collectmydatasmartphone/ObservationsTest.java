@@ -67,12 +67,7 @@ public class ObservationsTest {
         assertEquals("Sol humide. glissant|" + Globale.instance().jeton(), ligne(a, "select observations, utilisateur from saisies where id_ensemble = 0"));
 
         observation(a).setText("Fuite légère");
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        photos(a).getChildAt(0).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Files.write(new File(a.getFilesDir(), "image.jpg").toPath(), jpeg(1600, 1200));
-        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        photographier(a);
 
         Uri galerie = Uri.parse("content://media/external/images/media/7");
         shadowOf(a.getContentResolver()).registerInputStream(galerie, new ByteArrayInputStream(jpeg(800, 600)));
@@ -140,6 +135,16 @@ public class ObservationsTest {
         ViewGroup cadre = contenu(a).getView().findViewById(R.id.bitmap);
         TestServeur.attendre(() -> cadre.getChildCount() > 0);
         return ((BitmapDrawable) ((ImageView) cadre.getChildAt(0)).getDrawable()).getBitmap();
+    }
+
+    /** The camera button tapped, the camera's file written and returned: the photo the saisie holds. */
+    static void photographier(PhoneActivity a) throws Exception {
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        photos(a).getChildAt(0).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Files.write(new File(a.getFilesDir(), "image.jpg").toPath(), jpeg(1600, 1200));
+        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
     }
 
     static byte[] jpeg(int largeur, int hauteur) throws Exception {
