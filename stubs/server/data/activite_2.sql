@@ -1,5 +1,5 @@
--- Stand-in for the app's server: activity 2, a planned safety round showing previous values and carrying non-conforming ones.
-INSERT INTO activites (id, service, droits, proprietes, numeros_envoi_sms, adresse_envoi_email, societe) VALUES (2, 'Sécurité', 1000, '{"affichage_valeurs_precedentes":true,"avec_valeurs_non_conformes":true}', '+33600000002', '', 1);
+-- Stand-in for the app's server: activity 2, a planned safety round in inspection mode showing previous values, carrying non-conforming ones, alerting by e-mail.
+INSERT INTO activites (id, service, droits, proprietes, numeros_envoi_sms, adresse_envoi_email, societe) VALUES (2, 'Sécurité', 1000, '{"affichage_valeurs_precedentes":true,"avec_valeurs_non_conformes":true,"inspection":true,"alerte_par_mail":true}', '+33600000002', 'securite@exemple.test', 1);
 INSERT INTO droit_activite (id_droit_activite, id_activite, utilisateur, collecte, validation, edition) VALUES (1, 2, 'alice', 1, 1, 1);
 INSERT INTO droit_activite (id_droit_activite, id_activite, utilisateur, collecte, validation, edition) VALUES (2, 2, 'bob', 1, 0, 0);
 INSERT INTO ensembles (id_ensemble, description) VALUES (0, 'Ronde de sécurité');

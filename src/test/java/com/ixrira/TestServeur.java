@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import androidx.core.content.FileProvider;
 import com.ixrira.collectmydatasmartphone.AccueilObject;
 import com.ixrira.collectmydatasmartphone.LoginActivity;
 import com.ixrira.collectmydatasmartphone.MainActivity;
@@ -14,10 +15,12 @@ import com.ixrira.collectmydatasmartphone.PhoneActivity;
 import com.ixrira.collectmydatasmartphone_gui.R;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
 /**
@@ -90,9 +93,13 @@ public final class TestServeur {
 
     private static final List<ActivityController<PhoneActivity>> ouvertes_ = new ArrayList<>();
 
-    /** Destroys the activities demarrer opened, so that they leave the event bus before the next test. */
+    /**
+     * Destroys the activities demarrer opened, so that they leave the event bus before the next test,
+     * and empties FileProvider's roots, which it keeps from the first test's files folder.
+     */
     public static void fermer() {
         for (ActivityController<PhoneActivity> a : ouvertes_) a.pause().stop().destroy();
         ouvertes_.clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 }

@@ -1,40 +1,50 @@
 package com.ixrira.collectmydatasmartphone;
 
+import static com.ixrira.collectmydatasmartphone.ObservationsTest.blob;
 import static com.ixrira.collectmydatasmartphone.ObservationsTest.contenu;
 import static com.ixrira.collectmydatasmartphone.ObservationsTest.ligne;
 import static com.ixrira.collectmydatasmartphone.ObservationsTest.observation;
 import static com.ixrira.collectmydatasmartphone.ObservationsTest.photographier;
+import static com.ixrira.collectmydatasmartphone.ObservationsTest.repondre;
 import static com.ixrira.collectmydatasmartphone.ObservationsTest.taper;
 import static com.ixrira.collectmydatasmartphone.ObservationsTest.toucher;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.ixrira.DecodeurImage;
 import com.ixrira.TestServeur;
 import com.ixrira.collectmydatasmartphone_gui.R;
+import com.ixrira.noyau.EnsembleRef;
 import com.ixrira.noyau.Pixel;
+import java.io.File;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** E18, E20-E23 in PhoneActivity, reached from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,15 +65,14 @@ public class AlertesTest {
         observation(a).setText("Manomètre encrassé");
         photographier(a);
         taper(a, R.id.h_message);
-        AlertDialog confirmation = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.sur_envoyer_message, a.getString(R.string.le_mms)), shadowOf(confirmation).getMessage().toString());
-        confirmation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        byte[] photo = photo(a);
+        repondre(confirmation, DialogInterface.BUTTON_POSITIVE);
+        byte[] photo = blob(a, "select photo from saisies_photos");
         TestServeur.attendre(() -> message("Valeur : 3.0\n") != null);
         for (String ligne : new String[] {"Agent : Alice Martin\n", "Élément : Pression (bar)\nValeur : 3.0\n", "Observation : Manomètre encrassé"})
             assertEquals("alice|+33600000001|1", message(ligne));
-        assertArrayEquals(photo, image("Valeur : 3.0\n"));
+        assertArrayEquals(photo, (byte[]) serveur("select i.image from messages m join messages_images i on i.id_message = m.id where instr(m.texte, ?) > 0", "Valeur : 3.0\n"));
 
         valeur(a).setText("9");
         taper(a, R.id.h_fleche_droite);
@@ -77,15 +86,13 @@ public class AlertesTest {
         PhoneActivity a = TestServeur.demarrer(TestServeur.accueil("alice", "alice2024"), "Consignation ligne 1");
         toucher(a, "Machine M1");
         toucher(a, "Consignation générale électrique");
-        EtatsListeView etats = ObservationsTest.trouver(contenu(a).getView(), EtatsListeView.class);
+        EtatsListeView etats = etats(a);
         assertEquals(a.getString(R.string.locked_out_value), etats.getItemAtPosition(0));
         AlertDialog confirmation = choisir(etats, 0);
         assertTrue(shadowOf(confirmation).getMessage().toString().startsWith("Ouvrir et cadenasser le sectionneur\n"));
-        confirmation.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        repondre(confirmation, DialogInterface.BUTTON_NEGATIVE);
         assertEquals("|null", etats.etatsSelected() + "|" + ligne(a, "select valeur from saisies where id_element = 1"));
-        choisir(etats, 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        repondre(choisir(etats, 0), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Consigné", ligne(a, "select valeur from saisies where id_element = 1"));
         assertEquals("ferme|creux", cadenas(a, "Consignation générale électrique") + "|" + cadenas(a, "Sectionneur principal"));
         TestServeur.attendre(() -> message("Élément : Consignation générale électrique\nValeur : Consigné\nType de consignation : Électrique\n") != null);
@@ -95,22 +102,110 @@ public class AlertesTest {
         assertEquals("creux|", cadenas(a, "Machine M1") + "|" + cadenas(a, "Machine M2"));
         toucher(a, "Machine M2");
         toucher(a, "Disjoncteur");
-        etats = ObservationsTest.trouver(contenu(a).getView(), EtatsListeView.class);
-        choisir(etats, 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        etats = etats(a);
+        repondre(choisir(etats, 0), DialogInterface.BUTTON_POSITIVE);
         assertEquals("ferme|creux", cadenas(a, "Disjoncteur") + "|" + cadenas(a, "Machine M2"));
-        choisir(etats, 1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        repondre(choisir(etats, 1), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Déconsigné", ligne(a, "select valeur from saisies where id_element = 6"));
         assertEquals("|", cadenas(a, "Disjoncteur") + "|" + cadenas(a, "Machine M2"));
         TestServeur.attendre(() -> message("Élément : Disjoncteur\nValeur : Déconsigné\n") != null);
         assertEquals("alice|+33600000003|0", message("Élément : Disjoncteur\nValeur : Consigné\n"));
     }
 
-    /** A tap on state i of a lockout element: the confirmation it asks. */
+    @Test
+    public void e23_e20_inspectionPuisAlerteParCourriel() throws Exception {
+        PhoneActivity a = TestServeur.demarrer(TestServeur.accueil("alice", "alice2024"), "Ronde de sécurité");
+        taper(a, R.id.btn_afficher_arborescence);
+        assertEquals("++---", boutons(a));
+        taper(a, R.id.h_fleche_bas_plus);
+        assertEquals("Extérieur", ((TabletteFragmentLogoCMDWithButtons) contenu(a)).ensemble().nom());
+        taper(a, R.id.h_fleche_droite_plus);
+        assertEquals("Portail fermé|--+++", ((TabletteSaisieFragment) contenu(a)).elementRef().nom() + "|" + boutons(a));
+        assertEquals("7", ligne(a, "select count(*) from organisation_activites"));
+
+        choisir(etats(a), 0);
+        photographier(a);
+        taper(a, R.id.h_message);
+        AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.sur_envoyer_message, a.getString(R.string.l_email)), shadowOf(confirmation).getMessage().toString());
+        repondre(confirmation, DialogInterface.BUTTON_POSITIVE);
+        Intent courriel = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, courriel.getAction());
+        assertArrayEquals(new String[] {"securite@exemple.test"}, courriel.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertTrue(courriel.getStringExtra(Intent.EXTRA_TEXT).contains("Élément : Portail fermé\nValeur : Oui\n"));
+        ArrayList<Uri> pieces = courriel.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, pieces.size());
+        try (InputStream piece = a.getContentResolver().openInputStream(pieces.get(0))) {
+            assertArrayEquals(blob(a, "select photo from saisies_photos"), piece.readAllBytes());
+        }
+        assertNull(message("Portail fermé"));
+    }
+
+    /** Which of add-child, add-sibling, up, next and instructions the menu shows: + or -. */
+    static String boutons(PhoneActivity a) {
+        StringBuilder sb = new StringBuilder();
+        for (int id : new int[] {R.id.h_fleche_bas_plus, R.id.h_fleche_droite_plus, R.id.h_fleche_monter, R.id.h_fleche_droite, R.id.h_instructions})
+            sb.append(a.findViewById(id).getVisibility() == View.VISIBLE ? "+" : "-");
+        return sb.toString();
+    }
+
+    @Test
+    public void e18_finDActiviteEnvoyerEtGarderPuisEnvoyerTerminerSupprimer() throws Exception {
+        PhoneActivity a = TestServeur.demarrer(TestServeur.accueil("alice", "alice2024"), "Ronde de sécurité");
+        long instance = ((EnsembleRef) a.getIntent().getSerializableExtra("ensembleRefIntent")).activite().instance();
+        toucher(a, "Extérieur");
+        toucher(a, "Portail fermé");
+        choisir(etats(a), 0);
+        toucher(a, "Température extérieure");
+        valeur(a).setText("12");
+        toucher(a, "Extérieur");
+        toucher(a, "Intérieur");
+        toucher(a, "Alarme active");
+        choisir(etats(a), 0);
+        taper(a, R.id.h_fleche_droite);
+        assertEquals("100%", pourcentage(a));
+        AlertDialog fin = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.veuillez_choisir_une_action_titre), shadowOf(fin).getTitle().toString());
+        shadowOf(fin).clickOnItem(1);
+        TestServeur.attendre(() -> a.getString(R.string.transfert_activite_succes_message).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals("1=Oui,2=12,3=Oui|100|0", serveur("select group_concat(id_element || '=' || valeur) || '|' || i.pourcentage || '|' || i.terminee from saisies s join instances i on i.instance = s.instance where s.instance = ?", instance));
+        assertEquals("3|3", ligne(a, "select count(*), sum(transfered) from saisies"));
+
+        TestServeur.fermer();
+        PhoneActivity b = TestServeur.demarrer(TestServeur.accueil("alice", "alice2024"), "Ronde de sécurité");
+        assertEquals(instance, ((EnsembleRef) b.getIntent().getSerializableExtra("ensembleRefIntent")).activite().instance());
+        toucher(b, "Intérieur");
+        toucher(b, "Observations");
+        ((EditText) contenu(b).getView().findViewById(R.id.texteSaisieEditText)).setText("RAS");
+        taper(b, R.id.h_fleche_droite);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        repondre(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        TestServeur.attendre(b::isFinishing);
+        assertEquals("4|1", serveur("select count(*) || '|' || i.terminee from saisies s join instances i on i.instance = s.instance where s.instance = ?", instance));
+        File base = new File(ObservationsTest.activite(b));
+        TestServeur.fermer();
+        assertFalse(base.exists());
+    }
+
+    static String pourcentage(PhoneActivity a) {
+        return ((TextView) a.findViewById(R.id.actionBarPourcentage)).getText().toString();
+    }
+
+    /** The first column of the first row of a query on the server's store; null when there is none. */
+    static Object serveur(String sql, Object... args) {
+        try (Connection c = TestServeur.get().db(); PreparedStatement p = c.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) p.setObject(i + 1, args[i]);
+            ResultSet r = p.executeQuery();
+            return r.next() ? r.getObject(1) : null;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A tap on state i: the last dialog, the confirmation a lockout element asks. */
     static AlertDialog choisir(EtatsListeView etats, int i) {
         etats.performItemClick(etats.getChildAt(i), i, i);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The padlock the tree pane shows on the row named nom: "ferme", "creux" or "". */
@@ -127,38 +222,16 @@ public class AlertesTest {
         return null;
     }
 
+    static EtatsListeView etats(PhoneActivity a) {
+        return ObservationsTest.trouver(contenu(a).getView(), EtatsListeView.class);
+    }
+
     static EditText valeur(PhoneActivity a) {
         return contenu(a).getView().findViewById(R.id.valeurSaisieEditText);
     }
 
-    static byte[] photo(PhoneActivity a) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(ObservationsTest.activite(a), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("select photo from saisies_photos", null)) {
-            c.moveToFirst();
-            return c.getBlob(0);
-        } finally {
-            db.close();
-        }
-    }
-
     /** login|phoneNumbers|imageCount of the last message the server received whose text contains texte; null when none. */
     static String message(String texte) {
-        try (Connection c = TestServeur.get().db();
-             PreparedStatement p = c.prepareStatement("select login || '|' || numeros || '|' || nb_images from messages where instr(texte, ?) > 0 order by id desc")) {
-            p.setString(1, texte);
-            ResultSet r = p.executeQuery();
-            return r.next() ? r.getString(1) : null;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static byte[] image(String texte) throws Exception {
-        try (Connection c = TestServeur.get().db();
-             PreparedStatement p = c.prepareStatement("select i.image from messages m join messages_images i on i.id_message = m.id where instr(m.texte, ?) > 0 order by m.id desc")) {
-            p.setString(1, texte);
-            ResultSet r = p.executeQuery();
-            return r.next() ? r.getBytes(1) : null;
-        }
+        return (String) serveur("select login || '|' || numeros || '|' || nb_images from messages where instr(texte, ?) > 0 order by id desc", texte);
     }
 }

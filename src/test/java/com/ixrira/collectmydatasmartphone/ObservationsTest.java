@@ -42,8 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** E14-E17 in PhoneActivity, reached from the home screen. */
@@ -72,7 +71,7 @@ public class ObservationsTest {
         Uri galerie = Uri.parse("content://media/external/images/media/7");
         shadowOf(a.getContentResolver()).registerInputStream(galerie, new ByteArrayInputStream(jpeg(800, 600)));
         photos(a).getChildAt(0).performLongClick();
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(galerie));
+        shadowOf(a).receiveResult(demande(a, Intent.ACTION_CHOOSER), Activity.RESULT_OK, new Intent().setData(galerie));
         String[] ids = ligne(a, "select photos from saisies where id_element = 1").split("_");
         assertEquals(2, ids.length);
         assertEquals("Fuite légère", ligne(a, "select observations from saisies where id_element = 1"));
@@ -100,7 +99,7 @@ public class ObservationsTest {
 
         EditText texte = observation(a);
         texte.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, texte.getWidth() - 1, 5, 0));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        repondre(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("", observation(a).getText().toString());
         assertEquals("||0", ligne(a, "select observations, photos, (select count(*) from saisies_photos where id_photo = ?) from saisies where id_element = 1", ids[0]));
     }
@@ -137,14 +136,21 @@ public class ObservationsTest {
         return ((BitmapDrawable) ((ImageView) cadre.getChildAt(0)).getDrawable()).getBitmap();
     }
 
-    /** The camera button tapped, the camera's file written and returned: the photo the saisie holds. */
+    /** The next activity started for a result with this action, past the permission requests. */
+    static Intent demande(Activity a, String action) {
+        Intent intent;
+        do intent = shadowOf(a).getNextStartedActivityForResult().intent;
+        while (!action.equals(intent.getAction()));
+        return intent;
+    }
+
+    /** The camera button tapped, the camera's file written and returned. */
     static void photographier(PhoneActivity a) throws Exception {
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         photos(a).getChildAt(0).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Intent camera = demande(a, MediaStore.ACTION_IMAGE_CAPTURE);
         Files.write(new File(a.getFilesDir(), "image.jpg").toPath(), jpeg(1600, 1200));
-        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
     }
 
     static byte[] jpeg(int largeur, int hauteur) throws Exception {
@@ -157,11 +163,15 @@ public class ObservationsTest {
     }
 
     static int hauteur(PhoneActivity a, String idPhoto) {
+        byte[] photo = blob(a, "select photo from saisies_photos where id_photo = ?", idPhoto);
+        return BitmapFactory.decodeByteArray(photo, 0, photo.length).getHeight();
+    }
+
+    static byte[] blob(PhoneActivity a, String sql, String... args) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(activite(a), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("select photo from saisies_photos where id_photo = ?", new String[] {idPhoto})) {
+        try (Cursor c = db.rawQuery(sql, args)) {
             assertTrue(c.moveToFirst());
-            byte[] photo = c.getBlob(0);
-            return BitmapFactory.decodeByteArray(photo, 0, photo.length).getHeight();
+            return c.getBlob(0);
         } finally {
             db.close();
         }
@@ -170,6 +180,11 @@ public class ObservationsTest {
     static Fragment contenu(Activity a) {
         shadowOf(Looper.getMainLooper()).idle();
         return a.getFragmentManager().findFragmentById(R.id.tabletteFragmentLayout);
+    }
+
+    static void repondre(AlertDialog dialogue, int bouton) {
+        dialogue.getButton(bouton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A tap on a button of the activity, then what it started has run. */
