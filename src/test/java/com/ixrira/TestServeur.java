@@ -26,6 +26,17 @@ public final class TestServeur {
         return serveur_;
     }
 
+    /** Runs the action with the server down, then starts a new one on the same port. */
+    public static synchronized void horsLigne(Runnable action) {
+        int port = java.net.URI.create(get().url()).getPort();
+        serveur_.stop();
+        try {
+            action.run();
+        } finally {
+            serveur_ = StubServer.start(port);
+        }
+    }
+
     /** Runs the main looper, where background tasks post their results, until the condition holds. */
     public static void attendre(BooleanSupplier condition) {
         long fin = System.currentTimeMillis() + 30000;
@@ -40,7 +51,10 @@ public final class TestServeur {
     /** The launcher as a user meets it: login and password typed, Connexion tapped. */
     public static LoginActivity connexion(String login, String password) {
         get();
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return connexion(Robolectric.buildActivity(LoginActivity.class).setup().get(), login, password);
+    }
+
+    public static LoginActivity connexion(LoginActivity activity, String login, String password) {
         ((EditText) activity.findViewById(R.id.loginEdit)).setText(login);
         ((EditText) activity.findViewById(R.id.passwordEdit)).setText(password);
         activity.findViewById(R.id.connexionButton).performClick();
