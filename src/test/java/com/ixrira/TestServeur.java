@@ -26,6 +26,15 @@ public final class TestServeur {
         return serveur_;
     }
 
+    /** A8: the server unreachable (connection refused) until relancer(), which starts it afresh on the same port. */
+    public static void couper() {
+        get().stop();
+    }
+
+    public static void relancer() {
+        serveur_ = StubServer.start(java.net.URI.create(serveur_.url()).getPort());
+    }
+
     /** Runs the main looper, where background tasks post their results, until the condition holds. */
     public static void attendre(BooleanSupplier condition) {
         long fin = System.currentTimeMillis() + 30000;

@@ -8,28 +8,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.ixrira.TestServeur;
 import com.ixrira.collectmydatasmartphone_gui.R;
 import com.ixrira.noyau.ActiviteCache;
 import com.ixrira.noyau.ActiviteMemoriseeRef;
+import com.ixrira.noyau.ActivitePermanenteDownloader;
+import com.ixrira.noyau.Configuration;
 import com.ixrira.noyau.EnsembleRef;
 import com.ixrira.noyau.Globale;
 import com.ixrira.noyau.SaisieRef;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -115,6 +117,13 @@ public class AccueilTest {
         return m;
     }
 
+    /** A swipe down the list: what the layout calls at the end of the gesture (its animation does not run here). */
+    static void glisser(Activity a) throws Exception {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(R.id.swiperefresh))).onRefresh();
+    }
+
     static Intent ecranSuivant(Activity a) {
         TestServeur.attendre(() -> shadowOf(a).peekNextStartedActivity() != null);
         return shadowOf(a).getNextStartedActivity();
@@ -155,13 +164,7 @@ public class AccueilTest {
 
         // B6: the server plans activity 3; a swipe down shows it
         serveur("update activites set planifiee = 1 where id = 3");
-        View swipe = a.findViewById(R.id.swiperefresh);
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 20; y <= 400; y += 20)
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 400, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        glisser(a);
         voir(a, MEMORISEES, PERMANENTES, "Registre cuve", PLANIFIEES, "Ronde de sécurité", "Consignation ligne 1", NOUVELLES, "Tournée standard", "Consignation ligne 1");
 
         // B6: it is no longer new; the drawer's refresh item
@@ -189,7 +192,7 @@ public class AccueilTest {
         assertEquals(3, cache.numeroVersion());
 
         // B8 again, same version: a new instance made from the cache (marked here)
-        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(cache.sqlFile(), null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(cache.sqlFile(), null, 0);
         db.execSQL("update activites set description_activite = 'Tournée (cache)'");
         db.close();
         toucher(a, "Tournée standard", "Démarrer l'activité");
@@ -240,5 +243,67 @@ public class AccueilTest {
         assertEquals(ligne.replaceAll("\\D", ""), "" + serveur("select pourcentage from instances where instance = ?", ronde.instance()));
         assertFalse(new File(ronde.sqliteFile()).exists());
         voir(a, MEMORISEES, PERMANENTES, "Registre cuve", PLANIFIEES, "Ronde de sécurité", NOUVELLES, "Tournée standard", "Consignation ligne 1");
+    }
+
+    static String valeur(ActiviteMemoriseeRef activite, long element) {
+        SaisieRef saisie = new SaisieRef(activite);
+        saisie.load(element, SaisieRef.TYPE_ELEMENT);
+        return saisie.valeur();
+    }
+
+    @Test
+    public void b13b14b2_activitePermanente() throws Exception {
+        MainActivity a = accueil("alice", "alice2024").get();
+        File base = new File(Configuration.basesActivitesPermanentes(a), "500_4");
+
+        // B13 without a local base: downloaded with the server's saisies, then opened
+        toucher(a, "Registre cuve", "Démarrer l'activité");
+        EnsembleRef racine = (EnsembleRef) ecranSuivant(a).getSerializableExtra("ensembleRefIntent");
+        assertEquals(500, racine.activite().instance());
+        assertTrue(base.exists());
+        ActiviteMemoriseeRef registre = ActiviteMemoriseeRef.newInstance(base.getPath());
+        assertEquals("Ouverte", valeur(registre, 2));
+
+        // B13 with the local base, B14: its saisie is sent, then bob's is pulled
+        saisir(registre, 4, "Cuve vidangée");
+        serveur("insert into saisies (instance, id_activite, id_local, id_element, date_saisie, valeur, observations, photos, login) "
+            + "values (500, 4, 9, 2, 20250108090000, 'Fermée', '', '', 'bob')");
+        toucher(a, "Registre cuve", "Démarrer l'activité");
+        ecranSuivant(a);
+        assertEquals("Cuve vidangée", serveur("select valeur from saisies where instance = 500 and id_element = 4"));
+        assertEquals("Fermée", valeur(registre, 2));
+
+        // B14, the server's version is newer: a new download
+        serveur("update activites set version = 5 where id = 4");
+        toucher(a, "Registre cuve", "Démarrer l'activité");
+        ecranSuivant(a);
+        assertEquals(5, SQLiteDatabase.openDatabase(base.getPath(), null, 0).compileStatement("select numero_version from activites").simpleQueryForLong());
+        assertEquals("Cuve vidangée", valeur(ActiviteMemoriseeRef.newInstance(base.getPath()), 4));
+
+        // B2: the instance ended on the server; the refresh deletes the local base
+        serveur("update instances set terminee = 1 where instance = 500");
+        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_rafraichir, 0);
+        voir(a, MEMORISEES, PERMANENTES, PLANIFIEES, "Ronde de sécurité", NOUVELLES, "Tournée standard", "Consignation ligne 1");
+        assertFalse(base.exists());
+        serveur("update instances set terminee = 0 where instance = 500");
+        serveur("update activites set version = 2 where id = 4");
+    }
+
+    @Test
+    public void a8_serveurInjoignable() throws Exception {
+        MainActivity a = accueil("alice", "alice2024").get();
+        assertTrue(Configuration.isOnline());
+        new ActivitePermanenteDownloader(4, 500, Globale.instance().jeton(), false, a).download();
+        TestServeur.couper();
+        try {
+            assertFalse(Configuration.isOnline());
+            glisser(a);
+            voir(a, MEMORISEES, PERMANENTES, "Registre cuve", PLANIFIEES, NOUVELLES);
+            toucher(a, "Registre cuve", "Démarrer l'activité");
+            TestServeur.attendre(() -> message(dialogue()).startsWith("Problème"));
+            assertEquals("Problème réseau : Impossible de démarrer l'activité permanente.", message(dialogue()));
+        } finally {
+            TestServeur.relancer();
+        }
     }
 }
