@@ -17,6 +17,7 @@ import stubserver.StubServer;
  */
 public final class TestServeur {
     private static StubServer serveur_;
+    private static boolean coupe_;
 
     public static synchronized StubServer get() {
         if (serveur_ == null) {
@@ -26,13 +27,17 @@ public final class TestServeur {
         return serveur_;
     }
 
-    /** A8: the server unreachable (connection refused) until relancer(), which starts it afresh on the same port. */
+    /** A8: the server unreachable (connection refused) until relancer(). */
     public static void couper() {
-        get().stop();
+        if (!coupe_) get().stop();
+        coupe_ = true;
     }
 
+    /** Starts it afresh, with its sample data, on the same port. */
     public static void relancer() {
+        couper();
         serveur_ = StubServer.start(java.net.URI.create(serveur_.url()).getPort());
+        coupe_ = false;
     }
 
     /** Runs the main looper, where background tasks post their results, until the condition holds. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -35,10 +36,12 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -56,14 +59,17 @@ public class AccueilTest {
 
     /** The rows as the user reads them: the visible texts of each row. */
     static List<String> lignes(Activity a) {
-        ListView l = a.findViewById(R.id.listView);
+        return lignes((ListView) a.findViewById(R.id.listView));
+    }
+
+    static List<String> lignes(ListView l) {
         List<String> r = new ArrayList<>();
         for (int i = 0; i < l.getAdapter().getCount(); i++)
             r.add(textes(l.getAdapter().getView(i, null, l)));
         return r;
     }
 
-    private static String textes(View v) {
+    static String textes(View v) {
         if (v.getVisibility() != View.VISIBLE) return "";
         if (v instanceof TextView) return ((TextView) v).getText().toString();
         String s = "";
@@ -146,6 +152,40 @@ public class AccueilTest {
         saisie.saveWithTokenAndTime(false);
     }
 
+    @After
+    public void serveurNeuf() {
+        TestServeur.relancer();
+    }
+
+    @Test
+    public void a1_uneMiseAJourVideLesCachesEtMigreLesBases() throws Exception {
+        TestServeur.get();
+        Context c = RuntimeEnvironment.getApplication();
+        c.getSharedPreferences("prefs", 0).edit().putInt("version_code", 134).commit();
+        File cache = new File(Configuration.basesCachePath(c), "activite_1"), maj = new File(Configuration.basesMajSaisiesActivitesPermanentesPath(c), "maj_500_4");
+        for (File f : new File[] {cache, maj, new File(Configuration.basesPath(c), "7_9")})
+            assertTrue(f.getParentFile().mkdirs() | f.createNewFile());
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(Configuration.basesPath(c) + "/7_9", null);
+        for (String t : new String[] {"activites (id, description_activite, avancement, instance_activite, service, droits)",
+            "elements (id_element, description, precision, etats, mini, maxi, instructions, etats_ecart)", "ensembles (id_ensemble, description, instructions)",
+            "organisation_activites (id, id_element, id_ensemble, id_parent integer, ordre, fond_ecran, icone)", "saisies (id integer primary key autoincrement, "
+            + "date_saisie, id_ensemble, id_element, valeur, observations, photos, timestamp, date_transfert, utilisateur, transfered)",
+            "saisies_photos (id_photo, date_transfert, photo, photo_originale)", "saisies_images (id_saisie_image, image)"})
+            db.execSQL("create table " + t);
+        db.execSQL("insert into activites values (9, 'Ancienne ronde', 0, 7, 'Maintenance', 1000)");
+        db.execSQL("insert into elements values (1, 'Pression', 0, '', 0, 10, '', '')");
+        db.execSQL("insert into ensembles values (0, 'Ancienne ronde', '')");
+        db.execSQL("insert into organisation_activites values (1, null, 0, -1, 0, '', ''), (2, 1, null, 0, 1, '', '')");
+        db.close();
+
+        MainActivity a = accueil("alice", "alice2024").get();
+        assertEquals(135, c.getSharedPreferences("prefs", 0).getInt("version_code", -1));
+        assertFalse(cache.exists() || maj.exists());
+        assertEquals("Ancienne ronde 0%", lignes(a).get(1));
+        saisir(ActiviteMemoriseeRef.newInstance(Configuration.basesPath(c) + "/7_9"), 1, "4");
+        assertEquals(100, ActiviteMemoriseeRef.newInstance(Configuration.basesPath(c) + "/7_9").avancement());
+    }
+
     @Test
     public void b3b4b6b7_sectionsRechercheEtRafraichissement() throws Exception {
         MainActivity a = accueil("alice", "alice2024").get();
@@ -171,7 +211,6 @@ public class AccueilTest {
         serveur("update activites set nouvelle = 0 where id = 3");
         ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_rafraichir, 0);
         voir(a, MEMORISEES, PERMANENTES, "Registre cuve", PLANIFIEES, "Ronde de sécurité", "Consignation ligne 1", NOUVELLES, "Tournée standard");
-        serveur("update activites set planifiee = 0, nouvelle = 1 where id = 3");
     }
 
     @Test
@@ -207,19 +246,21 @@ public class AccueilTest {
         ecranSuivant(a);
         assertEquals("Tournée standard", Globale.instance().currentActiviteMemorisee().nom());
         assertEquals(4, cache.numeroVersion());
-        serveur("update activites set version = 3 where id = 1");
 
         // B1: back home, section 1 lists the three with their progress
         saisir(seconde, 5, "RAS");
         c.pause().resume();
+        String reprise = "Tournée (cache) " + seconde.avancement() + "%";
         List<String> memorisees = lignes(a).subList(1, 4);
-        assertTrue(memorisees.toString(), memorisees.containsAll(Arrays.asList("Tournée standard 0%", "Tournée (cache) 4%")));
+        assertTrue(memorisees.toString(), seconde.avancement() > 0 && memorisees.containsAll(Arrays.asList("Tournée standard 0%", reprise)));
 
         // B9: resume it, PhoneActivity opens at its root
-        assertEquals(Arrays.asList("Reprendre", "Terminer"), toucher(a, "Tournée (cache) 4%", "Reprendre"));
-        racine = (EnsembleRef) ecranSuivant(a).getSerializableExtra("ensembleRefIntent");
-        assertEquals(0, racine.id());
+        assertEquals(Arrays.asList("Reprendre", "Terminer"), toucher(a, reprise, "Reprendre"));
+        phone = ecranSuivant(a);
+        racine = (EnsembleRef) phone.getSerializableExtra("ensembleRefIntent");
         assertEquals(seconde.instance(), racine.activite().instance());
+        String ecran = textes(Robolectric.buildActivity(PhoneActivity.class, phone).setup().get().getWindow().getDecorView());
+        assertTrue(ecran, ecran.contains("Tournée (cache) " + seconde.avancement() + "%") && ecran.contains("Bâtiment A"));
         assertEquals("Commencer", toucher(a, "Tournée standard 0%", "Commencer").get(0));
     }
 
@@ -283,10 +324,8 @@ public class AccueilTest {
         // B2: the instance ended on the server; the refresh deletes the local base
         serveur("update instances set terminee = 1 where instance = 500");
         ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_rafraichir, 0);
+        TestServeur.attendre(() -> !base.exists());
         voir(a, MEMORISEES, PERMANENTES, PLANIFIEES, "Ronde de sécurité", NOUVELLES, "Tournée standard", "Consignation ligne 1");
-        assertFalse(base.exists());
-        serveur("update instances set terminee = 0 where instance = 500");
-        serveur("update activites set version = 2 where id = 4");
     }
 
     @Test
@@ -295,15 +334,11 @@ public class AccueilTest {
         assertTrue(Configuration.isOnline());
         new ActivitePermanenteDownloader(4, 500, Globale.instance().jeton(), false, a).download();
         TestServeur.couper();
-        try {
-            assertFalse(Configuration.isOnline());
-            glisser(a);
-            voir(a, MEMORISEES, PERMANENTES, "Registre cuve", PLANIFIEES, NOUVELLES);
-            toucher(a, "Registre cuve", "Démarrer l'activité");
-            TestServeur.attendre(() -> message(dialogue()).startsWith("Problème"));
-            assertEquals("Problème réseau : Impossible de démarrer l'activité permanente.", message(dialogue()));
-        } finally {
-            TestServeur.relancer();
-        }
+        assertFalse(Configuration.isOnline());
+        glisser(a);
+        voir(a, MEMORISEES, PERMANENTES, "Registre cuve", PLANIFIEES, NOUVELLES);
+        toucher(a, "Registre cuve", "Démarrer l'activité");
+        TestServeur.attendre(() -> message(dialogue()).startsWith("Problème"));
+        assertEquals("Problème réseau : Impossible de démarrer l'activité permanente.", message(dialogue()));
     }
 }
