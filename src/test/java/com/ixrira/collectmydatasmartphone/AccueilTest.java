@@ -33,6 +33,7 @@ import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -114,20 +115,15 @@ public class AccueilTest {
         return shadowOf(d).getTitle() + " : " + shadowOf(d).getMessage();
     }
 
-    /** Yes to the confirmation, whose text it gives. */
-    static String oui() {
-        AlertDialog d = dialogue();
-        String m = message(d);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return m;
-    }
-
     /** A swipe down the list: what the layout calls at the end of the gesture (its animation does not run here). */
-    static void glisser(Activity a) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(R.id.swiperefresh))).onRefresh();
+    static void glisser(Activity a) {
+        try {
+            Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            f.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(R.id.swiperefresh))).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static Intent ecranSuivant(Activity a) {
@@ -135,13 +131,16 @@ public class AccueilTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    static Object serveur(String sql, Object... valeurs) throws Exception {
+    /** What the server stored: the first value of the query (numbers as long). */
+    static Object serveur(String sql, Object... valeurs) {
         try (Connection c = TestServeur.get().db(); PreparedStatement p = c.prepareStatement(sql)) {
             for (int i = 0; i < valeurs.length; i++) p.setObject(i + 1, valeurs[i]);
-            if (!p.execute()) return (long) p.getUpdateCount();
+            if (!p.execute()) return null;
             ResultSet r = p.getResultSet();
             Object o = r.next() ? r.getObject(1) : null;
             return o instanceof Number ? ((Number) o).longValue() : o;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -150,6 +149,12 @@ public class AccueilTest {
         saisie.load(element, SaisieRef.TYPE_ELEMENT);
         saisie.setValeur(valeur);
         saisie.saveWithTokenAndTime(false);
+    }
+
+    static String valeur(ActiviteMemoriseeRef activite, long element) {
+        SaisieRef saisie = new SaisieRef(activite);
+        saisie.load(element, SaisieRef.TYPE_ELEMENT);
+        return saisie.valeur();
     }
 
     @After
@@ -187,7 +192,7 @@ public class AccueilTest {
     }
 
     @Test
-    public void b3b4b6b7_sectionsRechercheEtRafraichissement() throws Exception {
+    public void b3b4b6b7_sectionsRechercheEtRafraichissement() {
         MainActivity a = accueil("alice", "alice2024").get();
         voir(a, MEMORISEES, PERMANENTES, "Registre cuve", PLANIFIEES, "Ronde de sécurité", NOUVELLES, "Tournée standard", "Consignation ligne 1");
 
@@ -214,7 +219,7 @@ public class AccueilTest {
     }
 
     @Test
-    public void b8b9b1_telechargerOuvrirPuisReprendre() throws Exception {
+    public void b8b9b1_telechargerOuvrirPuisReprendre() {
         ActivityController<MainActivity> c = accueil("alice", "alice2024");
         MainActivity a = c.get();
 
@@ -265,7 +270,7 @@ public class AccueilTest {
     }
 
     @Test
-    public void b10_terminerUneActivite() throws Exception {
+    public void b10_terminerUneActivite() {
         ActivityController<MainActivity> c = accueil("alice", "alice2024");
         MainActivity a = c.get();
         toucher(a, "Ronde de sécurité", "Démarrer l'activité");
@@ -276,7 +281,8 @@ public class AccueilTest {
         String ligne = lignes(a).get(1);
 
         toucher(a, ligne, "Terminer");
-        assertEquals("Fin de l'activité : Êtes-vous sûr de vouloir terminer l'activité Ronde de sécurité ?", oui());
+        assertEquals("Fin de l'activité : Êtes-vous sûr de vouloir terminer l'activité Ronde de sécurité ?", message(dialogue()));
+        dialogue().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestServeur.attendre(() -> message(dialogue()).startsWith("Succès"));
         assertEquals("Succès : L'activité a été transférée.", message(dialogue()));
         assertEquals("Oui", serveur("select valeur from saisies where instance = ? and id_element = 1", ronde.instance()));
@@ -286,14 +292,8 @@ public class AccueilTest {
         voir(a, MEMORISEES, PERMANENTES, "Registre cuve", PLANIFIEES, "Ronde de sécurité", NOUVELLES, "Tournée standard", "Consignation ligne 1");
     }
 
-    static String valeur(ActiviteMemoriseeRef activite, long element) {
-        SaisieRef saisie = new SaisieRef(activite);
-        saisie.load(element, SaisieRef.TYPE_ELEMENT);
-        return saisie.valeur();
-    }
-
     @Test
-    public void b13b14b2_activitePermanente() throws Exception {
+    public void b13b14b2_activitePermanente() {
         MainActivity a = accueil("alice", "alice2024").get();
         File base = new File(Configuration.basesActivitesPermanentes(a), "500_4");
 
@@ -318,7 +318,9 @@ public class AccueilTest {
         serveur("update activites set version = 5 where id = 4");
         toucher(a, "Registre cuve", "Démarrer l'activité");
         ecranSuivant(a);
-        assertEquals(5, SQLiteDatabase.openDatabase(base.getPath(), null, 0).compileStatement("select numero_version from activites").simpleQueryForLong());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(base.getPath(), null, 0);
+        assertEquals(5, db.compileStatement("select numero_version from activites").simpleQueryForLong());
+        db.close();
         assertEquals("Cuve vidangée", valeur(ActiviteMemoriseeRef.newInstance(base.getPath()), 4));
 
         // B2: the instance ended on the server; the refresh deletes the local base
@@ -329,7 +331,7 @@ public class AccueilTest {
     }
 
     @Test
-    public void a8_serveurInjoignable() throws Exception {
+    public void a8_serveurInjoignable() {
         MainActivity a = accueil("alice", "alice2024").get();
         assertTrue(Configuration.isOnline());
         new ActivitePermanenteDownloader(4, 500, Globale.instance().jeton(), false, a).download();

@@ -65,7 +65,7 @@ public class DrawerTest {
     }
 
     @Test
-    public void a6_changerLeMotDePasse() throws Exception {
+    public void a6_changerLeMotDePasse() {
         MainActivity a = accueil("bob", "bob2024").get();
         String selAvant = Utilisateur.findWithToken(a, Globale.instance().jeton()).sel();
         menu(a, R.id.nav_changer_password);
@@ -143,17 +143,11 @@ public class DrawerTest {
         // C1: the switch itself turns it on again; the saisie goes up
         filDeLEau(a).performClick();
         assertTrue(prefFilDeLEau(a));
-        TestServeur.attendre(() -> {
-            try {
-                return "RAS".equals(serveur("select valeur from saisies where instance = ?", tournee.instance()));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        TestServeur.attendre(() -> "RAS".equals(serveur("select valeur from saisies where instance = ?", tournee.instance())));
     }
 
     @Test
-    public void c4_disponibilitesSms() throws Exception {
+    public void c4_disponibilitesSms() {
         MainActivity a = accueil("alice", "alice2024").get();
         serveur("insert or replace into dispo_sms (login, dispo) values ('alice', ?)", "{\"matins\":[true,true,true,true,true,false,false],"
             + "\"apres_midi\":[false,false,false,false,false,false,false],\"nuits\":[false,false,false,false,false,false,true],\"jours\":[false,false,false,false,false,false,false]}");
