@@ -17,7 +17,6 @@ import stubserver.StubServer;
  */
 public final class TestServeur {
     private static StubServer serveur_;
-    private static boolean coupe_;
 
     public static synchronized StubServer get() {
         if (serveur_ == null) {
@@ -27,17 +26,15 @@ public final class TestServeur {
         return serveur_;
     }
 
-    /** A8: the server unreachable (connection refused) until relancer(). */
-    public static void couper() {
-        if (!coupe_) get().stop();
-        coupe_ = true;
-    }
-
-    /** Starts it afresh, with its sample data, on the same port. */
-    public static void relancer() {
-        couper();
-        serveur_ = StubServer.start(java.net.URI.create(serveur_.url()).getPort());
-        coupe_ = false;
+    /** Runs the action with the server down, then starts a new one on the same port. */
+    public static synchronized void horsLigne(Runnable action) {
+        int port = java.net.URI.create(get().url()).getPort();
+        serveur_.stop();
+        try {
+            action.run();
+        } finally {
+            serveur_ = StubServer.start(port);
+        }
     }
 
     /** Runs the main looper, where background tasks post their results, until the condition holds. */

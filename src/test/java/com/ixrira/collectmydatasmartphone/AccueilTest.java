@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** B jobs: the home screen of MainActivity against stubs/server. */
+/** A1, A8 and the B jobs: the home screen of MainActivity against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccueilTest {
     static final String MEMORISEES = "Activités en cours", PERMANENTES = "Activités permanentes", PLANIFIEES = "Activités planifiées",
@@ -157,9 +157,10 @@ public class AccueilTest {
         return saisie.valeur();
     }
 
+    /** A new server, with its sample data, for the next test. */
     @After
     public void serveurNeuf() {
-        TestServeur.relancer();
+        TestServeur.horsLigne(() -> { });
     }
 
     @Test
@@ -335,12 +336,13 @@ public class AccueilTest {
         MainActivity a = accueil("alice", "alice2024").get();
         assertTrue(Configuration.isOnline());
         new ActivitePermanenteDownloader(4, 500, Globale.instance().jeton(), false, a).download();
-        TestServeur.couper();
-        assertFalse(Configuration.isOnline());
-        glisser(a);
-        voir(a, MEMORISEES, PERMANENTES, "Registre cuve", PLANIFIEES, NOUVELLES);
-        toucher(a, "Registre cuve", "Démarrer l'activité");
-        TestServeur.attendre(() -> message(dialogue()).startsWith("Problème"));
-        assertEquals("Problème réseau : Impossible de démarrer l'activité permanente.", message(dialogue()));
+        TestServeur.horsLigne(() -> {
+            assertFalse(Configuration.isOnline());
+            glisser(a);
+            voir(a, MEMORISEES, PERMANENTES, "Registre cuve", PLANIFIEES, NOUVELLES);
+            toucher(a, "Registre cuve", "Démarrer l'activité");
+            TestServeur.attendre(() -> message(dialogue()).startsWith("Problème"));
+            assertEquals("Problème réseau : Impossible de démarrer l'activité permanente.", message(dialogue()));
+        });
     }
 }

@@ -61,7 +61,7 @@ public class DrawerTest {
 
     @After
     public void serveurNeuf() {
-        TestServeur.relancer();
+        TestServeur.horsLigne(() -> { });
     }
 
     @Test
@@ -169,11 +169,12 @@ public class DrawerTest {
             + "\"nuits\":[false,false,false,false,false,false,true],\"jours\":[false,false,false,false,false,true,false]}",
             serveur("select dispo from dispo_sms where login = 'alice'"));
 
-        TestServeur.couper();
-        ShadowToast.reset();
-        p.findViewById(R.id.dispo_sms_valider).performClick();
-        TestServeur.attendre(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Échec de l'enregistrement des disponibilités", ShadowToast.getTextOfLatestToast());
+        TestServeur.horsLigne(() -> {
+            ShadowToast.reset();
+            p.findViewById(R.id.dispo_sms_valider).performClick();
+            TestServeur.attendre(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("Échec de l'enregistrement des disponibilités", ShadowToast.getTextOfLatestToast());
+        });
     }
 
     @Test
