@@ -1,5 +1,5 @@
 -- Stand-in for the app's server: activity 1, a standard round (tree, graphic screen, every element type).
-INSERT INTO activites (id, service, droits, proprietes, numeros_envoi_sms, adresse_envoi_email, societe) VALUES (1, 'Maintenance', 1000, '', '+33600000001', 'maintenance@exemple.test', 1);
+INSERT INTO activites (id, service, droits, proprietes, numeros_envoi_sms, adresse_envoi_email, societe) VALUES (1, 'Maintenance', 1000, '{"recherche_par_rfid":true,"recherche_par_code_barre":true}', '+33600000001', 'maintenance@exemple.test', 1);
 INSERT INTO droit_activite (id_droit_activite, id_activite, utilisateur, collecte, validation, edition) VALUES (1, 1, 'alice', 1, 1, 1);
 INSERT INTO droit_activite (id_droit_activite, id_activite, utilisateur, collecte, validation, edition) VALUES (2, 1, 'bob', 1, 0, 0);
 INSERT INTO ensembles (id_ensemble, description, instructions) VALUES (0, 'Tournée standard', '');
@@ -35,6 +35,7 @@ INSERT INTO elements (id_element, description, etats) VALUES (24, 'Porte', 'Ferm
 INSERT INTO elements (id_element, description, etats) VALUES (25, 'Équipements', '&etat_multiple|Casque,Gants,Lunettes');
 INSERT INTO elements (id_element, description, etats) VALUES (26, 'Vérifications', '&etat_multiple|Niveau,Filtre');
 INSERT INTO elements (id_element, description, etats, mini, maxi) VALUES (27, 'Humidité (%)', '', 20, 80);
+INSERT INTO elements (id_element, description, etats, obligatoire) VALUES (28, 'Cause de la panne', '&texte1', 0);
 INSERT INTO organisation_activites (id, id_ensemble, id_parent, ordre) VALUES (1, 0, -1, 0);
 INSERT INTO organisation_activites (id, id_ensemble, id_parent, ordre) VALUES (2, 1, 0, 1);
 INSERT INTO organisation_activites (id, id_ensemble, id_parent, ordre) VALUES (3, 2, 1, 1);
@@ -68,6 +69,7 @@ INSERT INTO organisation_activites (id, id_element, id_parent, ordre, icone) VAL
 INSERT INTO organisation_activites (id, id_element, id_parent, ordre, icone) VALUES (31, 26, 3, 9, ',2005,1400,800,1,20,#000000,0,Vérifications');
 INSERT INTO organisation_activites (id, id_ensemble, id_parent, ordre, icone) VALUES (32, 5, 3, 10, '2.png,0,700,100,1,24,#000000,0,Local technique');
 INSERT INTO organisation_activites (id, id_element, id_parent, ordre) VALUES (33, 27, 5, 1);
+INSERT INTO organisation_activites (id, id_element, id_parent, ordre, proprietes) VALUES (34, 28, 2, 5, '{"affichage_conditionnel":{"est_element":true,"cible_id":28,"condition":{"est_element":true,"id":2,"type":"etat","verbe":"non_conforme","objet":""}}}');
 INSERT INTO icones (id_icone, icone) VALUES (1, 'png:disque:#E53935:96x96');
 INSERT INTO icones (id_icone, icone) VALUES (2, 'png:carre:#1E88E5:96x96');
 INSERT INTO fond_ecrans (id_fond, fond) VALUES (1, 'png:carre:#CFD8DC:1920x1048');

@@ -2,7 +2,13 @@ package com.ixrira;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.ListView;
+import com.ixrira.collectmydatasmartphone.AccueilObject;
+import com.ixrira.collectmydatasmartphone.MainActivity;
+import com.ixrira.collectmydatasmartphone.PhoneActivity;
+import org.robolectric.shadows.ShadowDialog;
 import android.os.Looper;
 import android.widget.EditText;
 import com.ixrira.collectmydatasmartphone.LoginActivity;
@@ -46,6 +52,26 @@ public final class TestServeur {
         activity.findViewById(R.id.connexionButton).performClick();
         attendre(() -> activity.findViewById(R.id.connexionButton).isEnabled());
         return activity;
+    }
+
+    /** alice logs in, taps the activity named nom on the home screen and "Démarrer": the PhoneActivity it opens. */
+    public static PhoneActivity activite(String nom) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, accueil(connexion("alice", "alice2024"))).setup().get();
+        ListView liste = main.findViewById(R.id.listView);
+        attendre(() -> position(liste, nom) >= 0);
+        int i = position(liste, nom);
+        liste.performItemClick(liste.getChildAt(i), i, i);
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        attendre(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(PhoneActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    private static int position(ListView liste, String nom) {
+        shadowOf(liste).populateItems();
+        for (int i = 0; i < liste.getCount(); i++)
+            if (nom.equals(((AccueilObject) liste.getAdapter().getItem(i)).gettName())) return i;
+        return -1;
     }
 
     /** The MainActivity Intent that a successful connexion started, or null. */
