@@ -2,19 +2,23 @@ package com.ixrira;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.ListView;
-import com.ixrira.collectmydatasmartphone.AccueilObject;
-import com.ixrira.collectmydatasmartphone.MainActivity;
-import com.ixrira.collectmydatasmartphone.PhoneActivity;
-import org.robolectric.shadows.ShadowDialog;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+import com.ixrira.collectmydatasmartphone.AccueilObject;
 import com.ixrira.collectmydatasmartphone.LoginActivity;
+import com.ixrira.collectmydatasmartphone.MainActivity;
+import com.ixrira.collectmydatasmartphone.PhoneActivity;
 import com.ixrira.collectmydatasmartphone_gui.R;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 /**
@@ -23,6 +27,7 @@ import stubserver.StubServer;
  */
 public final class TestServeur {
     private static StubServer serveur_;
+    private static final List<ActivityController<?>> ouvertes_ = new ArrayList<>();
 
     public static synchronized StubServer get() {
         if (serveur_ == null) {
@@ -56,7 +61,7 @@ public final class TestServeur {
 
     /** alice logs in, taps the activity named nom on the home screen and "Démarrer": the PhoneActivity it opens. */
     public static PhoneActivity activite(String nom) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, accueil(connexion("alice", "alice2024"))).setup().get();
+        MainActivity main = ouvrir(Robolectric.buildActivity(MainActivity.class, accueil(connexion("alice", "alice2024")))).get();
         ListView liste = main.findViewById(R.id.listView);
         attendre(() -> position(liste, nom) >= 0);
         int i = position(liste, nom);
@@ -64,7 +69,18 @@ public final class TestServeur {
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         attendre(() -> shadowOf(main).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(PhoneActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return ouvrir(Robolectric.buildActivity(PhoneActivity.class, shadowOf(main).getNextStartedActivity())).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> ouvrir(ActivityController<T> c) {
+        ouvertes_.add(0, c);
+        return c.setup();
+    }
+
+    /** Destroys what activite opened, so that its EventBus subscribers do not outlive the test. */
+    public static void fermer() {
+        for (ActivityController<?> c : ouvertes_) c.pause().stop().destroy();
+        ouvertes_.clear();
     }
 
     private static int position(ListView liste, String nom) {

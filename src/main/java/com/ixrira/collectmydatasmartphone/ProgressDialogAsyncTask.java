@@ -15,6 +15,7 @@ public class ProgressDialogAsyncTask<Params,Progress,Result> extends AsyncTask<P
     protected ProgressDialog progressDialog_ = null;
     protected AlertDialog alertDialog_ = null;
     private Object verrou = new Object();
+    private boolean arrete_ = false;
 
     public ProgressDialogAsyncTask(Activity activity, String title, String message){
         activity_ = activity;
@@ -68,9 +69,8 @@ public class ProgressDialogAsyncTask<Params,Progress,Result> extends AsyncTask<P
     protected Result doInBackground(Params... params) {
         synchronized(verrou){
             try {
-                // arreter() must run after this wait has begun. A notify sent earlier is not
-                // remembered, so the task keeps waiting.
-                verrou.wait();
+                // arreter() may come before this wait has begun, hence the flag.
+                while(!arrete_) verrou.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -88,6 +88,7 @@ public class ProgressDialogAsyncTask<Params,Progress,Result> extends AsyncTask<P
      */
     public void arreter() {
         synchronized(verrou){
+            arrete_ = true;
             verrou.notify();
         }
     }

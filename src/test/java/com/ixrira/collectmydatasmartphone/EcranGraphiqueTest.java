@@ -1,8 +1,9 @@
 package com.ixrira.collectmydatasmartphone;
 
 import static com.ixrira.collectmydatasmartphone.NavigationTest.*;
-import static com.ixrira.collectmydatasmartphone.SaisieTypesTest.saisie;
+import static com.ixrira.collectmydatasmartphone.SaisieTypesTest.requete;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +11,10 @@ import android.view.inputmethod.EditorInfo;
 import com.ixrira.TestServeur;
 import com.ixrira.collectmydatasmartphone_gui.R;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +23,11 @@ import org.robolectric.shadows.ShadowLooper;
 /** E3: the graphic screen of ensemble 3 "Tableau de bord". */
 @RunWith(RobolectricTestRunner.class)
 public class EcranGraphiqueTest {
+    @After
+    public void fermer() {
+        TestServeur.fermer();
+    }
+
     static <T extends View> List<T> vues(View v, Class<T> c) {
         List<T> r = new ArrayList<>();
         if (c.isInstance(v)) r.add(c.cast(v));
@@ -27,27 +36,43 @@ public class EcranGraphiqueTest {
         return r;
     }
 
+    static String valeur(PhoneActivity a, long idElement) {
+        return requete(a, "select valeur from saisies where id_element = ?", "" + idElement);
+    }
+
     @Test
-    public void e3_icones_champ_smileys_cadenas_cases() {
+    public void e3_iconesChampSmileysCadenasCases() {
         PhoneActivity a = TestServeur.activite("Tournée standard");
         taper(a, "Tableau de bord");
+        assertEquals("navigationGraphiqueFrag", ecran(a).getTag());
         View ecran = ecran(a).getView();
-        System.out.println("TAG " + ecran(a).getTag());
-        for (IconeEcranGraphiqueView i : vues(ecran, IconeEcranGraphiqueView.class)) System.out.println("ICONE " + i.organisationActivite().idElement() + " " + i.getDrawable() + " " + i.getX() + "," + i.getY()+ " " + i.getWidth());
-        for (TexteEcranGraphiqueView i : vues(ecran, TexteEcranGraphiqueView.class)) System.out.println("TEXTE " + i.organisationActivite().idElement() + " " + i.getText());
-        for (SmileysEcranGraphiqueView i : vues(ecran, SmileysEcranGraphiqueView.class)) System.out.println("SMILEY " + i.organisationActivite().idElement() + " " + i.getClass().getSimpleName() + " " + i.imageViewSmileys_.size());
-        List<IconeEcranEditText> champs = vues(ecran, IconeEcranEditText.class);
-        System.out.println("CHAMPS " + champs.size());
-        champs.get(0).setText("42");
-        champs.get(0).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        List<IconeEcranGraphiqueView> icones = vues(ecran, IconeEcranGraphiqueView.class);
+        assertEquals(2, icones.size());
+        assertNotNull(icones.get(1).getDrawable());
+        assertEquals(7f, icones.get(1).getX() / icones.get(0).getX(), 0.01f);
+
+        IconeEcranEditText debit = vues(ecran, IconeEcranEditText.class).get(0);
+        debit.setText("42");
+        debit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("42", valeur(a, 20));
+
+        Map<Long, SmileysEcranGraphiqueView> smileys = new HashMap<>();
+        for (SmileysEcranGraphiqueView s : vues(ecran, SmileysEcranGraphiqueView.class)) smileys.put(s.organisationActivite().idElement(), s);
+        long[][] taps = {{21, 2}, {22, 1}, {23, 0}, {25, 0}, {25, 2}};
+        for (long[] t : taps) smileys.get(t[0]).imageViewSmileys_.get((int) t[1]).performClick();
         ShadowLooper.idleMainLooper();
-        for (SmileysEcranGraphiqueView s : vues(ecran, SmileysEcranGraphiqueView.class)) {
-            s.imageViewSmileys_.get(0).performClick();
-            ShadowLooper.idleMainLooper();
-        }
-        System.out.println("SAISIES " + saisie(a, 20) + " " + saisie(a, 21) + " " + saisie(a, 22) + " " + saisie(a, 23) + " " + saisie(a, 24) + " " + saisie(a, 25) + " " + saisie(a, 26) + " " + texte(a, R.id.actionBarPourcentage));
-        vues(ecran, IconeEcranGraphiqueView.class).get(0).performClick();
+        assertEquals("Moyen", valeur(a, 21));
+        assertEquals("KO", valeur(a, 22));
+        assertEquals("Fermé", valeur(a, 23));
+        assertEquals("Casque,Lunettes", valeur(a, 25));
+        assertEquals(List.of(true, false, true), smileys.get(25L).isChecked_);
+        assertEquals(List.of(true, false), smileys.get(23L).isChecked_);
+        assertEquals("19%", texte(a, R.id.actionBarPourcentage));
+
+        icones.get(0).performClick();
         ShadowLooper.idleMainLooper();
-        System.out.println("APRES ICONE " + ecran(a).getTag() + " " + texte(a, R.id.saisieElementNom));
+        assertEquals("Température\n(entre 15.0 et 30.0)", texte(a, R.id.saisieElementNom));
+        bouton(a, R.id.h_fleche_monter);
+        assertEquals("navigationGraphiqueFrag", ecran(a).getTag());
     }
 }

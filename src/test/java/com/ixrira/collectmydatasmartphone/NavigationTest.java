@@ -13,6 +13,7 @@ import com.ixrira.TestServeur;
 import com.ixrira.collectmydatasmartphone_gui.R;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowToast;
 /** E1, E2, E4, E6, E7, E8, E24 in PhoneActivity, opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
+    @After
+    public void fermer() {
+        TestServeur.fermer();
+    }
+
     static List<String> arbre(PhoneActivity a) {
         ListView l = a.findViewById(R.id.navigationArborescenceListView);
         shadowOf(l).populateItems();

@@ -30,6 +30,7 @@ import com.ixrira.TestServeur;
 import com.ixrira.collectmydatasmartphone_gui.R;
 import com.ixrira.noyau.EnsembleRef;
 import com.ixrira.noyau.Globale;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ import org.robolectric.shadows.ShadowLooper;
 /** E5 (every element type), E9-E13, E25: saisies through PhoneActivity, read back from the activity base. */
 @RunWith(RobolectricTestRunner.class)
 public class SaisieTypesTest {
+    @After
+    public void fermer() {
+        TestServeur.fermer();
+    }
+
     /** Fil de l'eau off, so that saisies stay "not transferred". */
     @Before
     public void sansTransfertAuFilDeLEau() {
@@ -157,5 +163,105 @@ public class SaisieTypesTest {
             assertEquals(attendu[i + 1] + "|101", saisie(a, Long.parseLong(attendu[i])));
         assertNull(saisie(a, 6));
         assertEquals("35%", texte(a, R.id.actionBarPourcentage));
+    }
+
+    @Test
+    public void e5e6e9e10e11e12e13_dessinRfidSautGpsCodesBarresNfc() {
+        PhoneActivity a = TestServeur.activite("Tournée standard");
+        taper(a, "Bâtiment A");
+        taper(a, "Contrôles");
+        taper(a, "Signature");
+        DrawingView dessin = ecran(a).getView().findViewById(R.id.drawingView);
+        dessin.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        dessin.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 150, 80, 0));
+        bouton(a, R.id.h_fleche_droite);
+        assertEquals("1|101", saisie(a, 7));
+        assertEquals("1", requete(a, "select count(*) from saisies_images where id_saisie_image = 1 and hex(substr(image, 1, 2)) = 'FFD8'"));
+
+        assertEquals("Badge armoire", texte(a, R.id.saisieElementNom));
+        boutonTexte(a, R.string.lecture_rfid).performClick();
+        ShadowLooper.idleMainLooper();
+        a.onNewIntent(tag(NfcAdapter.ACTION_TAG_DISCOVERED, (byte) 0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3));
+        TestServeur.attendre(() -> saisie(a, 8) != null);
+        assertEquals("OK|101", saisie(a, 8));
+        TestServeur.attendre(() -> message().equals(a.getString(R.string.nfc_reading_success_message)));
+
+        taper(a, "Fuite détectée ?");
+        etat(a, "Non");
+        bouton(a, R.id.h_fleche_droite);
+        assertEquals("Code lu", texte(a, R.id.saisieElementNom));
+        assertEquals("Non|101", saisie(a, 11));
+        assertEquals("|101", saisie(a, 12));
+
+        taper(a, "Position");
+        Location l = new Location("gps");
+        l.setLatitude(45.5);
+        l.setLongitude(6.25);
+        a.onLocationChanged(l);
+        bouton(a, R.id.h_fleche_droite);
+        assertEquals("45.5,6.25|101", saisie(a, 12));
+
+        assertEquals("Étiquette", texte(a, R.id.saisieElementNom));
+        boutonTexte(a, R.string.control_barcode).performClick();
+        codeBarre(a, "3760123456789");
+        assertEquals("OK|101", saisie(a, 13));
+        assertEquals(a.getString(R.string.lecture_code_barre_succes_message), message());
+        taper(a, "Code lu");
+        bouton(a, R.id.bouton_releve_code_barre);
+        codeBarre(a, "ABC-123");
+        assertEquals("ABC-123|101", saisie(a, 14));
+        assertEquals("ABC-123", texte(a, R.id.info_element_statique_textview));
+
+        taper(a, "Tag NFC");
+        bouton(a, R.id.bouton_releve_texte_nfc);
+        Bundle ndef = new Bundle();
+        ndef.putParcelable("ndefmsg", new NdefMessage(NdefRecord.createTextRecord("fr", "Armoire 12")));
+        ndef.putInt("ndefmaxlength", 100);
+        ndef.putInt("ndefcardstate", 1);
+        ndef.putInt("ndeftype", 1);
+        Tag t = Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {6}, new Bundle[] {ndef}, 0);
+        a.onNewIntent(tag(NfcAdapter.ACTION_NDEF_DISCOVERED, (byte) 1, (byte) 2, (byte) 3, (byte) 4).setType("text/plain").putExtra(NfcAdapter.EXTRA_TAG, t));
+        TestServeur.attendre(() -> "Armoire 12|101".equals(saisie(a, 15)));
+        assertEquals("Armoire 12", texte(a, R.id.info_element_statique_textview));
+
+        a.onNewIntent(tag(NfcAdapter.ACTION_TAG_DISCOVERED, (byte) 0x0A, (byte) 0x0B, (byte) 0x0C, (byte) 0x0D));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Local technique", texte(a, R.id.ensembleNom));
+        bouton(a, R.id.rechercherImage);
+        codeBarre(a, "3760123456789");
+        assertEquals("Étiquette", texte(a, R.id.saisieElementNom));
+    }
+
+    @Test
+    public void e5e9e11_horsGammeValeurHorsListeMauvaisTagMauvaisCode() {
+        PhoneActivity a = TestServeur.activite("Tournée standard");
+        taper(a, "Bâtiment A");
+        taper(a, "Salle des machines");
+        taper(a, "Pression (bar)");
+        saisir(a, R.id.valeurSaisieEditText, "9");
+        assertEquals(Color.RED, ((EditText) a.findViewById(R.id.valeurSaisieEditText)).getCurrentTextColor());
+        bouton(a, R.id.h_fleche_monter);
+        assertEquals("9|101", saisie(a, 1));
+
+        taper(a, "Bâtiment A");
+        taper(a, "Contrôles");
+        taper(a, "Technicien");
+        saisir(a, R.id.selectSaisieAutoCompleteTextView, "Dupond");
+        assertEquals("Saisie non valide", ((TextInputLayout) a.findViewById(R.id.selectSaisieAutoCompleteTextView).getParent().getParent()).getError());
+        bouton(a, R.id.h_fleche_droite);
+        assertNull(saisie(a, 10));
+
+        taper(a, "Badge armoire");
+        boutonTexte(a, R.string.lecture_rfid).performClick();
+        ShadowLooper.idleMainLooper();
+        a.onNewIntent(tag(NfcAdapter.ACTION_TAG_DISCOVERED, (byte) 1, (byte) 2, (byte) 3, (byte) 4));
+        TestServeur.attendre(() -> message().equals(a.getString(R.string.incorrect_nfc_chip_message)));
+        assertNull(saisie(a, 8));
+
+        taper(a, "Étiquette");
+        boutonTexte(a, R.string.control_barcode).performClick();
+        codeBarre(a, "0000000000000");
+        assertEquals(a.getString(R.string.bar_code_incorrect), message());
+        assertNull(saisie(a, 13));
     }
 }
