@@ -36,11 +36,14 @@ public class NavigationTest {
         return r;
     }
 
-    static void taper(PhoneActivity a, String ligne) {
+    /** Taps these rows of the tree one after the other. */
+    static void taper(PhoneActivity a, String... lignes) {
         ListView l = a.findViewById(R.id.navigationArborescenceListView);
-        int i = arbre(a).indexOf(ligne);
-        l.performItemClick(l.getChildAt(i), i, i);
-        ShadowLooper.idleMainLooper();
+        for (String ligne : lignes) {
+            int i = arbre(a).indexOf(ligne);
+            l.performItemClick(l.getChildAt(i), i, i);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     static Fragment ecran(PhoneActivity a) {
@@ -77,8 +80,7 @@ public class NavigationTest {
         assertEquals(List.of("Bâtiment A", "Tableau de bord"), arbre(a));
         assertEquals("Tournée standard", texte(a, R.id.ensembleNom));
 
-        taper(a, "Bâtiment A");
-        taper(a, "Salle des machines");
+        taper(a, "Bâtiment A", "Salle des machines");
         assertEquals(TabletteActivityBase.TAG_FRAGMENT_LOGO_CMD, ecran(a).getTag());
         assertEquals("Salle des machines", texte(a, R.id.ensembleNom));
         assertEquals(List.of("Bâtiment A", "Salle des machines", "Pression (bar)", "État pompe", "Défauts constatés", "Compteur horaire", "Contrôles"), arbre(a));

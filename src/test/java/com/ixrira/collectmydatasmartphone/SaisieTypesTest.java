@@ -83,10 +83,11 @@ public class SaisieTypesTest {
         ((EditText) a.findViewById(id)).setText(texte);
     }
 
-    static Button boutonTexte(PhoneActivity a, int texte) {
+    /** Taps the button of the saisie screen that reads this text. */
+    static void boutonTexte(PhoneActivity a, int texte) {
         for (Button b : EcranGraphiqueTest.vues(ecran(a).getView(), Button.class))
-            if (b.getText().toString().equals(a.getString(texte))) return b;
-        return null;
+            if (b.getText().toString().equals(a.getString(texte))) b.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     static Intent tag(String action, byte... id) {
@@ -110,9 +111,7 @@ public class SaisieTypesTest {
     @Test
     public void e5e25_valeurEtatsCompteurTexteStatiqueStockListeDateHeure() {
         PhoneActivity a = TestServeur.activite("Tournée standard");
-        taper(a, "Bâtiment A");
-        taper(a, "Salle des machines");
-        taper(a, "Pression (bar)");
+        taper(a, "Bâtiment A", "Salle des machines", "Pression (bar)");
         assertEquals("Pression (bar)\n(entre 1.0 et 5.0)", texte(a, R.id.saisieElementNom));
         saisir(a, R.id.valeurSaisieEditText, "3.5");
         bouton(a, R.id.h_fleche_droite);
@@ -168,9 +167,7 @@ public class SaisieTypesTest {
     @Test
     public void e5e6e9e10e11e12e13_dessinRfidSautGpsCodesBarresNfc() {
         PhoneActivity a = TestServeur.activite("Tournée standard");
-        taper(a, "Bâtiment A");
-        taper(a, "Contrôles");
-        taper(a, "Signature");
+        taper(a, "Bâtiment A", "Contrôles", "Signature");
         DrawingView dessin = ecran(a).getView().findViewById(R.id.drawingView);
         dessin.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         dessin.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 150, 80, 0));
@@ -179,8 +176,7 @@ public class SaisieTypesTest {
         assertEquals("1", requete(a, "select count(*) from saisies_images where id_saisie_image = 1 and hex(substr(image, 1, 2)) = 'FFD8'"));
 
         assertEquals("Badge armoire", texte(a, R.id.saisieElementNom));
-        boutonTexte(a, R.string.lecture_rfid).performClick();
-        ShadowLooper.idleMainLooper();
+        boutonTexte(a, R.string.lecture_rfid);
         a.onNewIntent(tag(NfcAdapter.ACTION_TAG_DISCOVERED, (byte) 0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3));
         TestServeur.attendre(() -> saisie(a, 8) != null);
         assertEquals("OK|101", saisie(a, 8));
@@ -202,7 +198,7 @@ public class SaisieTypesTest {
         assertEquals("45.5,6.25|101", saisie(a, 12));
 
         assertEquals("Étiquette", texte(a, R.id.saisieElementNom));
-        boutonTexte(a, R.string.control_barcode).performClick();
+        boutonTexte(a, R.string.control_barcode);
         codeBarre(a, "3760123456789");
         assertEquals("OK|101", saisie(a, 13));
         assertEquals(a.getString(R.string.lecture_code_barre_succes_message), message());
@@ -235,31 +231,26 @@ public class SaisieTypesTest {
     @Test
     public void e5e9e11_horsGammeValeurHorsListeMauvaisTagMauvaisCode() {
         PhoneActivity a = TestServeur.activite("Tournée standard");
-        taper(a, "Bâtiment A");
-        taper(a, "Salle des machines");
-        taper(a, "Pression (bar)");
+        taper(a, "Bâtiment A", "Salle des machines", "Pression (bar)");
         saisir(a, R.id.valeurSaisieEditText, "9");
         assertEquals(Color.RED, ((EditText) a.findViewById(R.id.valeurSaisieEditText)).getCurrentTextColor());
         bouton(a, R.id.h_fleche_monter);
         assertEquals("9|101", saisie(a, 1));
 
-        taper(a, "Bâtiment A");
-        taper(a, "Contrôles");
-        taper(a, "Technicien");
+        taper(a, "Bâtiment A", "Contrôles", "Technicien");
         saisir(a, R.id.selectSaisieAutoCompleteTextView, "Dupond");
         assertEquals("Saisie non valide", ((TextInputLayout) a.findViewById(R.id.selectSaisieAutoCompleteTextView).getParent().getParent()).getError());
         bouton(a, R.id.h_fleche_droite);
         assertNull(saisie(a, 10));
 
         taper(a, "Badge armoire");
-        boutonTexte(a, R.string.lecture_rfid).performClick();
-        ShadowLooper.idleMainLooper();
+        boutonTexte(a, R.string.lecture_rfid);
         a.onNewIntent(tag(NfcAdapter.ACTION_TAG_DISCOVERED, (byte) 1, (byte) 2, (byte) 3, (byte) 4));
         TestServeur.attendre(() -> message().equals(a.getString(R.string.incorrect_nfc_chip_message)));
         assertNull(saisie(a, 8));
 
         taper(a, "Étiquette");
-        boutonTexte(a, R.string.control_barcode).performClick();
+        boutonTexte(a, R.string.control_barcode);
         codeBarre(a, "0000000000000");
         assertEquals(a.getString(R.string.bar_code_incorrect), message());
         assertNull(saisie(a, 13));
