@@ -14,6 +14,9 @@ import androidx.appcompat.app.ActionBar;
 import com.ixrira.collectmydatasmartphone_gui.R;
 import com.ixrira.noyau.ActiviteMemoriseeRef;
 import com.ixrira.noyau.EnsembleRef;
+import com.ixrira.noyau.Evenement;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Custom action-bar view: activity title, progress percentage, sync icon of a permanent activity,
@@ -37,6 +40,12 @@ public class ActionBarTitrePourcentage extends LinearLayout
         pourcentage_ = (TextView) findViewById(R.id.actionBarPourcentage);
         connectivityIcon_ = (ImageView) findViewById(R.id.actionBarConnectivite);
         ensembleCourant_ = (TextView) findViewById(R.id.actionBarEnsembleCourant);
+        findViewById(R.id.actionBarAccueil).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                EventBus.getDefault().post(new Evenement.Home());
+            }
+        });
     }
 
     public void setActiviteMemorisee(ActiviteMemoriseeRef activiteMemoriseeRef)

@@ -2,6 +2,7 @@ package com.ixrira.collectmydatasmartphone;
 
 import static com.ixrira.collectmydatasmartphone.SaisieTypesTest.etat;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
@@ -108,5 +109,8 @@ public class NavigationTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Tournée standard", texte(a, R.id.ensembleNom));
         assertEquals(List.of("Bâtiment A", "Tableau de bord"), arbre(a));
+        a.findViewById(R.id.actionBarAccueil).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(MainActivity.class.getName(), org.robolectric.Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 }
