@@ -2,9 +2,17 @@ package com.ixrira;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.ListView;
+import com.ixrira.collectmydatasmartphone.AccueilObject;
+import com.ixrira.collectmydatasmartphone.MainActivity;
+import com.ixrira.collectmydatasmartphone.PhoneActivity;
+import org.robolectric.shadows.ShadowDialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import com.ixrira.collectmydatasmartphone.LoginActivity;
 import com.ixrira.collectmydatasmartphone_gui.R;
 import java.util.function.BooleanSupplier;
@@ -46,6 +54,53 @@ public final class TestServeur {
         activity.findViewById(R.id.connexionButton).performClick();
         attendre(() -> activity.findViewById(R.id.connexionButton).isEnabled());
         return activity;
+    }
+
+    /** alice logs in, taps the activity named nom on the home screen and "Démarrer": the PhoneActivity it opens. */
+    public static PhoneActivity activite(String nom) {
+        return activite(Robolectric.buildActivity(MainActivity.class, accueil(connexion("alice", "alice2024"))).setup().get(), nom);
+    }
+
+    public static PhoneActivity activite(MainActivity main, String nom) {
+        ListView liste = main.findViewById(R.id.listView);
+        attendre(() -> position(liste, nom) >= 0);
+        int i = position(liste, nom);
+        liste.performItemClick(liste.getChildAt(i - liste.getFirstVisiblePosition()), i, i);
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        attendre(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(PhoneActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps the row named nom in the tree of the activity screen. */
+    public static void taper(PhoneActivity a, String nom) {
+        ListView l = a.findViewById(R.id.navigationArborescenceListView);
+        shadowOf(l).populateItems();
+        for (int i = 0; i < l.getChildCount(); i++) {
+            View ligne = l.getChildAt(i);
+            if (nom.equals(((TextView) ligne.findViewById(R.id.txtName)).getText().toString())) {
+                l.performItemClick(ligne, l.getFirstVisiblePosition() + i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + nom);
+    }
+
+    private static int position(ListView liste, String nom) {
+        shadowOf(liste).populateItems();
+        for (int i = 0; i < liste.getCount(); i++)
+            if (nom.equals(((AccueilObject) liste.getAdapter().getItem(i)).gettName())) return i;
+        return -1;
+    }
+
+    /** The first column of the first row that sql finds in the server's store, or null. */
+    public static String valeur(String sql) {
+        try (java.sql.Connection c = get().db(); java.sql.ResultSet r = c.createStatement().executeQuery(sql)) {
+            return r.next() ? r.getString(1) : null;
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The MainActivity Intent that a successful connexion started, or null. */

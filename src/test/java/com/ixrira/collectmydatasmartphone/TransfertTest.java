@@ -1,0 +1,54 @@
+package com.ixrira.collectmydatasmartphone;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.Switch;
+import com.google.android.material.navigation.NavigationView;
+import com.ixrira.TestServeur;
+import com.ixrira.collectmydatasmartphone_gui.R;
+import com.ixrira.noyau.Globale;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** C2: the background transfer "au fil de l'eau" of a standard activity. */
+@RunWith(RobolectricTestRunner.class)
+public class TransfertTest {
+    @After
+    public void arreter() {
+        Globale.instance().stopBackgroundTransfer();
+        Globale.instance().stopBackgroundTransferPermanente();
+    }
+
+    @Test
+    public void c2LeTimerEnvoieLaSaisieEtLAvancement() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, TestServeur.accueil(TestServeur.connexion("alice", "alice2024"))).setup().get();
+        Switch filEau = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_mode_transfert).getActionView().findViewById(R.id.filedeleau);
+        filEau.performClick();
+        filEau.performClick();
+        assertEquals(true, Globale.isTranfertFilEau());
+        PhoneActivity a = TestServeur.activite(main, "Tournée standard");
+        TestServeur.taper(a, "Bâtiment A");
+        TestServeur.taper(a, "Salle des machines");
+        TestServeur.taper(a, "Pression (bar)");
+        AmqpTest.saisir(a, "3");
+        long instance = Globale.instance().currentActiviteMemorisee().instance();
+        TestServeur.attendre(() -> "3".equals(TestServeur.valeur("select valeur from saisies where instance = " + instance + " and id_element = 1 order by numero desc limit 1")));
+        TestServeur.attendre(() -> !"0".equals(TestServeur.valeur("select pourcentage from instances where instance = " + instance)));
+        TestServeur.attendre(() -> "1".equals(local("select pourcentage_avancement_modified from activites")));
+        assertEquals("1", local("select transfered from saisies where id_element = 1"));
+    }
+
+    private static String local(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(Globale.instance().currentActiviteMemorisee().sqliteFile(), null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            return DatabaseUtils.stringForQuery(db, sql, null);
+        } finally {
+            db.close();
+        }
+    }
+}
