@@ -73,7 +73,7 @@ public final class TestServeur {
     }
 
     /** Taps the row named nom in the tree of the activity screen. */
-    public static void taper(PhoneActivity a, String nom) {
+    public static void taper(android.app.Activity a, String nom) {
         ListView l = a.findViewById(R.id.navigationArborescenceListView);
         shadowOf(l).populateItems();
         for (int i = 0; i < l.getChildCount(); i++) {
