@@ -78,9 +78,9 @@ public class AmqpTest {
         try {
             ShadowLog.clear();
             saisir(b, "81");
-            TestServeur.attendre(() -> ShadowLog.getLogsForTag("AMQP").stream().anyMatch(l -> l.msg.contains("RabbitMQ")));
+            TestServeur.attendre(() -> "81".equals(TestServeur.valeur(DERNIERE))
+                && ShadowLog.getLogsForTag("AMQP").stream().anyMatch(l -> l.msg.contains("RabbitMQ")));
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("81", TestServeur.valeur(DERNIERE));
             assertEquals(R.drawable.ic_sync_ko, icone(b));
         } finally {
             broker("start_app");
@@ -100,8 +100,12 @@ public class AmqpTest {
         saisieA.saveWithTokenAndTime(false);
         new TransferTimerTask(dossierA.getPath(), Configuration.SAVE_SAISIE_URL, Configuration.SAVE_SAISIE_PHOTO_URL, Configuration.SAVE_SAISIE_IMAGE_URL).run();
         assertEquals("63", TestServeur.valeur(DERNIERE));
-        broker_.createChannel().basicPublish(AMQPUtils.EXCHANGE, "500", null, "appareil-A".getBytes(StandardCharsets.UTF_8));
-        TestServeur.attendre(() -> "63".equals(((EditText) b.findViewById(R.id.valeurSaisieEditText)).getText().toString()));
+        // A shares this process's Globale.uuid(), which B ignores as its own: A's notification goes out here under
+        // A's id, once a second until B, whose receiver binds on its own thread, has pulled.
+        Channel canal = broker_.createChannel();
+        int[] tours = {0};
+        TestServeur.attendre(() -> (tours[0]++ % 50 != 0 || publier(canal, "appareil-A"))
+            && "63".equals(((EditText) b.findViewById(R.id.valeurSaisieEditText)).getText().toString()));
         SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(Configuration.basesActivitesPermanentes(b), "500_4").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals("63", android.database.DatabaseUtils.stringForQuery(db, "select valeur from saisies where id_element = 1", null));
         db.close();
@@ -124,6 +128,15 @@ public class AmqpTest {
 
     private static int icone(PhoneActivity a) {
         return shadowOf(((ImageView) a.findViewById(R.id.actionBarConnectivite)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static boolean publier(Channel canal, String uuid) {
+        try {
+            canal.basicPublish(AMQPUtils.EXCHANGE, "500", null, uuid.getBytes(StandardCharsets.UTF_8));
+            return true;
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static GetResponse get(Channel canal, String queue) {
