@@ -2,21 +2,27 @@ package com.ixrira;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.ListView;
-import com.ixrira.collectmydatasmartphone.AccueilObject;
-import com.ixrira.collectmydatasmartphone.MainActivity;
-import com.ixrira.collectmydatasmartphone.PhoneActivity;
-import org.robolectric.shadows.ShadowDialog;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import com.ixrira.collectmydatasmartphone.AccueilObject;
 import com.ixrira.collectmydatasmartphone.LoginActivity;
+import com.ixrira.collectmydatasmartphone.MainActivity;
+import com.ixrira.collectmydatasmartphone.PhoneActivity;
 import com.ixrira.collectmydatasmartphone_gui.R;
+import com.ixrira.noyau.Globale;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 /**
@@ -32,6 +38,19 @@ public final class TestServeur {
             System.setProperty("collectmydata.url", serveur_.url());
         }
         return serveur_;
+    }
+
+    /**
+     * The app as a new process finds it: no screen of an earlier test left on the EventBus (they were
+     * never destroyed, and would take the events of this test), no transfer timer nor AMQP receiver.
+     */
+    public static void nouveauProcessus() throws ReflectiveOperationException {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        Globale.instance().stopBackgroundTransfer();
+        Globale.instance().stopBackgroundTransferPermanente();
+        Globale.instance().stopReceiveNotificationActivitePermanente();
     }
 
     /** Runs the main looper, where background tasks post their results, until the condition holds. */
@@ -73,7 +92,7 @@ public final class TestServeur {
     }
 
     /** Taps the row named nom in the tree of the activity screen. */
-    public static void taper(android.app.Activity a, String nom) {
+    public static void taper(Activity a, String nom) {
         ListView l = a.findViewById(R.id.navigationArborescenceListView);
         shadowOf(l).populateItems();
         for (int i = 0; i < l.getChildCount(); i++) {
@@ -100,6 +119,16 @@ public final class TestServeur {
             return r.next() ? r.getString(1) : null;
         } catch (java.sql.SQLException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The same from one of the app's SQLite bases. */
+    public static String locale(String base, String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(base, null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            return DatabaseUtils.stringForQuery(db, sql, null);
+        } finally {
+            db.close();
         }
     }
 

@@ -3,7 +3,6 @@ package com.ixrira.collectmydatasmartphone;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -39,8 +38,7 @@ public class AmqpTest {
 
     @Before
     public void demarrer() throws Exception {
-        Globale.instance().stopBackgroundTransfer();
-        Globale.instance().stopBackgroundTransferPermanente();
+        TestServeur.nouveauProcessus();
         ConnectionFactory f = new ConnectionFactory();
         f.setHost("localhost");
         f.setPort(Configuration.RABBITMQ_PORT);
@@ -50,10 +48,8 @@ public class AmqpTest {
 
     @After
     public void arreter() throws Exception {
-        Globale.instance().stopBackgroundTransfer();
-        Globale.instance().stopBackgroundTransferPermanente();
-        Globale.instance().stopReceiveNotificationActivitePermanente();
-        broker_.abort();
+        TestServeur.nouveauProcessus();
+        if (broker_ != null) broker_.abort();
     }
 
     @Test
@@ -64,10 +60,10 @@ public class AmqpTest {
         canal.queueBind(queue, AMQPUtils.EXCHANGE, "500");
         PhoneActivity b = niveauCuve();
         saisir(b, "77");
+        TestServeur.attendre(() -> "77".equals(TestServeur.valeur(DERNIERE)));
         AtomicReference<GetResponse> message = new AtomicReference<>();
         TestServeur.attendre(() -> message.updateAndGet(m -> m != null ? m : get(canal, queue)) != null);
         assertEquals(Globale.instance().uuid(), new String(message.get().getBody(), StandardCharsets.UTF_8));
-        assertEquals("77", TestServeur.valeur(DERNIERE));
         TestServeur.attendre(() -> icone(b) == R.drawable.ic_sync_ok);
     }
 
@@ -106,9 +102,7 @@ public class AmqpTest {
         int[] tours = {0};
         TestServeur.attendre(() -> (tours[0]++ % 50 != 0 || publier(canal, "appareil-A"))
             && "63".equals(((EditText) b.findViewById(R.id.valeurSaisieEditText)).getText().toString()));
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(Configuration.basesActivitesPermanentes(b), "500_4").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        assertEquals("63", android.database.DatabaseUtils.stringForQuery(db, "select valeur from saisies where id_element = 1", null));
-        db.close();
+        assertEquals("63", TestServeur.locale(Configuration.basesActivitesPermanentes(b) + "/500_4", "select valeur from saisies where id_element = 1"));
         assertEquals(R.drawable.ic_sync_ok, icone(b));
     }
 

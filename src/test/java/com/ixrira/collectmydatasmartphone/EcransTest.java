@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +24,8 @@ import com.ixrira.noyau.SaisiePhoto;
 import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.util.Random;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +35,12 @@ import org.robolectric.android.controller.ActivityController;
 /** G1: the screens that nothing in the phone flow starts, each opened from an explicit intent. */
 @RunWith(RobolectricTestRunner.class)
 public class EcransTest {
+    @Before
+    @After
+    public void nouveauProcessus() throws ReflectiveOperationException {
+        TestServeur.nouveauProcessus();
+    }
+
     @Test
     public void g1NavigationGraphiqueEtSaisie() {
         ActiviteMemoriseeRef activite = activite();
@@ -49,7 +55,7 @@ public class EcransTest {
         assertTrue(((TextView) saisie.get().findViewById(R.id.saisieElementNom)).getText().toString().startsWith("Température"));
         ((EditText) saisie.get().findViewById(R.id.valeurSaisieEditText)).setText("22");
         saisie.pause();
-        assertEquals("22", local(activite, "select valeur from saisies where id_element = 18"));
+        assertEquals("22", TestServeur.locale(activite.sqliteFile(), "select valeur from saisies where id_element = 18"));
     }
 
     @Test
@@ -68,8 +74,8 @@ public class EcransTest {
         }
         shadowOf(saisie.get()).receiveResult(shadowOf(saisie.get()).getNextStartedActivity(), Activity.RESULT_OK, null);
         saisie.get().findViewById(R.id.observation_saisie_valider).performClick();
-        assertTrue(local(activite, "select observations from saisies where id_element = 1").contains("Fuite au joint"));
-        long idPhoto = Long.parseLong(local(activite, "select max(id_photo) from saisies_photos"));
+        assertTrue(TestServeur.locale(activite.sqliteFile(), "select observations from saisies where id_element = 1").contains("Fuite au joint"));
+        long idPhoto = Long.parseLong(TestServeur.locale(activite.sqliteFile(), "select max(id_photo) from saisies_photos"));
 
         Activity liste = ouvrir(ObservationsActivity.class, "elementRefIntent", new ElementRef(activite, 1)).get();
         ViewGroup ligne = (ViewGroup) trouver(liste.findViewById(R.id.observationsLayout), "Fuite au joint").getParent();
@@ -81,7 +87,7 @@ public class EcransTest {
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
             dessin.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 20 + 30 * action, 20 + 20 * action, 0));
         editeur.pause();
-        assertEquals("1", local(activite, "select photo <> photo_originale from saisies_photos where id_photo = " + idPhoto));
+        assertEquals("1", TestServeur.locale(activite.sqliteFile(), "select photo <> photo_originale from saisies_photos where id_photo = " + idPhoto));
     }
 
     /** alice starts "Tournée standard" from the home screen: its base. */
@@ -106,14 +112,5 @@ public class EcransTest {
             if (trouve != null) return trouve;
         }
         return null;
-    }
-
-    private static String local(ActiviteMemoriseeRef activite, String sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(activite.sqliteFile(), null, SQLiteDatabase.OPEN_READONLY);
-        try {
-            return DatabaseUtils.stringForQuery(db, sql, null);
-        } finally {
-            db.close();
-        }
     }
 }

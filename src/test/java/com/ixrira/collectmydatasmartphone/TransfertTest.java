@@ -2,14 +2,13 @@ package com.ixrira.collectmydatasmartphone;
 
 import static org.junit.Assert.assertEquals;
 
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.Switch;
 import com.google.android.material.navigation.NavigationView;
 import com.ixrira.TestServeur;
 import com.ixrira.collectmydatasmartphone_gui.R;
 import com.ixrira.noyau.Globale;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,10 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 /** C2: the background transfer "au fil de l'eau" of a standard activity. */
 @RunWith(RobolectricTestRunner.class)
 public class TransfertTest {
+    @Before
     @After
-    public void arreter() {
-        Globale.instance().stopBackgroundTransfer();
-        Globale.instance().stopBackgroundTransferPermanente();
+    public void nouveauProcessus() throws ReflectiveOperationException {
+        TestServeur.nouveauProcessus();
     }
 
     @Test
@@ -39,16 +38,7 @@ public class TransfertTest {
         long instance = Globale.instance().currentActiviteMemorisee().instance();
         TestServeur.attendre(() -> "3".equals(TestServeur.valeur("select valeur from saisies where instance = " + instance + " and id_element = 1 order by numero desc limit 1")));
         TestServeur.attendre(() -> !"0".equals(TestServeur.valeur("select pourcentage from instances where instance = " + instance)));
-        TestServeur.attendre(() -> "1".equals(local("select pourcentage_avancement_modified from activites")));
-        assertEquals("1", local("select transfered from saisies where id_element = 1"));
-    }
-
-    private static String local(String sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(Globale.instance().currentActiviteMemorisee().sqliteFile(), null, SQLiteDatabase.OPEN_READONLY);
-        try {
-            return DatabaseUtils.stringForQuery(db, sql, null);
-        } finally {
-            db.close();
-        }
+        TestServeur.attendre(() -> "1".equals(TestServeur.locale(Globale.instance().currentActiviteMemorisee().sqliteFile(), "select pourcentage_avancement_modified from activites")));
+        assertEquals("1", TestServeur.locale(Globale.instance().currentActiviteMemorisee().sqliteFile(), "select transfered from saisies where id_element = 1"));
     }
 }
