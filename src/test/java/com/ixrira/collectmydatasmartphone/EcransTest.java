@@ -90,9 +90,14 @@ public class EcransTest {
         assertEquals("1", TestServeur.locale(activite.sqliteFile(), "select photo <> photo_originale from saisies_photos where id_photo = " + idPhoto));
     }
 
-    /** alice starts "Tournée standard" from the home screen: its base. */
+    /**
+     * alice turns the background transfer off (a transfer running during the photo edit writes the
+     * photo back as it was) and starts "Tournée standard" from the home screen: its base.
+     */
     private static ActiviteMemoriseeRef activite() {
-        TestServeur.activite("Tournée standard");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, TestServeur.accueil(TestServeur.connexion("alice", "alice2024"))).setup().get();
+        TransfertTest.filEau(main).performClick();
+        TestServeur.activite(main, "Tournée standard");
         return Globale.instance().currentActiviteMemorisee();
     }
 

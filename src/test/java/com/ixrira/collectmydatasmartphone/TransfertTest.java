@@ -26,7 +26,7 @@ public class TransfertTest {
     @Test
     public void c2LeTimerEnvoieLaSaisieEtLAvancement() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, TestServeur.accueil(TestServeur.connexion("alice", "alice2024"))).setup().get();
-        Switch filEau = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_mode_transfert).getActionView().findViewById(R.id.filedeleau);
+        Switch filEau = filEau(main);
         filEau.performClick();
         filEau.performClick();
         assertEquals(true, Globale.isTranfertFilEau());
@@ -40,5 +40,9 @@ public class TransfertTest {
         TestServeur.attendre(() -> !"0".equals(TestServeur.valeur("select pourcentage from instances where instance = " + instance)));
         TestServeur.attendre(() -> "1".equals(TestServeur.locale(Globale.instance().currentActiviteMemorisee().sqliteFile(), "select pourcentage_avancement_modified from activites")));
         assertEquals("1", TestServeur.locale(Globale.instance().currentActiviteMemorisee().sqliteFile(), "select transfered from saisies where id_element = 1"));
+    }
+
+    static Switch filEau(MainActivity main) {
+        return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_mode_transfert).getActionView().findViewById(R.id.filedeleau);
     }
 }
