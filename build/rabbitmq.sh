@@ -26,7 +26,7 @@ EOF
   for _ in $(seq 60); do (exec 3<>/dev/tcp/127.0.0.1/50671) 2>/dev/null && exit 0; sleep 1; done
   echo "rabbitmq: no TLS listener on 50671" >&2; tail -20 $D/server.log >&2; exit 1 ;;
 stop)
-  [ -f $D/pid ] && $B/rabbitmqctl -q stop $D/pid || true ;;
+  [ -f $D/pid ] && $B/rabbitmqctl -q stop $D/pid >/dev/null || true ;;
 ctl) shift; $B/rabbitmqctl -q "$@" ;;
 *) echo "usage: $0 start|stop|ctl ARGS" >&2; exit 2 ;;
 esac
