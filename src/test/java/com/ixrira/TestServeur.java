@@ -5,17 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.ixrira.collectmydatasmartphone.AccueilObject;
 import com.ixrira.collectmydatasmartphone.LoginActivity;
 import com.ixrira.collectmydatasmartphone.MainActivity;
 import com.ixrira.collectmydatasmartphone.PhoneActivity;
 import com.ixrira.collectmydatasmartphone_gui.R;
+import com.ixrira.noyau.Globale;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +55,19 @@ public final class TestServeur {
         }
     }
 
+    /**
+     * The app as a new process finds it: no screen of an earlier test left on the EventBus (they were
+     * never destroyed, and would take the events of this test), no transfer timer nor AMQP receiver.
+     */
+    public static void nouveauProcessus() throws ReflectiveOperationException {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        Globale.instance().stopBackgroundTransfer();
+        Globale.instance().stopBackgroundTransferPermanente();
+        Globale.instance().stopReceiveNotificationActivitePermanente();
+    }
+
     /** Runs the main looper, where background tasks post their results, until the condition holds. */
     public static void attendre(BooleanSupplier condition) {
         long fin = System.currentTimeMillis() + 30000;
@@ -75,11 +95,14 @@ public final class TestServeur {
 
     /** alice logs in, taps the activity named nom on the home screen and "Démarrer": the PhoneActivity it opens. */
     public static PhoneActivity activite(String nom) {
-        MainActivity main = ouvrir(Robolectric.buildActivity(MainActivity.class, accueil(connexion("alice", "alice2024")))).get();
+        return activite(ouvrir(Robolectric.buildActivity(MainActivity.class, accueil(connexion("alice", "alice2024")))).get(), nom);
+    }
+
+    public static PhoneActivity activite(MainActivity main, String nom) {
         ListView liste = main.findViewById(R.id.listView);
         attendre(() -> position(liste, nom) >= 0);
         int i = position(liste, nom);
-        liste.performItemClick(liste.getChildAt(i), i, i);
+        liste.performItemClick(liste.getChildAt(i - liste.getFirstVisiblePosition()), i, i);
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         attendre(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -97,11 +120,45 @@ public final class TestServeur {
         ouvertes_.clear();
     }
 
+    /** Taps the row named nom in the tree of the activity screen. */
+    public static void taper(Activity a, String nom) {
+        ListView l = a.findViewById(R.id.navigationArborescenceListView);
+        shadowOf(l).populateItems();
+        for (int i = 0; i < l.getChildCount(); i++) {
+            View ligne = l.getChildAt(i);
+            if (nom.equals(((TextView) ligne.findViewById(R.id.txtName)).getText().toString())) {
+                l.performItemClick(ligne, l.getFirstVisiblePosition() + i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + nom);
+    }
+
     private static int position(ListView liste, String nom) {
         shadowOf(liste).populateItems();
         for (int i = 0; i < liste.getCount(); i++)
             if (nom.equals(((AccueilObject) liste.getAdapter().getItem(i)).gettName())) return i;
         return -1;
+    }
+
+    /** The first column of the first row that sql finds in the server's store, or null. */
+    public static String valeur(String sql) {
+        try (java.sql.Connection c = get().db(); java.sql.ResultSet r = c.createStatement().executeQuery(sql)) {
+            return r.next() ? r.getString(1) : null;
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The same from one of the app's SQLite bases. */
+    public static String locale(String base, String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(base, null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            return DatabaseUtils.stringForQuery(db, sql, null);
+        } finally {
+            db.close();
+        }
     }
 
     /** The MainActivity Intent that a successful connexion started, or null. */
