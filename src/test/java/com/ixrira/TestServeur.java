@@ -16,15 +16,13 @@ import com.ixrira.collectmydatasmartphone.AccueilObject;
 import com.ixrira.collectmydatasmartphone.LoginActivity;
 import com.ixrira.collectmydatasmartphone.MainActivity;
 import com.ixrira.collectmydatasmartphone.PhoneActivity;
+import com.ixrira.collectmydatasmartphone.SMS;
 import com.ixrira.collectmydatasmartphone_gui.R;
 import com.ixrira.noyau.Globale;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
@@ -34,7 +32,6 @@ import stubserver.StubServer;
  */
 public final class TestServeur {
     private static StubServer serveur_;
-    private static final List<ActivityController<?>> ouvertes_ = new ArrayList<>();
 
     public static synchronized StubServer get() {
         if (serveur_ == null) {
@@ -57,12 +54,14 @@ public final class TestServeur {
 
     /**
      * The app as a new process finds it: no screen of an earlier test left on the EventBus (they were
-     * never destroyed, and would take the events of this test), no transfer timer nor AMQP receiver.
+     * never destroyed, and would take the events of this test), no SMS singleton registered on the
+     * old bus, no transfer timer nor AMQP receiver.
      */
     public static void nouveauProcessus() throws ReflectiveOperationException {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        for (Field f : new Field[]{EventBus.class.getDeclaredField("defaultInstance"), SMS.class.getDeclaredField("instance_")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         Globale.instance().stopBackgroundTransfer();
         Globale.instance().stopBackgroundTransferPermanente();
         Globale.instance().stopReceiveNotificationActivitePermanente();
@@ -95,7 +94,7 @@ public final class TestServeur {
 
     /** alice logs in, taps the activity named nom on the home screen and "Démarrer": the PhoneActivity it opens. */
     public static PhoneActivity activite(String nom) {
-        return activite(ouvrir(Robolectric.buildActivity(MainActivity.class, accueil(connexion("alice", "alice2024")))).get(), nom);
+        return activite(Robolectric.buildActivity(MainActivity.class, accueil(connexion("alice", "alice2024"))).setup().get(), nom);
     }
 
     public static PhoneActivity activite(MainActivity main, String nom) {
@@ -106,18 +105,7 @@ public final class TestServeur {
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         attendre(() -> shadowOf(main).peekNextStartedActivity() != null);
-        return ouvrir(Robolectric.buildActivity(PhoneActivity.class, shadowOf(main).getNextStartedActivity())).get();
-    }
-
-    private static <T extends Activity> ActivityController<T> ouvrir(ActivityController<T> c) {
-        ouvertes_.add(0, c);
-        return c.setup();
-    }
-
-    /** Destroys what activite opened, so that its EventBus subscribers do not outlive the test. */
-    public static void fermer() {
-        for (ActivityController<?> c : ouvertes_) c.pause().stop().destroy();
-        ouvertes_.clear();
+        return Robolectric.buildActivity(PhoneActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     /** Taps the row named nom in the tree of the activity screen. */

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -158,6 +159,11 @@ public class AccueilTest {
     }
 
     /** A new server, with its sample data, for the next test. */
+    @Before
+    public void nouveauProcessus() throws ReflectiveOperationException {
+        TestServeur.nouveauProcessus();
+    }
+
     @After
     public void serveurNeuf() {
         TestServeur.horsLigne(() -> { });

@@ -37,6 +37,7 @@ import com.ixrira.noyau.Globale;
 import com.ixrira.noyau.Utilisateur;
 import java.io.File;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,11 @@ public class DrawerTest {
 
     static boolean prefFilDeLEau(MainActivity a) {
         return PreferenceManager.getDefaultSharedPreferences(a).getBoolean("transfert_fil_eau", true);
+    }
+
+    @Before
+    public void nouveauProcessus() throws ReflectiveOperationException {
+        TestServeur.nouveauProcessus();
     }
 
     @After

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,9 +24,10 @@ import org.robolectric.shadows.ShadowLooper;
 /** E3: the graphic screen of ensemble 3 "Tableau de bord". */
 @RunWith(RobolectricTestRunner.class)
 public class EcranGraphiqueTest {
+    @Before
     @After
-    public void fermer() {
-        TestServeur.fermer();
+    public void nouveauProcessus() throws ReflectiveOperationException {
+        TestServeur.nouveauProcessus();
     }
 
     static <T extends View> List<T> vues(View v, Class<T> c) {

@@ -15,6 +15,7 @@ import com.ixrira.collectmydatasmartphone_gui.R;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,9 +25,10 @@ import org.robolectric.shadows.ShadowToast;
 /** E1, E2, E4, E6, E7, E8, E24 in PhoneActivity, opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
+    @Before
     @After
-    public void fermer() {
-        TestServeur.fermer();
+    public void nouveauProcessus() throws ReflectiveOperationException {
+        TestServeur.nouveauProcessus();
     }
 
     static List<String> arbre(PhoneActivity a) {

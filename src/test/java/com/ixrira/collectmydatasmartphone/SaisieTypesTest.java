@@ -43,9 +43,10 @@ import org.robolectric.shadows.ShadowLooper;
 /** E5 (every element type), E9-E13, E25: saisies through PhoneActivity, read back from the activity base. */
 @RunWith(RobolectricTestRunner.class)
 public class SaisieTypesTest {
+    @Before
     @After
-    public void fermer() {
-        TestServeur.fermer();
+    public void nouveauProcessus() throws ReflectiveOperationException {
+        TestServeur.nouveauProcessus();
     }
 
     /** Fil de l'eau off, so that saisies stay "not transferred". */
