@@ -1,13 +1,15 @@
 package com.ixrira.collectmydatasmartphone;
 
+import static com.ixrira.collectmydatasmartphone.NavigationTest.bouton;
+import static com.ixrira.collectmydatasmartphone.NavigationTest.ecran;
+import static com.ixrira.collectmydatasmartphone.NavigationTest.taper;
 import static com.ixrira.collectmydatasmartphone.ObservationsTest.blob;
-import static com.ixrira.collectmydatasmartphone.ObservationsTest.contenu;
-import static com.ixrira.collectmydatasmartphone.ObservationsTest.ligne;
 import static com.ixrira.collectmydatasmartphone.ObservationsTest.observation;
 import static com.ixrira.collectmydatasmartphone.ObservationsTest.photographier;
 import static com.ixrira.collectmydatasmartphone.ObservationsTest.repondre;
-import static com.ixrira.collectmydatasmartphone.ObservationsTest.taper;
-import static com.ixrira.collectmydatasmartphone.ObservationsTest.toucher;
+import static com.ixrira.collectmydatasmartphone.SaisieTypesTest.etat;
+import static com.ixrira.collectmydatasmartphone.SaisieTypesTest.requete;
+import static com.ixrira.collectmydatasmartphone.SaisieTypesTest.saisir;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,12 +23,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.ixrira.DecodeurImage;
 import com.ixrira.TestServeur;
 import com.ixrira.collectmydatasmartphone_gui.R;
@@ -40,31 +41,31 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** E18, E20-E23 in PhoneActivity, reached from the home screen. */
+/** E18, E20-E23 in PhoneActivity, opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DecodeurImage.class)
 public class AlertesTest {
+    @Before
     @After
-    public void fermer() {
-        TestServeur.fermer();
+    public void nouveauProcessus() throws ReflectiveOperationException {
+        TestServeur.nouveauProcessus();
     }
 
     @Test
     public void e20_e21_alerteManuelleAvecPhotoPuisAlerteHorsGamme() throws Exception {
-        PhoneActivity a = TestServeur.demarrer(TestServeur.accueil("alice", "alice2024"), "Tournée standard");
-        toucher(a, "Bâtiment A");
-        toucher(a, "Salle des machines");
-        toucher(a, "Pression (bar)");
-        valeur(a).setText("3");
+        PhoneActivity a = TestServeur.activite("Tournée standard");
+        taper(a, "Bâtiment A", "Salle des machines", "Pression (bar)");
+        saisir(a, R.id.valeurSaisieEditText, "3");
         observation(a).setText("Manomètre encrassé");
         photographier(a);
-        taper(a, R.id.h_message);
+        bouton(a, R.id.h_message);
         AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.sur_envoyer_message, a.getString(R.string.le_mms)), shadowOf(confirmation).getMessage().toString());
         repondre(confirmation, DialogInterface.BUTTON_POSITIVE);
@@ -74,39 +75,38 @@ public class AlertesTest {
             assertEquals("alice|+33600000001|1", message(ligne));
         assertArrayEquals(photo, (byte[]) serveur("select i.image from messages m join messages_images i on i.id_message = m.id where instr(m.texte, ?) > 0", "Valeur : 3.0\n"));
 
-        valeur(a).setText("9");
-        taper(a, R.id.h_fleche_droite);
-        assertEquals("9", ligne(a, "select valeur from saisies where id_element = 1"));
+        saisir(a, R.id.valeurSaisieEditText, "9");
+        bouton(a, R.id.h_fleche_droite);
+        assertEquals("9", requete(a, "select valeur from saisies where id_element = 1"));
         TestServeur.attendre(() -> message("Valeur : 9.0\n") != null);
         assertEquals("alice|+33600000001|1", message("Valeur : 9.0\n"));
     }
 
     @Test
     public void e22_e21_consignationConfirmeeCadenasEtAlertes() throws Exception {
-        PhoneActivity a = TestServeur.demarrer(TestServeur.accueil("alice", "alice2024"), "Consignation ligne 1");
-        toucher(a, "Machine M1");
-        toucher(a, "Consignation générale électrique");
-        EtatsListeView etats = etats(a);
-        assertEquals(a.getString(R.string.locked_out_value), etats.getItemAtPosition(0));
-        AlertDialog confirmation = choisir(etats, 0);
+        PhoneActivity a = TestServeur.activite("Consignation ligne 1");
+        taper(a, "Machine M1");
+        taper(a, "Consignation générale électrique");
+        EtatsListeView etats = a.findViewById(R.id.etatsSaisieListView);
+        assertEquals("Consigné", a.getString(R.string.locked_out_value));
+        AlertDialog confirmation = choisir(a, "Consigné");
         assertTrue(shadowOf(confirmation).getMessage().toString().startsWith("Ouvrir et cadenasser le sectionneur\n"));
         repondre(confirmation, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("|null", etats.etatsSelected() + "|" + ligne(a, "select valeur from saisies where id_element = 1"));
-        repondre(choisir(etats, 0), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Consigné", ligne(a, "select valeur from saisies where id_element = 1"));
+        assertEquals("|null", etats.etatsSelected() + "|" + requete(a, "select valeur from saisies where id_element = 1"));
+        repondre(choisir(a, "Consigné"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Consigné", requete(a, "select valeur from saisies where id_element = 1"));
         assertEquals("ferme|creux", cadenas(a, "Consignation générale électrique") + "|" + cadenas(a, "Sectionneur principal"));
         TestServeur.attendre(() -> message("Élément : Consignation générale électrique\nValeur : Consigné\nType de consignation : Électrique\n") != null);
         assertEquals("alice|+33600000003|0", message("Élément : Consignation générale électrique\n"));
 
-        toucher(a, "Machine M1");
+        taper(a, "Machine M1");
         assertEquals("creux|", cadenas(a, "Machine M1") + "|" + cadenas(a, "Machine M2"));
-        toucher(a, "Machine M2");
-        toucher(a, "Disjoncteur");
-        etats = etats(a);
-        repondre(choisir(etats, 0), DialogInterface.BUTTON_POSITIVE);
+        taper(a, "Machine M2");
+        taper(a, "Disjoncteur");
+        repondre(choisir(a, "Consigné"), DialogInterface.BUTTON_POSITIVE);
         assertEquals("ferme|creux", cadenas(a, "Disjoncteur") + "|" + cadenas(a, "Machine M2"));
-        repondre(choisir(etats, 1), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Déconsigné", ligne(a, "select valeur from saisies where id_element = 6"));
+        repondre(choisir(a, "Déconsigné"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Déconsigné", requete(a, "select valeur from saisies where id_element = 6"));
         assertEquals("|", cadenas(a, "Disjoncteur") + "|" + cadenas(a, "Machine M2"));
         TestServeur.attendre(() -> message("Élément : Disjoncteur\nValeur : Déconsigné\n") != null);
         assertEquals("alice|+33600000003|0", message("Élément : Disjoncteur\nValeur : Consigné\n"));
@@ -114,18 +114,18 @@ public class AlertesTest {
 
     @Test
     public void e23_e20_inspectionPuisAlerteParCourriel() throws Exception {
-        PhoneActivity a = TestServeur.demarrer(TestServeur.accueil("alice", "alice2024"), "Ronde de sécurité");
-        taper(a, R.id.btn_afficher_arborescence);
+        PhoneActivity a = TestServeur.activite("Ronde de sécurité");
+        bouton(a, R.id.btn_afficher_arborescence);
         assertEquals("++---", boutons(a));
-        taper(a, R.id.h_fleche_bas_plus);
-        assertEquals("Extérieur", ((TabletteFragmentLogoCMDWithButtons) contenu(a)).ensemble().nom());
-        taper(a, R.id.h_fleche_droite_plus);
-        assertEquals("Portail fermé|--+++", ((TabletteSaisieFragment) contenu(a)).elementRef().nom() + "|" + boutons(a));
-        assertEquals("7", ligne(a, "select count(*) from organisation_activites"));
+        bouton(a, R.id.h_fleche_bas_plus);
+        assertEquals("Extérieur", ((TabletteFragmentLogoCMDWithButtons) ecran(a)).ensemble().nom());
+        bouton(a, R.id.h_fleche_droite_plus);
+        assertEquals("Portail fermé|--+++", ((TabletteSaisieFragment) ecran(a)).elementRef().nom() + "|" + boutons(a));
+        assertEquals("7", requete(a, "select count(*) from organisation_activites"));
 
-        choisir(etats(a), 0);
+        etat(a, "Oui");
         photographier(a);
-        taper(a, R.id.h_message);
+        bouton(a, R.id.h_message);
         AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.sur_envoyer_message, a.getString(R.string.l_email)), shadowOf(confirmation).getMessage().toString());
         repondre(confirmation, DialogInterface.BUTTON_POSITIVE);
@@ -151,39 +151,39 @@ public class AlertesTest {
 
     @Test
     public void e18_finDActiviteEnvoyerEtGarderPuisEnvoyerTerminerSupprimer() throws Exception {
-        PhoneActivity a = TestServeur.demarrer(TestServeur.accueil("alice", "alice2024"), "Ronde de sécurité");
+        PhoneActivity a = TestServeur.activite("Ronde de sécurité");
         long instance = ((EnsembleRef) a.getIntent().getSerializableExtra("ensembleRefIntent")).activite().instance();
-        toucher(a, "Extérieur");
-        toucher(a, "Portail fermé");
-        choisir(etats(a), 0);
-        toucher(a, "Température extérieure");
-        valeur(a).setText("12");
-        toucher(a, "Extérieur");
-        toucher(a, "Intérieur");
-        toucher(a, "Alarme active");
-        choisir(etats(a), 0);
-        taper(a, R.id.h_fleche_droite);
+        taper(a, "Extérieur");
+        taper(a, "Portail fermé");
+        etat(a, "Oui");
+        taper(a, "Température extérieure");
+        saisir(a, R.id.valeurSaisieEditText, "12");
+        taper(a, "Extérieur");
+        taper(a, "Intérieur");
+        taper(a, "Alarme active");
+        etat(a, "Oui");
+        bouton(a, R.id.h_fleche_droite);
         assertEquals("100%", pourcentage(a));
         AlertDialog fin = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.veuillez_choisir_une_action_titre), shadowOf(fin).getTitle().toString());
         shadowOf(fin).clickOnItem(1);
         TestServeur.attendre(() -> a.getString(R.string.transfert_activite_succes_message).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals("1=Oui,2=12,3=Oui|100|0", serveur("select group_concat(id_element || '=' || valeur) || '|' || i.pourcentage || '|' || i.terminee from saisies s join instances i on i.instance = s.instance where s.instance = ?", instance));
-        assertEquals("3|3", ligne(a, "select count(*), sum(transfered) from saisies"));
+        assertEquals("3|3", requete(a, "select count(*) || '|' || sum(transfered) from saisies"));
 
-        TestServeur.fermer();
-        PhoneActivity b = TestServeur.demarrer(TestServeur.accueil("alice", "alice2024"), "Ronde de sécurité");
+        TestServeur.nouveauProcessus();
+        PhoneActivity b = TestServeur.activite("Ronde de sécurité");
         assertEquals(instance, ((EnsembleRef) b.getIntent().getSerializableExtra("ensembleRefIntent")).activite().instance());
-        toucher(b, "Intérieur");
-        toucher(b, "Observations");
-        ((EditText) contenu(b).getView().findViewById(R.id.texteSaisieEditText)).setText("RAS");
-        taper(b, R.id.h_fleche_droite);
+        taper(b, "Intérieur");
+        taper(b, "Observations");
+        saisir(b, R.id.texteSaisieEditText, "RAS");
+        bouton(b, R.id.h_fleche_droite);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         repondre(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         TestServeur.attendre(b::isFinishing);
         assertEquals("4|1", serveur("select count(*) || '|' || i.terminee from saisies s join instances i on i.instance = s.instance where s.instance = ?", instance));
-        File base = new File(ObservationsTest.activite(b));
-        TestServeur.fermer();
+        File base = new File(((EnsembleRef) b.getIntent().getSerializableExtra("ensembleRefIntent")).activite().sqliteFile());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(b);
         assertFalse(base.exists());
     }
 
@@ -202,9 +202,9 @@ public class AlertesTest {
         }
     }
 
-    /** A tap on state i: the last dialog, the confirmation a lockout element asks. */
-    static AlertDialog choisir(EtatsListeView etats, int i) {
-        etats.performItemClick(etats.getChildAt(i), i, i);
+    /** A tap on a state of a lockout element: the confirmation it asks. */
+    static AlertDialog choisir(PhoneActivity a, String etat) {
+        etat(a, etat);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -220,14 +220,6 @@ public class AlertesTest {
                     : b.sameAs(Pixel.assetToBitmap(a, "images/cadena_creux.png")) ? "creux" : "?";
             }
         return null;
-    }
-
-    static EtatsListeView etats(PhoneActivity a) {
-        return ObservationsTest.trouver(contenu(a).getView(), EtatsListeView.class);
-    }
-
-    static EditText valeur(PhoneActivity a) {
-        return contenu(a).getView().findViewById(R.id.valeurSaisieEditText);
     }
 
     /** login|phoneNumbers|imageCount of the last message the server received whose text contains texte; null when none. */
