@@ -3,6 +3,7 @@ package com.ixrira.collectmydatasmartphone;
 import static com.ixrira.collectmydatasmartphone.NavigationTest.bouton;
 import static com.ixrira.collectmydatasmartphone.NavigationTest.ecran;
 import static com.ixrira.collectmydatasmartphone.NavigationTest.taper;
+import static com.ixrira.collectmydatasmartphone.NavigationTest.texte;
 import static com.ixrira.collectmydatasmartphone.ObservationsTest.blob;
 import static com.ixrira.collectmydatasmartphone.ObservationsTest.observation;
 import static com.ixrira.collectmydatasmartphone.ObservationsTest.photographier;
@@ -26,7 +27,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.ixrira.DecodeurImage;
 import com.ixrira.TestServeur;
@@ -163,7 +163,7 @@ public class AlertesTest {
         taper(a, "Alarme active");
         etat(a, "Oui");
         bouton(a, R.id.h_fleche_droite);
-        assertEquals("100%", pourcentage(a));
+        assertEquals("100%", texte(a, R.id.actionBarPourcentage));
         AlertDialog fin = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.veuillez_choisir_une_action_titre), shadowOf(fin).getTitle().toString());
         shadowOf(fin).clickOnItem(1);
@@ -171,7 +171,7 @@ public class AlertesTest {
         assertEquals("1=Oui,2=12,3=Oui|100|0", serveur("select group_concat(id_element || '=' || valeur) || '|' || i.pourcentage || '|' || i.terminee from saisies s join instances i on i.instance = s.instance where s.instance = ?", instance));
         assertEquals("3|3", requete(a, "select count(*) || '|' || sum(transfered) from saisies"));
 
-        TestServeur.nouveauProcessus();
+        TestServeur.nouveauProcessus(); // the app started again: the stored activity is resumed from the home screen
         PhoneActivity b = TestServeur.activite("Ronde de sécurité");
         assertEquals(instance, ((EnsembleRef) b.getIntent().getSerializableExtra("ensembleRefIntent")).activite().instance());
         taper(b, "Intérieur");
@@ -185,10 +185,6 @@ public class AlertesTest {
         File base = new File(((EnsembleRef) b.getIntent().getSerializableExtra("ensembleRefIntent")).activite().sqliteFile());
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(b);
         assertFalse(base.exists());
-    }
-
-    static String pourcentage(PhoneActivity a) {
-        return ((TextView) a.findViewById(R.id.actionBarPourcentage)).getText().toString();
     }
 
     /** The first column of the first row of a query on the server's store; null when there is none. */
