@@ -39,7 +39,12 @@ public class ActiviteCache {
     public long numeroVersion() {
         if (!exists())
             return -1;
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(sqlFile(), null, SQLiteDatabase.OPEN_READWRITE);
+        return numeroVersion(sqlFile());
+    }
+
+    // numero_version of an activity base; -1 when activites is empty.
+    static long numeroVersion(String chemin) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(chemin, null, SQLiteDatabase.OPEN_READWRITE);
         Cursor c = db.rawQuery("select numero_version from activites limit 1", new String[]{});
         long version = -1;
         if (c.moveToFirst())

@@ -1,8 +1,6 @@
 package com.ixrira.noyau;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 /**
  * Downloads a permanent activity base into BASES_ACTIVITES_PERMANENTES.
@@ -37,13 +35,6 @@ public class ActivitePermanenteDownloader {
         if (version == null)
             return false;
         String chemin = new ActivitePermanenteRef(id_activite_, instance_, 0, "").sqliteFilePath(Configuration.basesActivitesPermanentes(context_));
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(chemin, null, SQLiteDatabase.OPEN_READWRITE);
-        Cursor c = db.rawQuery("select numero_version from activites limit 1", new String[]{});
-        long locale = -1;
-        if (c.moveToFirst())
-            locale = c.getLong(0);
-        c.close();
-        db.close();
-        return version > locale;
+        return version > ActiviteCache.numeroVersion(chemin);
     }
 }
