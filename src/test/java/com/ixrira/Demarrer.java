@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import com.ixrira.collectmydatasmartphone.LoginActivity;
+import com.ixrira.collectmydatasmartphone.MainActivity;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +18,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (README): the manifest's launcher under Robolectric, the host here, against
  * the server of -Dcollectmydata.url (stubs/server started here when it is not set). Writes
- * target/ecran.png; with -Dlogin and -Dpassword it logs in and writes target/accueil.png.
+ * target/ecran.png; with -Dlogin and -Dpassword it logs in and writes target/accueil.png; with
+ * -Dactivite it then starts that activity, taps the tree's rows named in -Dlignes (comma-separated)
+ * and writes target/activite.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +44,12 @@ public class Demarrer {
                 long fin = System.currentTimeMillis() + 5000;
                 TestServeur.attendre(() -> System.currentTimeMillis() > fin);
                 photo(main, "target/accueil.png");
+                if (System.getProperty("activite") != null) {
+                    Activity activite = TestServeur.activite((MainActivity) main, System.getProperty("activite"));
+                    for (String ligne : System.getProperty("lignes", "").split(","))
+                        if (!ligne.isEmpty()) TestServeur.taper(activite, ligne);
+                    photo(activite, "target/activite.png");
+                }
             } else {
                 photo(login, "target/accueil.png");
             }

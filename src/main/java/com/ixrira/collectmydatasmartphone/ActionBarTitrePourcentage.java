@@ -75,10 +75,12 @@ public class ActionBarTitrePourcentage extends LinearLayout
     }
 
     /**
-     * 1 = synchronisée, 2 = non synchronisée.
+     * 1 = synchronisée, 2 = non synchronisée. Shown only for a permanent activity.
      */
     public void setConnectivityIcon(int etat)
     {
+        if (activiteMemoriseeRef_ == null || !activiteMemoriseeRef_.proprietes().permanente())
+            return;
         connectivityIcon_.setImageResource(etat == 1 ? R.drawable.ic_sync_ok : R.drawable.ic_sync_ko);
         connectivityIcon_.setVisibility(View.VISIBLE);
     }

@@ -2,6 +2,7 @@ package com.ixrira.collectmydatasmartphone;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.Switch;
 import com.google.android.material.navigation.NavigationView;
 import com.ixrira.TestServeur;
@@ -40,6 +41,9 @@ public class TransfertTest {
         TestServeur.attendre(() -> !"0".equals(TestServeur.valeur("select pourcentage from instances where instance = " + instance)));
         TestServeur.attendre(() -> "1".equals(TestServeur.locale(Globale.instance().currentActiviteMemorisee().sqliteFile(), "select pourcentage_avancement_modified from activites")));
         assertEquals("1", TestServeur.locale(Globale.instance().currentActiviteMemorisee().sqliteFile(), "select transfered from saisies where id_element = 1"));
+        // Not permanent: the percentage stays and no sync icon shows.
+        assertEquals(View.VISIBLE, a.findViewById(R.id.actionBarPourcentage).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.actionBarConnectivite).getVisibility());
     }
 
     static Switch filEau(MainActivity main) {
