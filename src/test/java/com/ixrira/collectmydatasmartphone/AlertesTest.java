@@ -1,5 +1,6 @@
 package com.ixrira.collectmydatasmartphone;
 
+import static com.ixrira.collectmydatasmartphone.AccueilTest.serveur;
 import static com.ixrira.collectmydatasmartphone.NavigationTest.bouton;
 import static com.ixrira.collectmydatasmartphone.NavigationTest.ecran;
 import static com.ixrira.collectmydatasmartphone.NavigationTest.taper;
@@ -35,10 +36,6 @@ import com.ixrira.noyau.EnsembleRef;
 import com.ixrira.noyau.Pixel;
 import java.io.File;
 import java.io.InputStream;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Before;
@@ -185,17 +182,6 @@ public class AlertesTest {
         File base = new File(((EnsembleRef) b.getIntent().getSerializableExtra("ensembleRefIntent")).activite().sqliteFile());
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(b);
         assertFalse(base.exists());
-    }
-
-    /** The first column of the first row of a query on the server's store; null when there is none. */
-    static Object serveur(String sql, Object... args) {
-        try (Connection c = TestServeur.get().db(); PreparedStatement p = c.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) p.setObject(i + 1, args[i]);
-            ResultSet r = p.executeQuery();
-            return r.next() ? r.getObject(1) : null;
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** A tap on a state of a lockout element: the confirmation it asks. */

@@ -96,7 +96,7 @@ public class EcransTest {
      */
     private static ActiviteMemoriseeRef activite() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, TestServeur.accueil(TestServeur.connexion("alice", "alice2024"))).setup().get();
-        TransfertTest.filEau(main).performClick();
+        DrawerTest.filDeLEau(main).performClick();
         TestServeur.activite(main, "Tournée standard");
         return Globale.instance().currentActiviteMemorisee();
     }

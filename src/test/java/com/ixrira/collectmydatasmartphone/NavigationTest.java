@@ -41,12 +41,7 @@ public class NavigationTest {
 
     /** Taps these rows of the tree one after the other. */
     static void taper(PhoneActivity a, String... lignes) {
-        ListView l = a.findViewById(R.id.navigationArborescenceListView);
-        for (String ligne : lignes) {
-            int i = arbre(a).indexOf(ligne);
-            l.performItemClick(l.getChildAt(i), i, i);
-            ShadowLooper.idleMainLooper();
-        }
+        for (String ligne : lignes) TestServeur.taper(a, ligne);
     }
 
     static Fragment ecran(PhoneActivity a) {

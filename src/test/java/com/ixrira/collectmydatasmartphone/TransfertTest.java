@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.Switch;
-import com.google.android.material.navigation.NavigationView;
 import com.ixrira.TestServeur;
 import com.ixrira.collectmydatasmartphone_gui.R;
 import com.ixrira.noyau.Globale;
@@ -27,7 +26,7 @@ public class TransfertTest {
     @Test
     public void c2LeTimerEnvoieLaSaisieEtLAvancement() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, TestServeur.accueil(TestServeur.connexion("alice", "alice2024"))).setup().get();
-        Switch filEau = filEau(main);
+        Switch filEau = DrawerTest.filDeLEau(main);
         filEau.performClick();
         filEau.performClick();
         assertEquals(true, Globale.isTranfertFilEau());
@@ -44,9 +43,5 @@ public class TransfertTest {
         // Not permanent: the percentage stays and no sync icon shows.
         assertEquals(View.VISIBLE, a.findViewById(R.id.actionBarPourcentage).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.actionBarConnectivite).getVisibility());
-    }
-
-    static Switch filEau(MainActivity main) {
-        return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_mode_transfert).getActionView().findViewById(R.id.filedeleau);
     }
 }
