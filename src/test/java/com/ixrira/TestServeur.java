@@ -21,11 +21,14 @@ import com.ixrira.collectmydatasmartphone.SMS;
 import com.ixrira.collectmydatasmartphone_gui.R;
 import com.ixrira.noyau.Globale;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
@@ -80,6 +83,18 @@ public final class TestServeur {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The background tasks that the action starts, held back: each runs when the caller runs it. */
+    public static List<Runnable> retenues(Runnable action) {
+        List<Runnable> taches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(taches::add);
+        try {
+            action.run();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        return taches;
     }
 
     /** The launcher as a user meets it: login and password typed, Connexion tapped. */

@@ -121,6 +121,9 @@ public abstract class BaseAccueilFragment extends Fragment {
      * addActivitesEnCours, which are not re-added here.
      */
     public void refreshActivitesMemorisees() {
+        // Left while a transfer ran: onResume refreshes the list when it is shown again.
+        if (getActivity() == null) return;
+
         mAdapter.removeAllItemsInSection(1);
 
         addActivitesMemorisees();
@@ -409,7 +412,7 @@ public abstract class BaseAccueilFragment extends Fragment {
                 if (activiteRef instanceof ActiviteMemoriseeRef) {
                     final ActiviteMemoriseeRef activiteMemoriseeRef = (ActiviteMemoriseeRef) activiteRef;
 
-                    transferActivite(getActivity(), activiteMemoriseeRef, true, new CallBackAfterTerminate() {
+                    transferActiviteMemorisee_ = transferActivite(this, activiteMemoriseeRef, true, new CallBackAfterTerminate() {
                         @Override
                         public void perform() {
                             activiteMemoriseeRef.supprimer();
@@ -660,13 +663,18 @@ public abstract class BaseAccueilFragment extends Fragment {
 
         /**
          * The callback runs only on success with terminate_, and before the current stored
-         * activity is cleared. alertDialog_ is kept so onFragmentDetached can dismiss it.
+         * activity is cleared. alertDialog_ is kept so onFragmentDetached can dismiss it. The
+         * dialog goes to the retained fragment's activity of the moment, which replaces the one
+         * kept since construction after a rotation; none is shown once the screen is gone.
          */
         protected void onPostExecute(Boolean res) {
             dismissProgressDialog();
 
+            if (fragment_ != null) activity_ = fragment_.getActivity();
+            boolean afficher = activity_ != null && !activity_.isDestroyed();
+
             if (!res) {
-                alertDialog_ = new AlertDialog.Builder(activity_)
+                if (afficher) alertDialog_ = new AlertDialog.Builder(activity_)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.failure_title)
                         .setMessage(R.string.activity_transfer_failed_message)
@@ -680,7 +688,7 @@ public abstract class BaseAccueilFragment extends Fragment {
                     Globale.instance().setCurrentActiviteMemorisee(null);
                 }
 
-                alertDialog_ = new AlertDialog.Builder(activity_)
+                if (afficher) alertDialog_ = new AlertDialog.Builder(activity_)
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle(R.string.success_title)
                         .setMessage(R.string.transfert_activite_succes_message)
@@ -776,6 +784,11 @@ public abstract class BaseAccueilFragment extends Fragment {
 
         protected void onPostExecute(Boolean result) {
             dismissProgressDialog();
+
+            // The retained fragment's activity of the moment (a new one after a rotation); once the
+            // screen is left there is none, and nothing is shown or started.
+            activity_ = fragment_.getActivity();
+            if (activity_ == null) return;
 
             if (!result) {
                 // Status 0: the permanent activity no longer exists on the server

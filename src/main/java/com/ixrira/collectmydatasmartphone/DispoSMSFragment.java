@@ -254,6 +254,8 @@ public class DispoSMSFragment extends Fragment {
         }
 
         protected void onPostExecute(Boolean reponse) {
+            // The screen was left before the reply: nothing to show it on.
+            if (!isAdded()) return;
             String msg;
             if (reponse) {
                 msg = getString(R.string.modification_enregistree_dispo_sms);

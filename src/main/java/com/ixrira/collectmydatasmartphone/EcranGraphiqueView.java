@@ -131,6 +131,8 @@ public class EcranGraphiqueView extends RelativeLayout{
 		
 		// Newly added views start visible until this applies each organisation's rule.
 		updateConditionalVisibility();
+		// A view already sized gets no new size change, so the new views are scaled here.
+		doOnSizeChanged();
 	}
 
 	protected void setFondEcran(FondEcran fondEcran){

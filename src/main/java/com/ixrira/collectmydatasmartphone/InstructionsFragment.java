@@ -41,7 +41,7 @@ public class InstructionsFragment extends Fragment
 
 	private ElementRef elementRef_;
 	private EnsembleRef ensembleRef_;
-	private Instructions instructions_;
+	private Instructions instructions_ = new Instructions();
 	private int currentInstructionIndex_ = 0;
 	private FrameLayout bitmapLayout_;
 	private OnClickBouton onClickBoutonMonter_;
@@ -87,7 +87,7 @@ public class InstructionsFragment extends Fragment
 			String listeInstruction = "";
 			ActiviteMemoriseeRef activiteRef = null;
 			// The element wins over the ensemble. If neither gives an activity, instructions_
-			// stays null.
+			// stays empty.
 			if (elementRef_ != null)
 			{
 				listeInstruction = elementRef_.instructions();
@@ -119,6 +119,11 @@ public class InstructionsFragment extends Fragment
 	{
 		// Se désabonner des messages
 		EventBus.getDefault().unregister(this);
+		if (pdfRenderer_ != null)
+		{
+			pdfRenderer_.close();
+			pdfRenderer_ = null;
+		}
 		super.onDestroy();
 	}
 
@@ -251,12 +256,12 @@ public class InstructionsFragment extends Fragment
 			try
 			{
 				instruction_.writeToFile(Configuration.pdfInstructionPath(getActivity()));
+				successSave_ = true;
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 			}
-			successSave_ = true;
 		}
 
 
@@ -269,7 +274,10 @@ public class InstructionsFragment extends Fragment
 			{
 				try
 				{
+					// The previous document's renderer is closed, and its file descriptor with it.
+					PdfRenderer precedent = pdfRenderer_;
 					pdfRenderer_ = new PdfRenderer(fileDescriptor);
+					if (precedent != null) precedent.close();
 					showPDFPage();
 				}
 				catch (IOException e)
@@ -335,8 +343,9 @@ public class InstructionsFragment extends Fragment
 		// PDF ?
 		if (instructions_.get(currentInstructionIndex_).type() == 1)
 		{
-			// Keeps currentPdfPageIndex_ within 0 to pageCount-1.
-			if (currentPdfPageIndex_ < (pdfRenderer_.getPageCount() - 1))
+			// Keeps currentPdfPageIndex_ within 0 to pageCount-1. No page turns before the first
+			// document is open.
+			if (pdfRenderer_ != null && currentPdfPageIndex_ < (pdfRenderer_.getPageCount() - 1))
 			{
 				currentPdfPageIndex_++;
 				showPDFPage();

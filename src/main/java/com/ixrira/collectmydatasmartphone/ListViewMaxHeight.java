@@ -76,7 +76,7 @@ public class ListViewMaxHeight extends ListView
 				params.width = maxTextWidth + 2 * textPadding_;
 			// There are n-1 dividers between n items. For example, 3 items of 40 px with 2 px
 			// dividers give 124.
-			params.height = totalHeight + getDividerHeight() * (adapter.getCount() - 1);
+			params.height = totalHeight + getDividerHeight() * Math.max(0, adapter.getCount() - 1);
 			setLayoutParams(params);
 		}
 	}

@@ -164,6 +164,8 @@ public class MainNavigationActivity extends AppCompatActivity {
     @Override
     public void onNewIntent (Intent intent) {
         if(intent != null) {
+            // Kept as the activity's intent, which onCreate reads again when it is recreated.
+            setIntent(intent);
             ensembleRef_ = (EnsembleRef)intent.getSerializableExtra("ensembleRefIntent");
             navigationArborescenceFragment_.setEnsembleRef(ensembleRef_);
             updateAvancement();

@@ -221,6 +221,7 @@ public class NavigationArborescenceAdapter extends BaseAdapter implements Serial
 				idEnsemblesAncetres_.add(idEnsemble);
 				
 			} while(cursor.moveToNext());
+		cursor.close();
 	}
 
 	
@@ -306,6 +307,7 @@ public class NavigationArborescenceAdapter extends BaseAdapter implements Serial
 				data_.add(navItem);
 				
 			} while(cursor.moveToNext());
+		cursor.close();
 		
 		db.close();
         updateHiddenPositions();

@@ -100,6 +100,7 @@ public class ObservationSaisieFragment extends Fragment {
                 id_photos_.add(id);
                 photosPreviewerLayout_.addPhoto(saisiePhoto);
             } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -102,8 +102,7 @@ public class ObservationsAdapter extends BaseAdapter implements Serializable {
         // Remplissage vue rangee
         final ViewHolder viewHolder;
         View rowView;
-        // Content is bound only when a row is inflated. A recycled convertView is returned with
-        // its earlier content.
+        // A recycled convertView is bound again to the observation at this position.
         if (convertView == null) {
             viewHolder = new ViewHolder();
             rowView = inflater_.inflate(R.layout.observation_row_item, null);
@@ -128,6 +127,8 @@ public class ObservationsAdapter extends BaseAdapter implements Serializable {
             viewHolder = (ViewHolder) convertView.getTag();
             rowView = convertView;
             Log.i("Obs", position + " : View not null");
+            viewHolder.textView_.setText(observationsList_.get(position).texte());
+            viewHolder.photosPreviewer_.setPhotosData(photosData_.get(position));
         }
         return rowView;
     }

@@ -37,6 +37,7 @@ public class PhotosPreviewerLayout extends FlexboxLayout {
 	private int largeurPhoto_ = 100;
 	private ImageView prendrePhotoImageView_;
 	private Fragment fragment_;
+	private AddPhotosAsyncTask addPhotosAsyncTask_;
 
 	public PhotosPreviewerLayout(Context context) {
 		super(context);
@@ -127,18 +128,19 @@ public class PhotosPreviewerLayout extends FlexboxLayout {
     
     /**
      * Decodes the photo bytes off the UI thread, then builds the thumbnail views on the UI thread.
-     * Bitmaps are matched to photosData_ by position, so the list must keep its order between the
-     * two phases.
+     * Both phases work on a copy of photosData_ taken when the task is created, so bitmaps match
+     * their photos whatever the list becomes meanwhile.
      */
     protected class AddPhotosAsyncTask extends AsyncTask<Void, Void, Void>
 	{
 		private ArrayList<Bitmap> photosBitmaps_ = new ArrayList<Bitmap>();
+		private ArrayList<SaisiePhoto> photos_ = new ArrayList<SaisiePhoto>(photosData_);
 
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			for(int i=0; i<photosData_.size(); i++) {
-				byte[] photo = photosData_.get(i).data();
+			for(int i=0; i<photos_.size(); i++) {
+				byte[] photo = photos_.get(i).data();
 				// decodeByteArray returns null for undecodable bytes, which leaves that thumbnail
 				// empty.
 				Bitmap photoBitmap = BitmapFactory.decodeByteArray(photo, 0, photo.length);
@@ -154,7 +156,7 @@ public class PhotosPreviewerLayout extends FlexboxLayout {
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT, hauteurPhotoPx_);
 				ImageView photoImageView = new ImageView(context);
-				SaisiePhoto saisiePhoto = photosData_.get(i);
+				SaisiePhoto saisiePhoto = photos_.get(i);
 				photoImageView.setOnClickListener(new OnObservationPhotoClickListener(getContext(), saisiePhoto));
 		        photoImageView.setImageBitmap(photosBitmaps_.get(i));
 		        photoImageView.setAdjustViewBounds(true);
@@ -206,16 +208,19 @@ public class PhotosPreviewerLayout extends FlexboxLayout {
 		
         // ajout des images associées aux photos
         if( photosData_.size() != 0 ) {
-	        new AddPhotosAsyncTask().execute();
+	        addPhotosAsyncTask_ = new AddPhotosAsyncTask();
+	        addPhotosAsyncTask_.execute();
 	        Log.i("PPreviewer", "fin load");
         }
     }
     
     /**
-     * Clears every view, so the button and all thumbnails are rebuilt.
+     * Clears every view, so the button and all thumbnails are rebuilt. A task still pending adds
+     * nothing.
      */
     public void reload() {
         Log.i("PPreviewer", "id="+getId());
+    	if (addPhotosAsyncTask_ != null) addPhotosAsyncTask_.cancel(false);
     	removeAllViews();
     	load();
     }

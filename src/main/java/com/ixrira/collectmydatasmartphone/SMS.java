@@ -203,7 +203,7 @@ public class SMS {
 			ElementRef element = new ElementRef(activite, id);
 			String nom = element.nom();
             message = context.getString(com.ixrira.collectmydatasmartphone_gui.R.string.sms_activite_label)+activite.nom()+"\n"
-                    +context.getString(com.ixrira.collectmydatasmartphone_gui.R.string.sms_agent_label)+utilisateur.prenom()+" "+utilisateur.nom()+"\n"
+                    +(utilisateur!=null?context.getString(com.ixrira.collectmydatasmartphone_gui.R.string.sms_agent_label)+utilisateur.prenom()+" "+utilisateur.nom()+"\n":"")
 					+context.getString(com.ixrira.collectmydatasmartphone_gui.R.string.element_label)+nom+"\n"
 					+(saisie.yaValeur()?context.getString(com.ixrira.collectmydatasmartphone_gui.R.string.input_value_label)+saisie.formatedValeur(context)+"\n":"")
                     +(consignation?context.getString(com.ixrira.collectmydatasmartphone_gui.R.string.lockout_type_label)+element.typeConsignationString(context)+"\n":"")

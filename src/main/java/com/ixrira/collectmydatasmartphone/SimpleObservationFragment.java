@@ -177,6 +177,7 @@ public class SimpleObservationFragment extends Fragment {
                                 "CollectMyData.Photo."+System.currentTimeMillis(), "Une observation prise avec l'application CollectMyData");
                 }
             } catch (IOException e) {
+                e.printStackTrace();
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == SELECT_PICTURE) {
             // A Uri that cannot be mapped to a file path gives null, and the picture is then

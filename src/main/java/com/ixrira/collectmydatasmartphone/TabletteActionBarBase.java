@@ -65,9 +65,9 @@ abstract public class TabletteActionBarBase
                 if ( actionId == EditorInfo.IME_ACTION_SEARCH)
                     handled = true;
 
-                // A hardware Enter key also starts the search. The event is null for plain IME
-                // actions, hence the check.
-                if ( event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+                // A hardware Enter key also starts the search, once, on its key-down. The event is
+                // null for plain IME actions, hence the check.
+                if ( event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
                     handled = true;
                 if ( handled)
                 {

@@ -385,7 +385,9 @@ public abstract class TabletteActivityBase extends AppCompatActivity implements 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case ALL_PERMISSIONS_RESULT:
-                // The outcome is read back with hasPermission rather than from grantResults.
+                // The outcome is read back with hasPermission rather than from grantResults, and
+                // only this answer's refusals are kept.
+                permissionsRejected.clear();
                 for (String perm : permissionsToRequest) {
                     if (!hasPermission(perm)) {
                         permissionsRejected.add(perm);
@@ -979,8 +981,8 @@ public abstract class TabletteActivityBase extends AppCompatActivity implements 
     }
 
     /**
-     * Button views are looked up and wired on every start. The GPS connection starts here and
-     * stops in onPause.
+     * Button views are looked up and wired on every start. The GPS connection starts in onResume
+     * and stops in onPause.
      */
     @Override
     public void onStart() {
@@ -989,8 +991,6 @@ public abstract class TabletteActivityBase extends AppCompatActivity implements 
         Log.i("Tablette", "TabletteActivity.onStart()");
         initBoutonsMenuRef();
         initBoutonsMenuListener();
-
-        demarrerGPS();
     }
 
     protected void setArborescenceImageViewVisibility(int orientation) {
@@ -1035,6 +1035,8 @@ public abstract class TabletteActivityBase extends AppCompatActivity implements 
         activateRfid();
 
         verifierPlayServices();
+
+        demarrerGPS();
    }
 
     /**
@@ -1262,9 +1264,7 @@ public abstract class TabletteActivityBase extends AppCompatActivity implements 
         intent.putExtra("AutoFocus", true);
         intent.putExtra("UseFlash", true);
 
-        if (saisieCodeBarre_ == null) {
-            isRechercherParCodeBarre_ = true;
-        }
+        isRechercherParCodeBarre_ = (saisieCodeBarre_ == null);
 
         startActivityForResult(intent, RC_BARCODE_CAPTURE);
     }
@@ -1838,10 +1838,10 @@ public abstract class TabletteActivityBase extends AppCompatActivity implements 
     }
 
     /**
-     * Reuses the current instructions fragment unless both sides give an id and the ids differ.
-     * This is checked separately for the ensemble and for the element. Example: the fragment holds
-     * ensemble 5 and no element. A call with ensemble 5 and element 8 reuses it, because the
-     * fragment's element is null. A call with ensemble 6 creates a new fragment.
+     * Reuses the current instructions fragment when it holds the same ensemble and the same
+     * element, an absent one matching only an absent one. Example: the fragment holds element 8
+     * and no ensemble. A call with element 8 reuses it; a call with ensemble 5 creates a new
+     * fragment.
      */
     protected void showInstructions(EnsembleRef ensembleRef, ElementRef elementRef) {
         FragmentManager fm = getFragmentManager();
@@ -1852,10 +1852,12 @@ public abstract class TabletteActivityBase extends AppCompatActivity implements 
         boolean refreshFragment = true;
 
         if (instructionsFragment_ != null) {
-            if ((ensembleRef == null || instructionsFragment_.ensembleRef() == null ||
+            if ((ensembleRef == null) == (instructionsFragment_.ensembleRef() == null) &&
+                (ensembleRef == null ||
                   ensembleRef.id() == instructionsFragment_.ensembleRef().id()
                  ) &&
-                (elementRef == null || instructionsFragment_.elementRef() == null ||
+                (elementRef == null) == (instructionsFragment_.elementRef() == null) &&
+                (elementRef == null ||
                 elementRef.idElement() == instructionsFragment_.elementRef().idElement()
                 )
                )

@@ -179,8 +179,10 @@ public class ZoomLayout extends RelativeLayout implements ScaleGestureDetector.O
                     mode = Mode.ZOOM;
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
-                    // Switch back from mode = ZOOM to mode = DRAG
+                    // Switch back from mode = ZOOM to mode = DRAG, from the finger that stays down
                     mode = Mode.DRAG;
+                    startX = ev.getX(ev.getActionIndex() == 0 ? 1 : 0) - dx;
+                    startY = ev.getY(ev.getActionIndex() == 0 ? 1 : 0) - dy;
                     break;
                 case MotionEvent.ACTION_UP:
                     Log.i(TAG, "UP");

@@ -33,9 +33,9 @@ public class DownloadedFile {
         File outputFile = new File(outputPath);
         // The path is recorded before writing, so it changes even if the write throws.
         savePath_ = outputPath;
-        DataOutputStream stream = new DataOutputStream(new FileOutputStream(outputFile));
-        stream.write(bytes_);
-        stream.close();
+        try (DataOutputStream stream = new DataOutputStream(new FileOutputStream(outputFile))) {
+            stream.write(bytes_);
+        }
     }
 
     public String name() {

@@ -522,7 +522,7 @@ public class ElementRef implements Serializable {
     
     public boolean isConsignationGenerale() {
         
-        return (precision_ == 1985);
+        return (precision_ >= Configuration.CONSIGNATION_GENERALE_ELECTRIQUE && precision_ <= Configuration.CONSIGNATION_GENERALE_PNEUMATIQUE);
     }
     
     // La précision code le type de consignation: 1..4, ou 1985..1988 pour une consignation générale

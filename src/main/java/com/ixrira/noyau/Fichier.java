@@ -110,6 +110,8 @@ public class Fichier {
 	public static String[] listDirContents( String path, String regExpr ) {
 		String[] list = listDirContents(path);
 		ArrayList<String> result = new ArrayList<String>();
+		// A path that is not a readable directory lists nothing.
+		if (list == null) return new String[0];
 		for( int i = 0; i < list.length; i++ ) {
 			String s = list[i];
 			// matches requires the whole name to match the expression. Rejected names are only

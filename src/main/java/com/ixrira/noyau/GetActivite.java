@@ -58,15 +58,16 @@ public class GetActivite extends HttpRequest<DownloadedFile> {
 		String basePath = Configuration.basesPath( context_ );
 		String savePath = basePath + "/" + fileName;
 
-		// Set before the check, so savePath() returns this path even when the name is rejected or
-		// saving fails.
-		savePath_ = savePath;
+		// A rejected name or a failed save gives an empty file with the path "", which callers
+		// take for a failed download.
 		try {
 			verifierChemin( basePath, savePath );
 			downloadedFile.save( savePath );
+			savePath_ = savePath;
 		}
 		catch( IOException e ) {
 			e.printStackTrace();
+			downloadedFile = new DownloadedFile( "" );
 		}
 
 		return downloadedFile;

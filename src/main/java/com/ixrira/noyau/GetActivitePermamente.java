@@ -50,15 +50,16 @@ public class GetActivitePermamente extends HttpRequest<DownloadedFile> {
 		String basePath = Configuration.basesActivitesPermanentes( context_ );
 		String savePath = basePath + "/" + fileName;
 
-		// Set before the path check, so savePath() holds the path even when the save did not
-		// happen.
-		savePath_ = savePath;
+		// A rejected name or a failed save gives an empty file with the path "", which callers
+		// take for a failed download.
 		try {
 			verifierChemin( basePath, savePath );
 			downloadedFile.save( savePath );
+			savePath_ = savePath;
 		}
 		catch( IOException e ) {
 			e.printStackTrace();
+			downloadedFile = new DownloadedFile( "" );
 		}
 
 		return downloadedFile;

@@ -46,12 +46,13 @@ public class GetLastSaisiesActivitePermanente extends HttpRequest<DownloadedFile
 
 		try {
 			// The server-supplied name must resolve inside the update directory, or the file is
-			// not saved. The error is only printed and the file is still returned.
+			// not saved, and an empty file, which imports nothing, is returned.
 			verifierChemin( basePath, savePath );
 			downloadedFile.save( savePath );
 		}
 		catch( IOException e ) {
 			e.printStackTrace();
+			downloadedFile = new DownloadedFile( "" );
 		}
 
 		return downloadedFile;

@@ -38,7 +38,7 @@ public class IconeEcran {
     public int taillePolice_;
 
     public String couleurPolice_ = "#000000";
-    public String isOpaque_;
+    public String isOpaque_ = "";
 
     public String texte_ = "";
 
@@ -59,7 +59,7 @@ public class IconeEcran {
 	nbIconeParams_ = champs.length;
 
 	// With fewer than 9 fields, every field keeps its default: idIcone_ -1, texte_ "", isOpaque_
-	// null.
+	// "".
 	if (nbIconeParams_ < NB_ICONE_PARAMS_TYPE_N) return;
 
 	String id_format = champs[0];

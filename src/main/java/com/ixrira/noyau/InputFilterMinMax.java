@@ -18,14 +18,15 @@ public class InputFilterMinMax implements InputFilter {
     }
 
     /**
-     * The candidate value is the existing text followed by the inserted text. Returning null
-     * accepts the edit; returning "" drops it. Example with 1..12: "1" then "2" gives 12,
-     * accepted; "1" then "5" gives 15, dropped.
+     * The candidate value is the text the edit would leave: dest with dstart..dend replaced by the
+     * inserted text. Returning null accepts the edit; returning "" drops it. Example with 1..12:
+     * "1" then "2" gives 12, accepted; "1" then "5" gives 15, dropped; "5" with "1" inserted
+     * before it gives 15, dropped.
      */
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            String finalString = dest.toString() + source.toString();
+            String finalString = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
             
             int input = Integer.parseInt(finalString);
             if (isInRange(min, max, input))

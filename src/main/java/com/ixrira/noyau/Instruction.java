@@ -141,10 +141,17 @@ public class Instruction {
         return instructions;
     }
     
+    /**
+     * Without bytes (error mode, or an empty download) nothing is written and an IOException is
+     * thrown.
+     */
     public void writeToFile(String fichier) throws IOException {
         File file_instruction = new File(fichier);
-        DataOutputStream dos = new DataOutputStream(new FileOutputStream(file_instruction));
-        dos.write(instruction());
-        dos.close();
+        byte[] instruction = instruction();
+        if (instruction == null)
+            throw new IOException("Instruction vide");
+        try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(file_instruction))) {
+            dos.write(instruction);
+        }
     }
 }

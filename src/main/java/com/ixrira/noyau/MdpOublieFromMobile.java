@@ -10,7 +10,7 @@ public class MdpOublieFromMobile extends HttpRequest<Boolean> {
     
     private String login_;
     
-    private int error_code;
+    private int error_code = ERROR_UNKNOWN;
     
     public int errorCode() {
         return error_code;

@@ -41,9 +41,9 @@ public class Observation implements Serializable {
 	
 	public static Observations parseObservations(ActiviteMemoriseeRef activite, String observationsTexte, String photos) {
 		Observations inserts = new Observations();
-		// String.split drops trailing empty fields, so trailing empty texts produce no
-		// Observation. An empty string still yields one observation with empty text.
-		String[] tableauTextes = observationsTexte.split(",");
+		// The -1 limit keeps trailing empty texts, such as that of a last observation with photos
+		// only. An empty string still yields one observation with empty text.
+		String[] tableauTextes = observationsTexte.split(",", -1);
 		String[] tableauPhotos = photos.split(",");
 		for (int i = 0; i < tableauTextes.length; ++i) {
         	inserts.add(parseObservation(activite, tableauTextes, tableauPhotos, i));

@@ -180,9 +180,11 @@ public class OrganisationActivite implements Serializable
    */
   public static long idOrganisationActiviteElement (final SQLiteDatabase database, final long id_element)
   {
-    final SQLiteStatement statement = database.compileStatement ("select id from organisation_activites where id_element = ?");
-    statement.bindLong (1, id_element);
-    return statement.simpleQueryForLong ();
+    try (final SQLiteStatement statement = database.compileStatement ("select id from organisation_activites where id_element = ?"))
+    {
+      statement.bindLong (1, id_element);
+      return statement.simpleQueryForLong ();
+    }
   }
 
   /**
@@ -226,9 +228,11 @@ public class OrganisationActivite implements Serializable
 
   public static long idOrganisationActiviteEnsemble (final SQLiteDatabase database, final long id_ensemble)
   {
-    final SQLiteStatement statement = database.compileStatement ("select id from organisation_activites where id_ensemble = ?");
-    statement.bindLong (1, id_ensemble);
-    return statement.simpleQueryForLong ();
+    try (final SQLiteStatement statement = database.compileStatement ("select id from organisation_activites where id_ensemble = ?"))
+    {
+      statement.bindLong (1, id_ensemble);
+      return statement.simpleQueryForLong ();
+    }
   }
 
   public boolean loadEnsemble (final long id_ensemble)

@@ -34,9 +34,8 @@ public class Pixel
   public static Bitmap assetToBitmap (Context context, String asset)
   {
     Bitmap bitmap = null;
-    try
+    try (final InputStream input_stream = context.getAssets ().open (asset))
     {
-      final InputStream input_stream = context.getAssets ().open (asset);
       bitmap = BitmapFactory.decodeStream (input_stream);
     }
     catch (IOException e)

@@ -61,6 +61,7 @@ public class SaisieImage {
 			date_transfert_ = cur.getLong(0);
 			id_historique_saisie_image_ = cur.getLong(1);
 		}
+		cur.close();
 		db.close();
 	}
 	

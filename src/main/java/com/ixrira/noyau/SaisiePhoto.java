@@ -182,7 +182,8 @@ public class SaisiePhoto implements Serializable {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase( activite_.sqliteFile(), null, SQLiteDatabase.OPEN_READWRITE );
 		String sql = "update saisies_photos set photo = ?, date_transfert = ?, id_historique_saisie_photo = ? where id_photo = ? ";
 		SQLiteStatement stmt = db.compileStatement(sql);
-		stmt.bindBlob(1, photo_);
+		// data() reads the stored bytes when this object was built from an id alone.
+		stmt.bindBlob(1, data());
 		stmt.bindLong(2, date_transfert_);
 		stmt.bindLong(3, id_historique_saisie_photo_);
 		stmt.bindLong(4, id_photo_);

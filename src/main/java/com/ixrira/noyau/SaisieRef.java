@@ -61,8 +61,8 @@ public class SaisieRef implements Serializable {
         ElementRef element;
 
         // Returns a number only for an element of type 0 whose valeur parses. Ensembles, other
-        // element types and unparsable text all give null.
-        if ( (type_ == TYPE_ELEMENT) && ((element = new ElementRef(activite_, id_element_)).type() == 0) ) {
+        // element types, no value and unparsable text all give null.
+        if ( (type_ == TYPE_ELEMENT) && (valeur_ != null) && ((element = new ElementRef(activite_, id_element_)).type() == 0) ) {
             try {
                 valeur = Double.parseDouble(valeur_);
             } catch (java.lang.NumberFormatException e) {
@@ -76,9 +76,9 @@ public class SaisieRef implements Serializable {
         if (type_ == TYPE_ELEMENT) {
             ElementRef element;
             element = new ElementRef(activite_, id_element_);
-            // Element type 0 is numeric, so the value is shown with the element's precision. Text
-            // that does not parse falls through to the generic formatting below.
-            if (element.type() == 0) {
+            // Element type 0 is numeric, so the value is shown with the element's precision. No
+            // value, or text that does not parse, falls through to the generic formatting below.
+            if (element.type() == 0 && valeur_ != null) {
                 try {
                     return Nombre.toStringPrecision(Double.parseDouble(valeur_), element.precision());
                 } catch (NumberFormatException e) {
@@ -196,8 +196,7 @@ public class SaisieRef implements Serializable {
     }
 
     /**
-     * The new row id is not read back, so idSaisie() keeps its previous value until the next load
-     * or import. timestamp and date_transfert always start at -1.
+     * The new row id is read back into idSaisie(). timestamp and date_transfert always start at -1.
      */
     public void insert() {
         synchronized (Globale.dbMutex) {
@@ -220,7 +219,7 @@ public class SaisieRef implements Serializable {
             statement.bindString(7, jeton_);
             statement.bindLong(8, transfered_);
             statement.bindLong(9, id_historique_saisie_);
-            statement.execute();
+            id_ = statement.executeInsert();
 
             db.close();
         }
@@ -453,7 +452,8 @@ public class SaisieRef implements Serializable {
                 valeur_ = c.getString(2);
                 observations_ = c.getString(3);
                 photos_ = c.getString(4);
-                jeton_ = c.getString(5);
+                // A NULL user keeps jeton_ as it was, as importAllSaisies does.
+                if (!c.isNull(5)) jeton_ = c.getString(5);
                 if (c.isNull(6)) transfered_ = 0; else transfered_ = c.getInt(6);
                 if (c.isNull(7)) id_historique_saisie_ = -1; else id_historique_saisie_ = c.getLong(7);
                 existe = true;
@@ -508,8 +508,8 @@ public class SaisieRef implements Serializable {
     }
 
     /**
-     * Deletes by row id, which only load() or importAllSaisies set. A saisie that was only
-     * inserted still has id_ 0. valeur_ becomes null, so yaValeur() is false afterwards.
+     * Deletes by row id, which load(), importAllSaisies and insert() set. valeur_ becomes null, so
+     * yaValeur() is false afterwards.
      */
     public void delete() {
         synchronized (Globale.dbMutex) {

@@ -65,12 +65,13 @@ public class Saut implements Serializable {
         }
 
         /**
-         * The first entry whose etat matches wins. Returns null when none matches.
+         * The first entry whose etat matches wins; an entry without etat matches nothing. Returns
+         * null when none matches.
          */
         public Long cible(String etat) {
             for (int k = 0; k < size(); k++) {
                 Saut saut = get(k);
-                if (saut.etat().equals(etat))
+                if (saut.etat() != null && saut.etat().equals(etat))
                     return saut.cible();
             }
 

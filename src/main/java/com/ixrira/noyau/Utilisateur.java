@@ -25,6 +25,7 @@ public class Utilisateur {
 	    	    r.add( cursor.getString(0) );
 	    	} while( cursor.moveToNext() );
 	    }
+	    cursor.close();
 	    db.close();
 	    return r;
 	}
@@ -52,6 +53,7 @@ public class Utilisateur {
     	    r.jeton_ = jeton;
     	    r.societe_ = societe;
 	    }
+	    cursor.close();
 	    db.close();
 	    return r;
 	}

@@ -2,12 +2,15 @@ package com.ixrira.collectmydatasmartphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -289,9 +292,13 @@ public class AccueilTest {
 
         toucher(a, ligne, "Terminer");
         assertEquals("Fin de l'activité : Êtes-vous sûr de vouloir terminer l'activité Ronde de sécurité ?", message(dialogue()));
-        dialogue().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        List<Runnable> envoi = TestServeur.retenues(() -> dialogue().getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        // the screen turns while the activity is sent: the result shows on the new one
+        a = c.recreate().get();
+        envoi.forEach(Runnable::run);
         TestServeur.attendre(() -> message(dialogue()).startsWith("Succès"));
         assertEquals("Succès : L'activité a été transférée.", message(dialogue()));
+        assertSame(a, ((ContextWrapper) dialogue().getContext()).getBaseContext());
         assertEquals("Oui", serveur("select valeur from saisies where instance = ? and id_element = 1", ronde.instance()));
         assertEquals(1L, serveur("select terminee from instances where instance = ?", ronde.instance()));
         assertEquals(ligne.replaceAll("\\D", ""), "" + serveur("select pourcentage from instances where instance = ?", ronde.instance()));
@@ -301,7 +308,8 @@ public class AccueilTest {
 
     @Test
     public void b13b14b2_activitePermanente() {
-        MainActivity a = accueil("alice", "alice2024").get();
+        ActivityController<MainActivity> c = accueil("alice", "alice2024");
+        MainActivity a = c.get();
         File base = new File(Configuration.basesActivitesPermanentes(a), "500_4");
 
         // B13 without a local base: downloaded with the server's saisies, then opened
@@ -329,6 +337,18 @@ public class AccueilTest {
         assertEquals(5, db.compileStatement("select numero_version from activites").simpleQueryForLong());
         db.close();
         assertEquals("Cuve vidangée", valeur(ActiviteMemoriseeRef.newInstance(base.getPath()), 4));
+
+        // B13 again, the home screen left while the synchronization runs: nothing is started
+        List<Runnable> realiser = TestServeur.retenues(() -> toucher(c.get(), "Registre cuve", "Démarrer l'activité"));
+        List<Runnable> synchronisation = TestServeur.retenues(() -> {
+            realiser.forEach(Runnable::run);
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+        c.pause().stop().destroy();
+        synchronisation.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        a = accueil("alice", "alice2024").get();
 
         // B2: the instance ended on the server; the refresh deletes the local base
         serveur("update instances set terminee = 1 where instance = 500");

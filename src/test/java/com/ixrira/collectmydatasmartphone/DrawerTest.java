@@ -36,12 +36,14 @@ import com.ixrira.noyau.Chaine;
 import com.ixrira.noyau.Globale;
 import com.ixrira.noyau.Utilisateur;
 import java.io.File;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** A and C jobs reached from the drawer and the options menu of MainActivity. */
@@ -158,7 +160,8 @@ public class DrawerTest {
         serveur("insert or replace into dispo_sms (login, dispo) values ('alice', ?)", "{\"matins\":[true,true,true,true,true,false,false],"
             + "\"apres_midi\":[false,false,false,false,false,false,false],\"nuits\":[false,false,false,false,false,false,true],\"jours\":[false,false,false,false,false,false,false]}");
         menu(a, R.id.nav_dispo_sms);
-        ProfilActivity p = Robolectric.buildActivity(ProfilActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        ActivityController<ProfilActivity> profil = Robolectric.buildActivity(ProfilActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        ProfilActivity p = profil.get();
         TestServeur.attendre(() -> ((CheckBox) p.findViewById(R.id.p00)).isChecked());
         StringBuilder grille = new StringBuilder();
         for (int jour = 0; jour < 7; jour++)
@@ -181,6 +184,14 @@ public class DrawerTest {
             TestServeur.attendre(() -> ShadowToast.getLatestToast() != null);
             assertEquals("Échec de l'enregistrement des disponibilités", ShadowToast.getTextOfLatestToast());
         });
+
+        // the screen is left before the reply: the reply shows nothing, and nothing fails
+        List<Runnable> envoi = TestServeur.retenues(() -> p.findViewById(R.id.dispo_sms_valider).performClick());
+        profil.pause().stop().destroy();
+        ShadowToast.reset();
+        envoi.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

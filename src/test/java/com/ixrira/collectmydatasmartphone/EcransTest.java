@@ -81,6 +81,23 @@ public class EcransTest {
         ViewGroup ligne = (ViewGroup) trouver(liste.findViewById(R.id.observationsLayout), "Fuite au joint").getParent();
         assertEquals(2, ((PhotosPreviewerLayout) ligne.getChildAt(1)).getChildCount()); // its take-photo button and the photo
 
+        // a last observation with photos and no text: two photos taken before the first one's thumbnail is made
+        // show once each, and the observation is listed again with them
+        liste.findViewById(R.id.add).performClick();
+        ActivityController<ObservationSaisieActivity> photos = Robolectric.buildActivity(ObservationSaisieActivity.class, shadowOf(liste).getNextStartedActivity()).setup();
+        TestServeur.retenues(() -> {
+            for (int i = 0; i < 2; i++) {
+                photos.get().findViewById(R.id.photoAdd).performClick();
+                shadowOf(photos.get()).receiveResult(shadowOf(photos.get()).getNextStartedActivity(), Activity.RESULT_OK, null);
+            }
+        }).forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, EcranGraphiqueTest.vues(photos.get().getWindow().getDecorView(), PhotosPreviewerLayout.class).get(0).getChildCount());
+        photos.get().findViewById(R.id.observation_saisie_valider).performClick();
+        ViewGroup lignes = (ViewGroup) ((ViewGroup) ouvrir(ObservationsActivity.class, "elementRefIntent", new ElementRef(activite, 1)).get().findViewById(R.id.observationsLayout)).getChildAt(0);
+        assertEquals(3, lignes.getChildCount()); // the element's own observation, "Fuite au joint", the photos
+        TestServeur.attendre(() -> ((PhotosPreviewerLayout) ((ViewGroup) lignes.getChildAt(2)).getChildAt(1)).getChildCount() == 3);
+
         SaisiePhoto saisiePhoto = new SaisiePhoto(activite, idPhoto);
         ActivityController<ObservationPhotoEditorActivity> editeur = ouvrir(ObservationPhotoEditorActivity.class, "saisiePhotoIntent", saisiePhoto);
         View dessin = editeur.get().findViewById(R.id.drawingView);

@@ -124,7 +124,9 @@ public class SaisieTypesTest {
         CompteurHoraire1Edit compteur = EcranGraphiqueTest.vues(ecran(a).getView(), CompteurHoraire1Edit.class).get(0);
         compteur.heureEdit().setText("12");
         compteur.minuteEdit().setText("34");
-        compteur.secondeEdit().setText("56");
+        // 0..59: a 5 typed before the 6 gives 56, kept
+        compteur.secondeEdit().setText("6");
+        compteur.secondeEdit().getText().insert(0, "5");
         bouton(a, R.id.h_fleche_droite);
         assertEquals("15%", texte(a, R.id.actionBarPourcentage));
 
@@ -199,6 +201,9 @@ public class SaisieTypesTest {
         assertEquals("45.5,6.25|101", saisie(a, 12));
 
         assertEquals("Étiquette", texte(a, R.id.saisieElementNom));
+        // a search scan cancelled first does not turn the next scan into a search
+        bouton(a, R.id.rechercherImage);
+        a.onActivityResult(shadowOf(a).getNextStartedActivityForResult().requestCode, CommonStatusCodes.CANCELED, null);
         boutonTexte(a, R.string.control_barcode);
         codeBarre(a, "3760123456789");
         assertEquals("OK|101", saisie(a, 13));
