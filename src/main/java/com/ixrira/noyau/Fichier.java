@@ -78,9 +78,9 @@ public class Fichier {
 	public static void writeFile( String filePath, byte[] data ) throws IOException
 	{
 		File file = new File( filePath );
-		DataOutputStream ifs = new DataOutputStream(new FileOutputStream(file));
-		ifs.write( data );
-		ifs.close();
+		DataOutputStream ofs = new DataOutputStream(new FileOutputStream(file));
+		ofs.write( data );
+		ofs.close();
 	}
 
 	public static void copyAssetFile(Context context, String assetName, String outFileName) throws IOException

@@ -28,18 +28,18 @@ public class GetListeActivitesEnCours extends HttpRequest<ArrayList<ActiviteEnCo
 	public ArrayList<ActiviteEnCoursRef> receiveResponse()
 	{
 		String server_reponse = sendHttpRequest().replace("\n","");
-		// The reply is read in groups of four: id_activite;id_organisation;rang;name. For example,
-		// "5;2;1.5;Nom" gives one entry with rank 1.5. The field count must be a multiple of four.
+		// The reply is read in groups of four: id_activite;instance;pourcentage;name. For example,
+		// "5;2;1.5;Nom" gives one entry with pourcentage 1.5. The field count must be a multiple of four.
 		String[] ors = Chaine.fields(";",server_reponse);
 		ArrayList<ActiviteEnCoursRef> liste_activites = new ArrayList<ActiviteEnCoursRef>();
 		for( int nAppli = 0; nAppli < ors.length; nAppli += 4 )
 		{
 			long id_activite = Long.parseLong( ors[ nAppli+0 ] );
-			long id_organisation = Long.parseLong( ors[ nAppli+1 ] );
-			double rang = Double.parseDouble( ors[ nAppli+2 ] );
+			long instance = Long.parseLong( ors[ nAppli+1 ] );
+			double pourcentage = Double.parseDouble( ors[ nAppli+2 ] );
 			String activity_name = ors[ nAppli+3 ];
 
-			liste_activites.add( new ActiviteEnCoursRef( id_activite, id_organisation, rang, activity_name ) );
+			liste_activites.add( new ActiviteEnCoursRef( id_activite, instance, pourcentage, activity_name ) );
 		}
 		return liste_activites;
 	}

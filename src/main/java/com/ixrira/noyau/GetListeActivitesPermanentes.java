@@ -32,14 +32,14 @@ public class GetListeActivitesPermanentes extends HttpRequest<ArrayList<Activite
 	reponse = reponse.replace("\n", "");
 	String[] champs = Chaine.fields(";", reponse);
 	
-	// The reply is a flat ';' list, four fields per record: id, number, ht, name. A count that is
+	// The reply is a flat ';' list, four fields per record: id, number, pourcentage, name. A count that is
 	// not a multiple of four throws ArrayIndexOutOfBoundsException.
 	for (int i = 0; i < champs.length; i+=4) {
 	    long idRefActivitePermanente = Long.parseLong(champs[i]);
 	    long numeroRefActivite = Long.parseLong(champs[i + 1]);
-	    double ht = Double.parseDouble(champs[i + 2]);
+	    double pourcentage = Double.parseDouble(champs[i + 2]);
 	    String nomActivite = champs[i + 3];
-	    activitesPermanentes.add(new ActivitePermanenteRef(idRefActivitePermanente, numeroRefActivite, ht, nomActivite));
+	    activitesPermanentes.add(new ActivitePermanenteRef(idRefActivitePermanente, numeroRefActivite, pourcentage, nomActivite));
 	}
 	
 	return activitesPermanentes;

@@ -127,10 +127,10 @@ public class Instruction {
                 String[] champs = Chaine.fields("\\.", records[i]);
                 if (champs.length >= 2) {
                     String id = champs[0];
-                    String tipoArquivo = champs[1];
+                    String extension = champs[1];
                     long id_instruction = Long.parseLong(id);
-                    int tipo = tipoArquivo.equals("pdf")?Instruction.TYPE_PDF:Instruction.TYPE_JPG;
-                    instructions.add(new Instruction(activite, id_instruction, tipo));
+                    int type = extension.equals("pdf")?Instruction.TYPE_PDF:Instruction.TYPE_JPG;
+                    instructions.add(new Instruction(activite, id_instruction, type));
                 }
             }
         } else if (mode == MODE_URL_PDF) {

@@ -40,15 +40,15 @@ public class Observation implements Serializable {
 	}	
 	
 	public static Observations parseObservations(ActiviteMemoriseeRef activite, String observationsTexte, String photos) {
-		Observations inserts = new Observations();
+		Observations observations = new Observations();
 		// The -1 limit keeps trailing empty texts, such as that of a last observation with photos
 		// only. An empty string still yields one observation with empty text.
 		String[] tableauTextes = observationsTexte.split(",", -1);
 		String[] tableauPhotos = photos.split(",");
 		for (int i = 0; i < tableauTextes.length; ++i) {
-        	inserts.add(parseObservation(activite, tableauTextes, tableauPhotos, i));
+        	observations.add(parseObservation(activite, tableauTextes, tableauPhotos, i));
 		}
-		return inserts;
+		return observations;
 	}
 	
 	public static Observation parseObservation(ActiviteMemoriseeRef activite, String observationsTexte, String photos, int index) {

@@ -12,8 +12,8 @@ public class SendMessage extends HttpRequest<Boolean> {
 	private String textMessage_;
 	private ArrayList<byte[]> images_;
 
-	public SendMessage(String sms, String jeton, String phoneNumber, String textMessage, ArrayList<byte[]> images) {
-		super(sms);
+	public SendMessage(String url, String jeton, String phoneNumber, String textMessage, ArrayList<byte[]> images) {
+		super(url);
 		jeton_ = jeton; phoneNumber_ = phoneNumber; textMessage_ = textMessage;
 		images_ = images;
 	}
