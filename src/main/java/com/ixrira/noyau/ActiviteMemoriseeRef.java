@@ -118,7 +118,6 @@ public class ActiviteMemoriseeRef extends ActiviteRef {
    */
   public boolean pourcentageAvancementModified() {
     synchronized (Globale.dbMutex) {
-      boolean res = false;
       SQLiteDatabase db = SQLiteDatabase.openDatabase(sqliteFile_, null, SQLiteDatabase.OPEN_READWRITE);
       SQLiteStatement req = db.compileStatement("select pourcentage_avancement_modified from activites limit 1;");
       long pcm;
@@ -129,8 +128,7 @@ public class ActiviteMemoriseeRef extends ActiviteRef {
         Log.i("ActMem", "0");
       }
       db.close();
-      res = pcm > 0;
-      return res;
+      return pcm > 0;
     }
   }
 
@@ -245,8 +243,8 @@ public class ActiviteMemoriseeRef extends ActiviteRef {
     final int pourcentage = pourcentage();
     final String jeton = Globale.instance().jeton();
     final long id_activite = id_activite();
-    final long instan1 = instance();
-    Boolean envoye = new SavePourcentage(Configuration.SAVE_POURCENTAGE, pourcentage, jeton, id_activite, instan1).send();
+    final long instance = instance();
+    Boolean envoye = new SavePourcentage(Configuration.SAVE_POURCENTAGE, pourcentage, jeton, id_activite, instance).send();
     int pavm = envoye ? POURCENTAGE_AVANCEMENT_ENVOYE : POURCENTAGE_AVANCEMENT_NON_ENVOYE;
     updatePourcentageAvancementModified(pavm);
     return pavm != POURCENTAGE_AVANCEMENT_NON_ENVOYE;
@@ -301,7 +299,7 @@ public class ActiviteMemoriseeRef extends ActiviteRef {
           val = c.isNull(2) ? null : c.getString(2);
           int precision = c.getInt(3);
           // Rows with precision 1985 or more are left out of both counts.
-          boolean ensemble_visible = precision < 1985;
+          boolean ensemble_visible = precision < Configuration.CONSIGNATION_GENERALE_ELECTRIQUE;
           if (ensemble_visible) { // on ignore les éléments masqués
             // Out-of-range precisions, including the 0 given to ensemble rows, fall into bucket 1.
             // Buckets are only summed below, so the bucket chosen does not change the result.
@@ -436,7 +434,7 @@ public class ActiviteMemoriseeRef extends ActiviteRef {
               // A sibling counts only when its precision is exactly the target's plus 1984. For
               // example, precision 2 looks for 1986. These are the same rows that
               // isEnsembleConsigneTopBottom skips, since 1986 is at least 1985.
-              if (prec == precision + 1984) {
+              if (prec == precision + Configuration.CONSIGNATION_GENERALE_BASE) {
                 if (!c.isNull(2)) {
                   String val = c.getString(2);
                   if (val.equals("Consign\u00e9")) {
@@ -525,8 +523,7 @@ public class ActiviteMemoriseeRef extends ActiviteRef {
 
   public int avancement() {
     // 0 is passed as the root parent, so the whole activity is measured.
-    AvancementEnsemble a = avancement(0);
-    return a.pourcentageAvancement();
+    return avancement(0).pourcentageAvancement();
   }
 
   public boolean sqliteFileExists() {
@@ -617,7 +614,7 @@ public class ActiviteMemoriseeRef extends ActiviteRef {
     }
 
     if (trouveEnsemble)
-      r_ensemble = new OrganisationActivite.Item(idEnsemble, 0);
+      r_ensemble = new OrganisationActivite.Item(idEnsemble, OrganisationActivite.Item.TYPE_ENSEMBLE);
 
     Cursor ce2 = db.rawQuery("select o.id, e.id_element, e.rfid_sn from organisation_activites o, elements e " +
       "where o.id_element = e.id_element order by id asc", new String[]{});
@@ -636,7 +633,7 @@ public class ActiviteMemoriseeRef extends ActiviteRef {
       } while (ce2.moveToNext());
     }
     if (trouveElement)
-      r_element = new OrganisationActivite.Item(idElement, 1);
+      r_element = new OrganisationActivite.Item(idElement, OrganisationActivite.Item.TYPE_ELEMENT);
 
     // the item with the smallest position in organisation_activites wins
     if (r_ensemble == null)
@@ -684,7 +681,7 @@ public class ActiviteMemoriseeRef extends ActiviteRef {
     }
 
     if (trouveEnsemble)
-      r_ensemble = new OrganisationActivite.Item(idEnsemble, 0);
+      r_ensemble = new OrganisationActivite.Item(idEnsemble, OrganisationActivite.Item.TYPE_ENSEMBLE);
 
     Cursor ce2 = db.rawQuery("select o.id, e.id_element, e.code_barre from organisation_activites o, elements e " +
       "where o.id_element = e.id_element order by id asc", new String[]{});
@@ -703,7 +700,7 @@ public class ActiviteMemoriseeRef extends ActiviteRef {
       } while (ce2.moveToNext());
     }
     if (trouveElement)
-      r_element = new OrganisationActivite.Item(idElement, 1);
+      r_element = new OrganisationActivite.Item(idElement, OrganisationActivite.Item.TYPE_ELEMENT);
 
     // the item with the smallest position in organisation_activites wins
     if (r_ensemble == null)
@@ -748,7 +745,7 @@ public class ActiviteMemoriseeRef extends ActiviteRef {
     }
 
     if (trouveEnsemble)
-      r_ensemble = new OrganisationActivite.Item(idEnsemble, 0);
+      r_ensemble = new OrganisationActivite.Item(idEnsemble, OrganisationActivite.Item.TYPE_ENSEMBLE);
 
     Cursor ce2 = db.rawQuery("select o.id, e.id_element from organisation_activites o, elements e " +
       "where o.id_element = e.id_element and lower(e.description) " +
@@ -766,7 +763,7 @@ public class ActiviteMemoriseeRef extends ActiviteRef {
       } while (ce2.moveToNext());
     }
     if (trouveElement)
-      r_element = new OrganisationActivite.Item(idElement, 1);
+      r_element = new OrganisationActivite.Item(idElement, OrganisationActivite.Item.TYPE_ELEMENT);
 
     // the item with the smallest position in organisation_activites wins
     if (r_ensemble == null)

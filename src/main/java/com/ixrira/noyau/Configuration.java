@@ -133,7 +133,7 @@ public class Configuration {
     public static final String IMAGES_FOLDER = "images/";
 
     //Opacity
-    public static final float OPACITY_30_PERCENT = 0.5f;
+    public static final float OPACITY_50_PERCENT = 0.5f;
 
     //Divers
     public static final int DOESNT_EXIST = -1;
@@ -246,7 +246,7 @@ public class Configuration {
     public void checkFirstRun(int versionCode)
     {
         //La version de l'application
-        final SharedPreferences prefs = app_.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = app_.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // -1 means no version has been recorded yet. Only an upgrade from a recorded version
         // deletes folders. For example, saved 12 and new 13 deletes BASES_CACHE and
         // BASES_MAJ_SAISIES_ACTIVITES_PERMANENTES. A first install (saved -1), the same version
@@ -802,15 +802,15 @@ public class Configuration {
 
     //Sauvegarde du last login
     public static void saveLastLogin(final Context context, final String login) {
-        // Mode 0 is MODE_PRIVATE. This is the same "prefs" file that holds the version code.
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putString(PREF_LAST_LOGIN, login).apply();
+        // This is the same "prefs" file that holds the version code.
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(PREF_LAST_LOGIN, login).apply();
     }
 
     //Récupération du dernier login
     //Si aucun last login a été sauvegardé, la valeur rendu est une chaine vide.
     public static String getLastLogin(final Context context) {
         // Reads the same "prefs" file that saveLastLogin writes to.
-        return context.getSharedPreferences(PREFS_NAME, 0).getString(PREF_LAST_LOGIN, "");
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(PREF_LAST_LOGIN, "");
     }
 
     //Test de la connexion à Internet

@@ -130,7 +130,7 @@ public class ElementRef implements Serializable {
         if (curs != null) {
             if (curs.moveToFirst()) {
                 do {
-                    long idElement = (long) curs.getLong(0);
+                    long idElement = curs.getLong(0);
                     String valeur = (!curs.isNull(1)) ? curs.getString(1) : null;
                     // The target file is opened and closed once per row.
                     updateValeurPrecedente(bddPathCible, idElement, valeur);
@@ -530,13 +530,13 @@ public class ElementRef implements Serializable {
 
         int idPrecision = precision();
         OptionActivite options = activite_.proprietes();
-        if (idPrecision == 1 || idPrecision == 1985) {
+        if (idPrecision == Configuration.ID_CONSIGNATION_ELECTRIQUE || idPrecision == Configuration.CONSIGNATION_GENERALE_ELECTRIQUE) {
             return options.textePopupConsignationElectrique();
-        } else if (idPrecision == 2 || idPrecision == 1986) {
+        } else if (idPrecision == Configuration.ID_CONSIGNATION_HYDRAULIQUE || idPrecision == Configuration.CONSIGNATION_GENERALE_HYDRAULIQUE) {
             return options.textePopupConsignationHydraulique();
-        } else if (idPrecision == 3 || idPrecision == 1987) {
+        } else if (idPrecision == Configuration.ID_CONSIGNATION_MECANIQUE || idPrecision == Configuration.CONSIGNATION_GENERALE_MECANIQUE) {
             return options.textePopupConsignationMecanique();
-        } else if (idPrecision == 4 || idPrecision == 1988) {
+        } else if (idPrecision == Configuration.ID_CONSIGNATION_PNEUMATIQUE || idPrecision == Configuration.CONSIGNATION_GENERALE_PNEUMATIQUE) {
             return options.textePopupConsignationPneumatique();
         }
         
@@ -547,13 +547,13 @@ public class ElementRef implements Serializable {
         
         int idPrecision = precision();
         // Same mapping as textePopupConsignation(); any other precision gives an empty string.
-        if (idPrecision == 1 || idPrecision == 1985) {
+        if (idPrecision == Configuration.ID_CONSIGNATION_ELECTRIQUE || idPrecision == Configuration.CONSIGNATION_GENERALE_ELECTRIQUE) {
             return context.getString(R.string.electrical_lockout_type);
-        } else if (idPrecision == 2 || idPrecision == 1986) {
+        } else if (idPrecision == Configuration.ID_CONSIGNATION_HYDRAULIQUE || idPrecision == Configuration.CONSIGNATION_GENERALE_HYDRAULIQUE) {
             return context.getString(R.string.hydraulic_lockout_type);
-        } else if (idPrecision == 3 || idPrecision == 1987) {
+        } else if (idPrecision == Configuration.ID_CONSIGNATION_MECANIQUE || idPrecision == Configuration.CONSIGNATION_GENERALE_MECANIQUE) {
             return context.getString(R.string.mechanical_lockout_type);
-        } else if (idPrecision == 4 || idPrecision == 1988) {
+        } else if (idPrecision == Configuration.ID_CONSIGNATION_PNEUMATIQUE || idPrecision == Configuration.CONSIGNATION_GENERALE_PNEUMATIQUE) {
             return context.getString(R.string.pneumatic_lockout_type);
         }
         

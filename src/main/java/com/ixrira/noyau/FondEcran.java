@@ -69,9 +69,8 @@ public class FondEcran implements Serializable {
 
 	protected void loadImage( long id_fond )
 	{
-		// Opens the activity's own database for each call (flags 0 is read-write) and closes it
-		// again.
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(activite_.sqliteFile(), null, 0);
+		// Opens the activity's own database for each call and closes it again.
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(activite_.sqliteFile(), null, SQLiteDatabase.OPEN_READWRITE);
 		fond_ = Blob.readBlob(db, "fond_ecrans", "fond", "id_fond", id_fond );
 		db.close();
 	}

@@ -119,11 +119,11 @@ public class GetLastSaisiesActivitePermanenteAsyncTask extends AsyncTask<Void, V
 				Long id_element = null, id_ensemble = null;
 
 				// type 0 : élément, type 1 : ensemble
-				if (saisie.type() == 0) {
+				if (saisie.type() == SaisieRef.TYPE_ELEMENT) {
 					id_element = saisie.id_colonne_value();
 					ElementRef element = new ElementRef(activite, id_element);
 					// type d'élément 6 : image
-					if (element.type() == 6) {
+					if (element.type() == ElementRef.TYPE_IMAGE) {
 						long id_saisie_image = element.imageId();
 						if( SaisieImage.exists( activite.sqliteFile(), id_saisie_image ) )
 						{
@@ -133,7 +133,7 @@ public class GetLastSaisiesActivitePermanenteAsyncTask extends AsyncTask<Void, V
 						}
 
 					}
-				} else if (saisie.type() == 1) {
+				} else if (saisie.type() == SaisieRef.TYPE_ENSEMBLE) {
 					id_ensemble = saisie.id_colonne_value();
 				}
 

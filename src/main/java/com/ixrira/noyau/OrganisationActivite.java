@@ -139,7 +139,7 @@ public class OrganisationActivite implements Serializable
   {
     Long id_element = null;
     Cursor cursor = database.rawQuery ("select e.id_element from organisation_activites o, elements e  where o.id_element = e.id_element and o.id_parent = ? and e.precision = ? ",
-    new String [] {"" + id_ensemble, "1985"});
+    new String [] {"" + id_ensemble, "" + Configuration.CONSIGNATION_GENERALE_ACTIVEE});
     if (cursor != null)
     {
       if (cursor.moveToFirst ())
@@ -372,7 +372,7 @@ public class OrganisationActivite implements Serializable
           final String verbe = condition.verbe ();
           final String complement_objet = condition.complementObjet ();
           final SaisieRef saisie_ref = new SaisieRef (activite ());
-          final boolean saisi = saisie_ref.load (id, 0);
+          final boolean saisi = saisie_ref.load (id, SaisieRef.TYPE_ELEMENT);
           // "saisi" only needs the entry to exist. Every other element verb below also needs the
           // entry to exist.
           if (verbe.equals ("saisi"))
@@ -538,7 +538,7 @@ public class OrganisationActivite implements Serializable
         {
           final long id_element = item.id_;
           final SaisieRef saisie_ref = new SaisieRef (activite ());
-          final boolean present = saisie_ref.load (id_element, 0);
+          final boolean present = saisie_ref.load (id_element, SaisieRef.TYPE_ELEMENT);
           if (!present || !saisie_ref.yaValeur ())
           {
             stop = true;

@@ -147,8 +147,8 @@ public class Pixel
     final int current_larg = bitmap.getWidth ();
     final int current_haut = bitmap.getHeight ();
     // Rounded, not truncated: ratio 0.3 on 333 gives 100, not 99.
-    final int larg = (int) Math.round (ratio * current_larg);
-    final int haut = (int) Math.round (ratio * current_haut);
+    final int larg = Math.round (ratio * current_larg);
+    final int haut = Math.round (ratio * current_haut);
     return Bitmap.createScaledBitmap (bitmap, larg, haut, true);
   }
 

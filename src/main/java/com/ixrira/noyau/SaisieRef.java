@@ -62,7 +62,7 @@ public class SaisieRef implements Serializable {
 
         // Returns a number only for an element of type 0 whose valeur parses. Ensembles, other
         // element types, no value and unparsable text all give null.
-        if ( (type_ == TYPE_ELEMENT) && (valeur_ != null) && ((element = new ElementRef(activite_, id_element_)).type() == 0) ) {
+        if ( (type_ == TYPE_ELEMENT) && (valeur_ != null) && ((element = new ElementRef(activite_, id_element_)).type() == ElementRef.TYPE_VALEUR) ) {
             try {
                 valeur = Double.parseDouble(valeur_);
             } catch (java.lang.NumberFormatException e) {
@@ -78,7 +78,7 @@ public class SaisieRef implements Serializable {
             element = new ElementRef(activite_, id_element_);
             // Element type 0 is numeric, so the value is shown with the element's precision. No
             // value, or text that does not parse, falls through to the generic formatting below.
-            if (element.type() == 0 && valeur_ != null) {
+            if (element.type() == ElementRef.TYPE_VALEUR && valeur_ != null) {
                 try {
                     return Nombre.toStringPrecision(Double.parseDouble(valeur_), element.precision());
                 } catch (NumberFormatException e) {
@@ -128,9 +128,9 @@ public class SaisieRef implements Serializable {
 
     public String photos() { return photos_; }
 
-    public void supprimerPhoto(long idCommune) {
+    public void supprimerPhoto(long idPhoto) {
         Observations observations = Observation.parseObservations(activite(), observations_, photos_);
-        observations.deletePhoto(this, idCommune);
+        observations.deletePhoto(this, idPhoto);
     }
     public void setPhotos(String photos) { photos_ = photos; }
 
@@ -539,7 +539,7 @@ public class SaisieRef implements Serializable {
             ElementRef element = new ElementRef(activite_, id_element_);
             // An element counts as locked out when it is of type 1 and its value is the state at
             // index 0, and only in activities with consignation enabled.
-            if ((element.type() == 1) && (element.etatIndex(valeur()) == 0))
+            if ((element.type() == ElementRef.TYPE_ETAT) && (element.etatIndex(valeur()) == 0))
                 return true;
         }
         return false;
@@ -640,7 +640,7 @@ public class SaisieRef implements Serializable {
         boolean successVraiFaux;
         // -2 is the failure marker returned by the request. Any other value, including -1, counts
         // as success.
-        successVraiFaux = (idHistoriqueSaisie != -2);
+        successVraiFaux = (idHistoriqueSaisie != TransferSaisie.ERROR);
 
         // The history id is stored only for permanent activities.
         if ((activite_.isPermanenteParProprietes()) && (successVraiFaux)) {
@@ -657,7 +657,7 @@ public class SaisieRef implements Serializable {
     protected boolean transferSaisiesPhotos(String url) {
         Observations observations = Observation.parseObservations(activite_, observations_, photos_);
         for (int k = 0; k < observations.size(); k++) {
-            Observation observation = (Observation) observations.get(k);
+            Observation observation = observations.get(k);
             ArrayList<Long> idPhotos = observation.idPhotos();
             for (int p = 0; p < idPhotos.size(); p++) {
                 long id_photo = idPhotos.get(p);
@@ -666,7 +666,7 @@ public class SaisieRef implements Serializable {
                     photo.loadPhoto();
                     byte[] data = photo.data();
                     long idHistoriqueSaisiePhoto = new TransferSaisiePhoto(url, id_photo, jeton_, data, activite().instance(), id_element_, id_ensemble_).receiveResponse();
-                    boolean transfere = (idHistoriqueSaisiePhoto != -2);
+                    boolean transfere = (idHistoriqueSaisiePhoto != TransferSaisiePhoto.ERROR);
                     if (transfere) {
                         photo.setIdHistoriqueSaisiePhoto(idHistoriqueSaisiePhoto);
                         photo.setDateTransfert(1);
@@ -687,7 +687,7 @@ public class SaisieRef implements Serializable {
 
         // For element type 6, valeur holds the image id. Long.parseLong throws
         // NumberFormatException when the value is not numeric.
-        if ((type_ == TYPE_ELEMENT) && (new ElementRef(activite_, id_element_).type() == 6)) {
+        if ((type_ == TYPE_ELEMENT) && (new ElementRef(activite_, id_element_).type() == ElementRef.TYPE_IMAGE)) {
 			if (yaValeur()) {
         		long id_image = Long.parseLong(valeur_);
 
@@ -698,7 +698,7 @@ public class SaisieRef implements Serializable {
 					idHistoriqueSaisieImage = new TransferSaisieImage(url, id_image, jeton_, data, activite_.instance(), id_element_).receiveResponse();
 					// As with the other transfers, -2 marks failure. Without a value, or with the
 					// image already sent, the result is true.
-					transfere = (idHistoriqueSaisieImage != -2);
+					transfere = (idHistoriqueSaisieImage != TransferSaisieImage.ERROR);
                     if (transfere) {
                         image.setIdHistoriqueSaisieImage(idHistoriqueSaisieImage);
                         image.setDateTransfert(1);

@@ -27,7 +27,7 @@ public class SynchronizeActivitePermanenteAsyncTask extends AsyncTask<Void, Inte
      * Stays -2 when offline. After the server check it is 0 when the instance does not exist and 1
      * when it does.
      */
-    private int statut_ = -2;
+    private int statut_ = ExisteInstanceActivite.OFFLINE;
 
     public SynchronizeActivitePermanenteAsyncTask(String urlSaisie, String urlSaisiePhoto, String urlSaisieImage, ActivitePermanenteRef activite, String jeton, Context context) {
 
@@ -68,12 +68,12 @@ public class SynchronizeActivitePermanenteAsyncTask extends AsyncTask<Void, Inte
 
                 Integer result = e.send();
 
-                if (result == 0) {
-                    statut_ = 0;
+                if (result == ExisteInstanceActivite.NOT_EXISTS) {
+                    statut_ = ExisteInstanceActivite.NOT_EXISTS;
                     return false; //Instance non Existante
                 }
 
-                statut_ = 1;
+                statut_ = ExisteInstanceActivite.EXISTS;
 
                 if (sqlitefileExists_) {
 
@@ -110,7 +110,7 @@ public class SynchronizeActivitePermanenteAsyncTask extends AsyncTask<Void, Inte
 
                         if (downloadedFile.size() <= 0) return false;
 
-                        publishProgress((int) (((double) 100)));
+                        publishProgress(100);
 
                         return true;
                     }
@@ -122,7 +122,7 @@ public class SynchronizeActivitePermanenteAsyncTask extends AsyncTask<Void, Inte
 
                     boolean done = download.doInForeground();
 
-                    publishProgress((int) (((double) 100)));
+                    publishProgress(100);
 
                     return done;
 
@@ -144,7 +144,7 @@ public class SynchronizeActivitePermanenteAsyncTask extends AsyncTask<Void, Inte
                     // activite_ is only set here when the task started without a local file.
                     activite_ = ActiviteMemoriseeRef.newInstance(downloadedFile.savePath());
 
-                    publishProgress((int) (((double) 100)));
+                    publishProgress(100);
 
                     return true;
                 }

@@ -61,7 +61,7 @@ public class TransferActiviteMemoriseeAsyncTask extends
 
         boolean transferred = endDoInBackground();
 
-        publishProgress((int) (((double) 100)));
+        publishProgress(100);
 
         return transferred;
     }

@@ -42,7 +42,7 @@ public class TransferTimerTask extends TimerTask {
 			// The lock is taken for the list and then again per activity, so other work can run on
 			// the mutex between two activities.
 			synchronized (Globale.dbMutex) {
-				resultSet = new ListActivitesMemorisees(dir_).get(0);
+				resultSet = new ListActivitesMemorisees(dir_).get(ListActivitesMemorisees.SORT_NONE);
 			}
 
 			for (int i = 0; i < resultSet.size(); i++) {

@@ -17,7 +17,7 @@ public class Utilisateur {
 	}
 	
 	public static ArrayList<String> logins( Context context ) {
-	    SQLiteDatabase db  = SQLiteDatabase.openDatabase(Configuration.utilisateursBDDPath(context), null, 0);
+	    SQLiteDatabase db  = SQLiteDatabase.openDatabase(Configuration.utilisateursBDDPath(context), null, SQLiteDatabase.OPEN_READWRITE);
 	    Cursor cursor = db.rawQuery("select distinct login from utilisateurs order by login asc", new String[] {});
 	    ArrayList<String> r = new ArrayList<String>();
 	    if( cursor.moveToFirst() ) {
@@ -31,7 +31,7 @@ public class Utilisateur {
 	}
 	
 	public static Utilisateur findWithToken( Context context, String jeton ) {
-	    SQLiteDatabase db  = SQLiteDatabase.openDatabase(Configuration.utilisateursBDDPath(context), null, 0);
+	    SQLiteDatabase db  = SQLiteDatabase.openDatabase(Configuration.utilisateursBDDPath(context), null, SQLiteDatabase.OPEN_READWRITE);
 	    Cursor cursor = db.rawQuery("select sel, mdp_sale_hache, login, nom, prenom, service, droits, societe from utilisateurs where jeton = ?", new String[] {jeton});
 	    Utilisateur r =null;
 	    if( cursor.moveToFirst() ) {
@@ -60,7 +60,7 @@ public class Utilisateur {
 	
 	
 	public boolean exists() {
-	    SQLiteDatabase db  = SQLiteDatabase.openDatabase(Configuration.utilisateursBDDPath(context_), null, 0);
+	    SQLiteDatabase db  = SQLiteDatabase.openDatabase(Configuration.utilisateursBDDPath(context_), null, SQLiteDatabase.OPEN_READWRITE);
 	    SQLiteStatement statement = db.compileStatement("select count(*) from utilisateurs where login = ?");
 	    statement.bindString(1, login_);
 	    long r = statement.simpleQueryForLong();
@@ -69,7 +69,7 @@ public class Utilisateur {
 	}
 	
 	public boolean load() {
-	    SQLiteDatabase db  = SQLiteDatabase.openDatabase(Configuration.utilisateursBDDPath(context_), null, 0);
+	    SQLiteDatabase db  = SQLiteDatabase.openDatabase(Configuration.utilisateursBDDPath(context_), null, SQLiteDatabase.OPEN_READWRITE);
 	    Cursor r = db.rawQuery("select sel, mdp_sale_hache, jeton, nom, prenom, service, droits, societe from utilisateurs where login = ?", new String[] {login_});
 	    boolean ok = false;
 	    if( r != null ) {
@@ -91,7 +91,7 @@ public class Utilisateur {
 	}
 	
 	protected void update() {
-	    SQLiteDatabase db  = SQLiteDatabase.openDatabase(Configuration.utilisateursBDDPath(context_), null, 0);
+	    SQLiteDatabase db  = SQLiteDatabase.openDatabase(Configuration.utilisateursBDDPath(context_), null, SQLiteDatabase.OPEN_READWRITE);
 	    SQLiteStatement statement = db.compileStatement("update utilisateurs set sel = ?, mdp_sale_hache = ?, jeton = ?, nom = ?, prenom = ?, service = ?, droits = ?, societe = ? where login = ?");
 	    statement.bindString(1, sel_);
 	    statement.bindString(2, mdp_sale_hache_);
@@ -107,7 +107,7 @@ public class Utilisateur {
 	}
 	
 	protected void insert() {
-	    SQLiteDatabase db  = SQLiteDatabase.openDatabase(Configuration.utilisateursBDDPath(context_), null, 0);
+	    SQLiteDatabase db  = SQLiteDatabase.openDatabase(Configuration.utilisateursBDDPath(context_), null, SQLiteDatabase.OPEN_READWRITE);
 	    SQLiteStatement statement = db.compileStatement("insert into utilisateurs(sel, mdp_sale_hache, jeton, nom, prenom, service, droits, login, societe) values ( ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 	    statement.bindString(1, sel_);
 	    statement.bindString(2, mdp_sale_hache_);
@@ -219,7 +219,7 @@ public class Utilisateur {
 	}
 	
 	public boolean hasAllDroits() {
-		return( droits_ >= 19999 );
+		return( droits_ >= Droits.ALL_DROITS );
 	}
 
 	public boolean hasDroitLecture( ActiviteMemoriseeRef activite ) {
