@@ -111,9 +111,7 @@ public abstract class BaseAccueilFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_accueil, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_accueil, container, false);
     }
 
     /**
@@ -124,13 +122,13 @@ public abstract class BaseAccueilFragment extends Fragment {
         // Left while a transfer ran: onResume refreshes the list when it is shown again.
         if (getActivity() == null) return;
 
-        mAdapter.removeAllItemsInSection(1);
+        mAdapter.removeAllItemsInSection(AccueilObject.TYPE_HEADER_ACTIVITES_MEMORISEES);
 
         addActivitesMemorisees();
     }
 
     protected void addActivitesMemorisees() {
-        ArrayList<ActiviteMemoriseeRef> list = new ListActivitesMemorisees(Configuration.basesPath(getActivity())).get(2);
+        ArrayList<ActiviteMemoriseeRef> list = new ListActivitesMemorisees(Configuration.basesPath(getActivity())).get(ListActivitesMemorisees.SORT_DATE_DERNIERE_SAISIE_DESC);
 
         for (int i = 0; i < list.size(); i++) {
             ActiviteMemoriseeRef activiteMemoriseeRef = list.get(i);
@@ -141,7 +139,7 @@ public abstract class BaseAccueilFragment extends Fragment {
                 AccueilObject object = new AccueilObject(activiteMemoriseeRef);
 
                 if (Chaine.ciContains(object.activiteRef().nom(), searchFilter_)) {
-                    mAdapter.addItemInSection(object, 1);
+                    mAdapter.addItemInSection(object, AccueilObject.TYPE_HEADER_ACTIVITES_MEMORISEES);
                 }
             }
         }
@@ -324,7 +322,7 @@ public abstract class BaseAccueilFragment extends Fragment {
         // Section 1 label: "resume" when a stored activity has at least one saisie, or when a
         // server in-progress entry has pourcentage above 0. A synchronize prefix is added when a
         // server in-progress instance also exists for it.
-        if (sectionType == 1) {
+        if (sectionType == AccueilObject.TYPE_HEADER_ACTIVITES_MEMORISEES) {
             int label = R.string.accueil_menu_commencer;
             String prefixForSynchronize = "";
             if (accueilObject_.activiteRef() instanceof ActiviteMemoriseeRef) {
@@ -354,10 +352,10 @@ public abstract class BaseAccueilFragment extends Fragment {
             if (!Globale.isTranfertFilEau()) {
                 menu.add(contextMenuId, 3, 0, R.string.accueil_menu_supprimer);
             }
-        } else if (sectionType == 3
-                || sectionType == 2) {
+        } else if (sectionType == AccueilObject.TYPE_HEADER_NOUVELLES_ACTIVITES
+                || sectionType == AccueilObject.TYPE_HEADER_ACTIVITES_PLANIFIEES) {
             menu.add(contextMenuId, 1, 0, R.string.demarrerActivite);
-        } else if (sectionType == 4) {
+        } else if (sectionType == AccueilObject.TYPE_HEADER_ACTIVITES_PERMANENTES) {
             menu.add(contextMenuId, 1, 0, R.string.demarrerActivite);
         }
     }
@@ -382,12 +380,12 @@ public abstract class BaseAccueilFragment extends Fragment {
 
         int sectionType = accueilAdapter_.type(accueilObject_);
 
-        if (sectionType == 3
-                || sectionType == 2) {
+        if (sectionType == AccueilObject.TYPE_HEADER_NOUVELLES_ACTIVITES
+                || sectionType == AccueilObject.TYPE_HEADER_ACTIVITES_PLANIFIEES) {
             if (item.getItemId() == 1) {
                 downloadThenStartActivite(activiteRef.id_activite());
             }
-        } else if (sectionType == 4 && activiteRef instanceof ActivitePermanenteRef) {
+        } else if (sectionType == AccueilObject.TYPE_HEADER_ACTIVITES_PERMANENTES && activiteRef instanceof ActivitePermanenteRef) {
             ActivitePermanenteRef activitePermanenteRef = (ActivitePermanenteRef) activiteRef;
 
             if (item.getItemId() == 1) {
@@ -395,7 +393,7 @@ public abstract class BaseAccueilFragment extends Fragment {
             } else if (item.getItemId() == 2) {
                 synchronizerActivitePermanente(activitePermanenteRef);
             }
-        } else if (sectionType == 1) {
+        } else if (sectionType == AccueilObject.TYPE_HEADER_ACTIVITES_MEMORISEES) {
             // Only ActiviteMemoriseeRef entries act here. Server in-progress entries of section 1
             // do nothing on item 1.
             if (item.getItemId() == 1) {
@@ -792,7 +790,7 @@ public abstract class BaseAccueilFragment extends Fragment {
 
             if (!result) {
                 // Status 0: the permanent activity no longer exists on the server
-                if (statut() == 0) {
+                if (statut() == ExisteInstanceActivite.NOT_EXISTS) {
                     alertDialog_ = new AlertDialog.Builder(activity_)
                             .setIcon(android.R.drawable.ic_dialog_info)
                             .setTitle("Info")
@@ -801,7 +799,7 @@ public abstract class BaseAccueilFragment extends Fragment {
 
                     // The permanent list is rebuilt from scratch, so the deleted activity
                     // disappears.
-                    fragment_.mAdapter.removeAllItemsInSection(4);
+                    fragment_.mAdapter.removeAllItemsInSection(AccueilObject.TYPE_HEADER_ACTIVITES_PERMANENTES);
                     fragment_.addActivitesPermanentes();
                 } else {
                     alertDialog_ = new AlertDialog.Builder(activity_)
@@ -823,9 +821,7 @@ public abstract class BaseAccueilFragment extends Fragment {
                 // instead of showing the success dialog.
                 if (startAfter_) {
                     if (activite_ != null) {
-                        ActiviteMemoriseeRef activiteMemoriseeRef = activite_;
-
-                        fragment_.demarrerActivitePermanenteAsMemorisee(activiteMemoriseeRef);
+                        fragment_.demarrerActivitePermanenteAsMemorisee(activite_);
                     }
                 }
             }
@@ -855,7 +851,7 @@ public abstract class BaseAccueilFragment extends Fragment {
         @Override
         protected ArrayList<ActiviteRef> doInBackground(Void... params) {
             // send() must return a list, never null, since onPostExecute iterates it.
-            return (ArrayList) getListeActivites_.send();
+            return getListeActivites_.send();
         }
 
         @Override
@@ -863,9 +859,9 @@ public abstract class BaseAccueilFragment extends Fragment {
             int section = 0;
 
             if (type_ == TYPE_ACTIVITES) {
-                section = 3;
+                section = AccueilObject.TYPE_HEADER_NOUVELLES_ACTIVITES;
             } else {
-                section = 2;
+                section = AccueilObject.TYPE_HEADER_ACTIVITES_PLANIFIEES;
             }
 
             // The section is cleared only when results arrive, so old entries stay visible during
@@ -898,7 +894,7 @@ public abstract class BaseAccueilFragment extends Fragment {
             // Reachability probe with a 3000 ms timeout. Online, local permanent databases no
             // longer on the server are deleted before the list is fetched. Offline, refs are
             // rebuilt from the local permanent databases so section 4 still shows them.
-            boolean isOnline = HttpRequest.testURL(Configuration.TEST, 3000);
+            boolean isOnline = HttpRequest.testURL(Configuration.TEST, Configuration.CONNEXION_TIMEOUT);
             final String permanentDBPath = Configuration.basesActivitesPermanentes(getActivity());
 
             if (isOnline) {
@@ -906,10 +902,10 @@ public abstract class BaseAccueilFragment extends Fragment {
                 ActivitesPermanentesDBDeleter activitesPermanentesDBDeleter = new ActivitesPermanentesDBDeleter(permanentDBPath, jeton_);
                 activitesPermanentesDBDeleter.deleteIfNotExistAnyMore();
 
-                list = (ArrayList) getListeActivitesPermanentes_.send();
+                list = getListeActivitesPermanentes_.send();
             } else {
                 list = new ArrayList<ActivitePermanenteRef>();
-                ArrayList<ActiviteMemoriseeRef> listActiviteMemoriseeRef = (new ListActivitesMemorisees(permanentDBPath)).get(1);
+                ArrayList<ActiviteMemoriseeRef> listActiviteMemoriseeRef = (new ListActivitesMemorisees(permanentDBPath)).get(ListActivitesMemorisees.SORT_NAME_ASC);
 
                 for (ActiviteMemoriseeRef activiteMemoriseeRef : listActiviteMemoriseeRef) {
                     long id_activite = activiteMemoriseeRef.id_activite();
@@ -926,7 +922,7 @@ public abstract class BaseAccueilFragment extends Fragment {
 
         @Override
         protected void onPostExecute(ArrayList<ActivitePermanenteRef> list) {
-            mAdapter.removeAllItemsInSection(4);
+            mAdapter.removeAllItemsInSection(AccueilObject.TYPE_HEADER_ACTIVITES_PERMANENTES);
 
             for (int i = 0; i < list.size(); i++) {
                 ActivitePermanenteRef activitePermanenteRef = list.get(i);
@@ -934,7 +930,7 @@ public abstract class BaseAccueilFragment extends Fragment {
                 AccueilObject object = new AccueilObject(activitePermanenteRef);
 
                 if (Chaine.ciContains(object.activiteRef().nom(), searchFilter_)) {
-                    mAdapter.addItemInSection(object, 4);
+                    mAdapter.addItemInSection(object, AccueilObject.TYPE_HEADER_ACTIVITES_PERMANENTES);
                 }
             }
         }
@@ -954,7 +950,7 @@ public abstract class BaseAccueilFragment extends Fragment {
 
         @Override
         protected ArrayList<ActiviteEnCoursRef> doInBackground(Void... params) {
-            return (ArrayList) getListeActivitesEnCours_.send();
+            return getListeActivitesEnCours_.send();
         }
 
         @Override
@@ -973,7 +969,7 @@ public abstract class BaseAccueilFragment extends Fragment {
                     AccueilObject membreObject = AccueilObject.find(objectsActivitesMemorisees, activiteEnCoursRef.id_activite(), activiteEnCoursRef.instance());
 
                     if (membreObject == null) {
-                        mAdapter.addItemInSection(object, 1);
+                        mAdapter.addItemInSection(object, AccueilObject.TYPE_HEADER_ACTIVITES_MEMORISEES);
                     } else {
                         ActiviteRef activiteRef = membreObject.activiteRef();
 
@@ -996,7 +992,7 @@ public abstract class BaseAccueilFragment extends Fragment {
         private long instance_;
         private ActivitePermanenteRef activitePermanenteRef_;
         // -2: network unreachable, 0: no longer exists, 1: exists
-        private int statut_ = -2;
+        private int statut_ = ExisteInstanceActivite.OFFLINE;
         private boolean yaBaseLocale = false;
 
         public RealiserActivitePermanenteAsyncTask(long id_activite, long instance, String jeton) {
@@ -1022,7 +1018,7 @@ public abstract class BaseAccueilFragment extends Fragment {
                 // Offline gives statut_ -2, and onPostExecute then reports a network problem even
                 // when a local database exists.
                 if (!isOnline) {
-                    statut_ = -2;
+                    statut_ = ExisteInstanceActivite.OFFLINE;
                 } else {
                     ExisteInstanceActivite existeInstanceActivite = new ExisteInstanceActivite(Configuration.EXISTE_INSTANCE_ACTIVITE, jeton_, id_activite_, instance_);
                     statut_ = existeInstanceActivite.send();
@@ -1032,11 +1028,11 @@ public abstract class BaseAccueilFragment extends Fragment {
                 // synchronize.
                 activitePermanenteRef_ = new ActivitePermanenteRef(id_activite_, instance_, 0, "");
 
-                final String permanentSQLiteFilePath = Configuration.basesActivitesPermanentes(getActivity());
+                final String permanentDBPath = Configuration.basesActivitesPermanentes(getActivity());
 
                 // Trouver la base dans le répertoire des activités permanentes
-                if (activitePermanenteRef_.sqliteFileExists(permanentSQLiteFilePath)) {
-                    activiteFilePath = activitePermanenteRef_.sqliteFilePath(permanentSQLiteFilePath);
+                if (activitePermanenteRef_.sqliteFileExists(permanentDBPath)) {
+                    activiteFilePath = activitePermanenteRef_.sqliteFilePath(permanentDBPath);
 
                     ActiviteCache activiteCache = new ActiviteCache(getActivity(), id_activite_, true);
 
@@ -1051,7 +1047,7 @@ public abstract class BaseAccueilFragment extends Fragment {
                     }
 
                     yaBaseLocale = true;
-                } else if (statut_ == 1 && isOnline) {
+                } else if (statut_ == ExisteInstanceActivite.EXISTS && isOnline) {
                     ActivitePermanenteDownloader activitePermanenteDownloader = new ActivitePermanenteDownloader(id_activite_, instance_, jeton_, false, getActivity());
                     DownloadedFile downloadedFile = activitePermanenteDownloader.download();
                     activiteFilePath = downloadedFile.savePath();
@@ -1069,8 +1065,8 @@ public abstract class BaseAccueilFragment extends Fragment {
             // Status is checked before the path: 0 rebuilds section 4, -2 reports the network.
             // Otherwise a local database is synchronized first and then started, and a downloaded
             // file is started directly.
-            if (statut_ == 0) {
-                mAdapter.removeAllItemsInSection(4);
+            if (statut_ == ExisteInstanceActivite.NOT_EXISTS) {
+                mAdapter.removeAllItemsInSection(AccueilObject.TYPE_HEADER_ACTIVITES_PERMANENTES);
                 BaseAccueilFragment.this.addActivitesPermanentes();
 
                 Activity activity = getActivity();
@@ -1080,7 +1076,7 @@ public abstract class BaseAccueilFragment extends Fragment {
                         .setTitle(R.string.info_title)
                         .setMessage(R.string.permanent_activities_deleted_message)
                         .show();
-            } else if (statut_ == -2) {
+            } else if (statut_ == ExisteInstanceActivite.OFFLINE) {
                 Activity activity = getActivity();
 
                 new AlertDialog.Builder(activity)
@@ -1197,8 +1193,7 @@ public abstract class BaseAccueilFragment extends Fragment {
                                         String activitePath = Configuration.basesPath(getActivity()) + "/" + instance + "_" + activiteCache.id_activite();
 
                                         if (avecValeursNonConformes && oldActiviteMemoriseeRef != null) {
-                                            ActiviteMemoriseeRef oldActiviteFilePath = oldActiviteMemoriseeRef;
-                                            oldActiviteFilePath.exportSaisiesTo(ActiviteMemoriseeRef.newInstance(activitePath));
+                                            oldActiviteMemoriseeRef.exportSaisiesTo(ActiviteMemoriseeRef.newInstance(activitePath));
                                         }
 
                                         if (avecValeursPrecedentes && oldActiviteMemoriseeRef != null) {

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.ixrira.collectmydatasmartphone_gui.R;
+import com.ixrira.noyau.Couleur;
 import com.ixrira.noyau.Evenement;
 
 import org.greenrobot.eventbus.EventBus;
@@ -42,35 +43,35 @@ public class BitmapEditorToolboxView extends LinearLayout {
         bouton_fluo_bleu_.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().post(new Evenement.SetCouleurCrayon(0xFF201FEA));
+                EventBus.getDefault().post(new Evenement.SetCouleurCrayon(Couleur.BLEU_FONCE));
             }
         });
 
         bouton_fluo_jaune_.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().post(new Evenement.SetCouleurCrayon(0xFFE8DF14));
+                EventBus.getDefault().post(new Evenement.SetCouleurCrayon(Couleur.JAUNE_FONCE));
             }
         });
 
         bouton_fluo_rose_.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().post(new Evenement.SetCouleurCrayon(0xFFEC6885));
+                EventBus.getDefault().post(new Evenement.SetCouleurCrayon(Couleur.ROSE_FONCE));
             }
         });
 
         bouton_fluo_vert_.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().post(new Evenement.SetCouleurCrayon(0xFF6EB85E));
+                EventBus.getDefault().post(new Evenement.SetCouleurCrayon(Couleur.VERT_FEUILLE));
             }
         });
 
         bouton_fluo_noir_.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().post(new Evenement.SetCouleurCrayon(0xFF000000));
+                EventBus.getDefault().post(new Evenement.SetCouleurCrayon(Couleur.NOIR));
             }
         });
 

@@ -191,7 +191,7 @@ public class EcranGraphiqueView extends RelativeLayout{
 	protected void addTexteEcranGraphique(OrganisationActivite organisationActivite){
 		int typeEcran = organisationActivite.typeIcone();
 		// Only types 0, 3 and -2 carry a text, and a null or empty text adds no view.
-		if(typeEcran==0 || typeEcran==3 || typeEcran==-2){
+		if(typeEcran==IconeEcran.TYPE_ICONE_GENERIQUE || typeEcran==IconeEcran.TYPE_ICONE_TEXTE_TAILLE_FIXE || typeEcran==IconeEcran.TYPE_ICONE_LINE_EDIT_DYNAMIQUE){
 			
 			IconeEcran textEcran = new IconeEcran(organisationActivite.icone());
 			if(textEcran.texte_!=null && !textEcran.texte_.equals("")){
@@ -203,7 +203,7 @@ public class EcranGraphiqueView extends RelativeLayout{
 	}
 	protected void addIconeEcranEditText(OrganisationActivite organisationActivite){
 		int typeEcran = organisationActivite.typeIcone();
-		if(typeEcran == -2){
+		if(typeEcran == IconeEcran.TYPE_ICONE_LINE_EDIT_DYNAMIQUE){
 			IconeEcranEditText iconeEcranEditText = new IconeEcranEditText(getContext(), organisationActivite);		
 			ecranGraphiqueLayout_.addView(iconeEcranEditText);
 			editTextsEcranGraphique_.add(iconeEcranEditText);	
@@ -211,7 +211,7 @@ public class EcranGraphiqueView extends RelativeLayout{
 	}	
 	protected void addIconeEcranGraphique(OrganisationActivite organisationActivite){
 		int typeEcran = organisationActivite.typeIcone();
-		if(typeEcran == 0){
+		if(typeEcran == IconeEcran.TYPE_ICONE_GENERIQUE){
 			IconeEcranGraphiqueView iconeEcranGraphique = new IconeEcranGraphiqueView(getContext(), organisationActivite);		
 			ecranGraphiqueLayout_.addView(iconeEcranGraphique);
 			iconesEcranGraphique_.add(iconeEcranGraphique);	
@@ -314,8 +314,8 @@ public class EcranGraphiqueView extends RelativeLayout{
 	}
 		
 	private void setScale() {
-		float hauteurRatio = ((float)((float)hauteurLayout_/(float)hauteurEcran_));
-		float largeurRatio = ((float)((float)largeurLayout_/(float)largeurEcran_));
+		float hauteurRatio = (float)hauteurLayout_/(float)hauteurEcran_;
+		float largeurRatio = (float)largeurLayout_/(float)largeurEcran_;
 		
 		// Pick the smaller ratio so the whole screen fits both ways. Layout 1000x1000 with screen
 		// 500x1000 gives width 2.0 and height 1.0, so scale is 1.0, the scale follows the height,
@@ -330,8 +330,8 @@ public class EcranGraphiqueView extends RelativeLayout{
 			scaleFollowingWidth_ = false;
 		}
 		
-		actualLargeurEcran_ = Math.round((float)((float)largeurEcran_*scale_));
-		actualHauteurEcran_ = Math.round((float)((float)hauteurEcran_*scale_));
+		actualLargeurEcran_ = Math.round((float)largeurEcran_*scale_);
+		actualHauteurEcran_ = Math.round((float)hauteurEcran_*scale_);
 		
 		// Positioned with margins by positionner just after.
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -350,10 +350,10 @@ public class EcranGraphiqueView extends RelativeLayout{
 		int leftMargin=0,topMargin=0;
 		RelativeLayout.LayoutParams par = (RelativeLayout.LayoutParams)ecranGraphiqueLayout_.getLayoutParams();	
 		if(scaleFollowingWidth_){
-			topMargin = Math.round((float)0.5f*(hauteurLayout_-actualHauteurEcran_));
+			topMargin = Math.round(0.5f*(hauteurLayout_-actualHauteurEcran_));
 		}
 		else{
-			leftMargin = Math.round((float)0.5f*(largeurLayout_-actualLargeurEcran_));	
+			leftMargin = Math.round(0.5f*(largeurLayout_-actualLargeurEcran_));	
 		}
 		par.leftMargin = leftMargin;
 		par.topMargin = topMargin;		

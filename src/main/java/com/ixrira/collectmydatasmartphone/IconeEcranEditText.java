@@ -37,9 +37,9 @@ public class IconeEcranEditText extends SavableEditText
 
         saisieRef_ = new SaisieRef(organisationActivite.activite());
         if (organisationActivite.isElement())
-            saisieRef_.load(organisationActivite.idElement(), 0);
+            saisieRef_.load(organisationActivite.idElement(), SaisieRef.TYPE_ELEMENT);
         else
-            saisieRef_.load(organisationActivite.idEnsemble(), 1);
+            saisieRef_.load(organisationActivite.idEnsemble(), SaisieRef.TYPE_ENSEMBLE);
         if (saisieRef_.yaValeur())
             setText(saisieRef_.valeur());
 

@@ -86,11 +86,11 @@ public class IconeEcranGraphiqueView extends ScaledImageView
         if (organisationActivite_.isElement())
         {
             int type = new ElementRef(organisationActivite_.activite(), organisationActivite_.idElement()).type();
-            if ((type == 8) || (type == 13))
+            if ((type == ElementRef.TYPE_RFID) || (type == ElementRef.TYPE_ELEMENT_CODE_BARRE_1D))
             {
                 SaisieRef saisieRef = new SaisieRef(organisationActivite_.activite());
-                saisieRef.load(organisationActivite_.idElement(), 0);
-                if (type == 8)
+                saisieRef.load(organisationActivite_.idElement(), SaisieRef.TYPE_ELEMENT);
+                if (type == ElementRef.TYPE_RFID)
                     EventBus.getDefault().post(new Evenement.LireRFID(saisieRef));
                 else
                     EventBus.getDefault().post(new Evenement.LireCodeBarre(saisieRef));

@@ -194,7 +194,7 @@ public class InstructionsFragment extends Fragment
 		{
 			Instruction instruction = instructions_.get(currentInstructionIndex_);
 			// Type 0 : image
-			if (instruction.type() == 0)
+			if (instruction.type() == Instruction.TYPE_JPG)
 			{
 				ImageView imageView = new ImageView(getActivity());
 				Bitmap bitmap = Pixel.toBitmap(instruction.instruction());
@@ -204,7 +204,7 @@ public class InstructionsFragment extends Fragment
 
 			}
 			// Type 1 : PDF
-			else if (instruction.type() == 1)
+			else if (instruction.type() == Instruction.TYPE_PDF)
 			{
 				ShowPDFAsynTask pdfAsyncTask = new ShowPDFAsynTask(instruction);
 				pdfAsyncTask.execute();
@@ -234,7 +234,7 @@ public class InstructionsFragment extends Fragment
 		protected void onPreExecute()
 		{
 			// Mode 1 : sauvegarde sur le thread UI
-			if (instruction_.mode() == 1)
+			if (instruction_.mode() == Instruction.MODE_IMPORTER)
 			{
 				save();
 			}
@@ -244,7 +244,7 @@ public class InstructionsFragment extends Fragment
 		protected Void doInBackground(Void... params)
 		{
 			// Mode 0 : sauvegarde en arrière-plan
-			if (instruction_.mode() == 0)
+			if (instruction_.mode() == Instruction.MODE_URL_PDF)
 			{
 				save();
 			}
@@ -341,7 +341,7 @@ public class InstructionsFragment extends Fragment
 	protected void pdfPageSuivante()
 	{
 		// PDF ?
-		if (instructions_.get(currentInstructionIndex_).type() == 1)
+		if (instructions_.get(currentInstructionIndex_).type() == Instruction.TYPE_PDF)
 		{
 			// Keeps currentPdfPageIndex_ within 0 to pageCount-1. No page turns before the first
 			// document is open.
@@ -356,7 +356,7 @@ public class InstructionsFragment extends Fragment
 	protected void pdfPagePrecedente()
 	{
 		// PDF ?
-		if (instructions_.get(currentInstructionIndex_).type() == 1)
+		if (instructions_.get(currentInstructionIndex_).type() == Instruction.TYPE_PDF)
 		{
 			if (currentPdfPageIndex_ > 0)
 			{

@@ -108,11 +108,11 @@ public class MMS {
         ActiviteMemoriseeRef activiteMemoriseeRef = saisieRef.activite();
         String texte = activity_.getString(R.string.sms_activite_label) + activiteMemoriseeRef.nom() + "\n";
         // type 0 : saisie sur un élément, type 1 : saisie sur un ensemble
-        if (saisieRef.type() == 0) {
+        if (saisieRef.type() == SaisieRef.TYPE_ELEMENT) {
             ElementRef elementRef = new ElementRef(activiteMemoriseeRef, saisieRef.id_colonne_value());
             texte += activity_.getString(R.string.element_label) + elementRef.nom() + "\n";
             texte += activity_.getString(R.string.input_value_label) + saisieRef.formatedValeur(activity_) + "\n";
-        } else if (saisieRef.type() == 1) {
+        } else if (saisieRef.type() == SaisieRef.TYPE_ENSEMBLE) {
             EnsembleRef ensembleRef = new EnsembleRef(activiteMemoriseeRef, saisieRef.id_colonne_value());
             texte += activity_.getString(R.string.sms_ensemble_label) + ensembleRef.nom() + "\n";
         }

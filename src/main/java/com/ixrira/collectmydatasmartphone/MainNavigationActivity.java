@@ -15,6 +15,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ixrira.collectmydatasmartphone_gui.R;
 import com.ixrira.noyau.EnsembleRef;
 import com.ixrira.noyau.Evenement;
+import com.ixrira.noyau.SaisieRef;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -139,7 +140,7 @@ public class MainNavigationActivity extends AppCompatActivity {
     public void onEvent(Evenement.RafraichirObservationsBadge evRafraichirObservationsBadge) {
         EnsembleRef ensembleRef = navigationArborescenceFragment_.ensembleRefCourant();
         // The badge counts observations of the ensemble currently shown in the fragment.
-        observationsBadge_.setNbObservations(ensembleRef.activite(), ensembleRef.id(), 1);
+        observationsBadge_.setNbObservations(ensembleRef.activite(), ensembleRef.id(), SaisieRef.TYPE_ENSEMBLE);
     }
 
     @Subscribe

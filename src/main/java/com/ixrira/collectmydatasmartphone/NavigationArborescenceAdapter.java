@@ -83,7 +83,7 @@ public class NavigationArborescenceAdapter extends BaseAdapter implements Serial
         long id;
         for (int i=0; i<data_.size(); i++)
         {
-			navItem = (NavigationArborescenceObject) data_.get(i);
+			navItem = data_.get(i);
 			id = navItem.id();
 			organisationActivite = new OrganisationActivite(activiteMemoriseeRef_);
 			type = navItem.type();
@@ -433,7 +433,7 @@ public class NavigationArborescenceAdapter extends BaseAdapter implements Serial
 		{
 			SaisieRef saisieRef = new SaisieRef(activiteMemoriseeRef());
 			// Sets are loaded with the flag 1 and elements with 0.
-			if (saisieRef.load(navItem.id(), 1) &&
+			if (saisieRef.load(navItem.id(), SaisieRef.TYPE_ENSEMBLE) &&
                 saisieRef.yaObservation())
 				yaObservationView.setVisibility(View.VISIBLE);
             
@@ -474,7 +474,7 @@ public class NavigationArborescenceAdapter extends BaseAdapter implements Serial
 		else if (navItem.type() == NavigationArborescenceObject.TYPE_ELEMENT)
 		{
 			SaisieRef saisieRef = new SaisieRef(activiteMemoriseeRef_);
-			boolean existSaisie = saisieRef.load(navItem.id(), 0);
+			boolean existSaisie = saisieRef.load(navItem.id(), SaisieRef.TYPE_ELEMENT);
 			valeurView.setVisibility(View.VISIBLE);
 
 			// Si c'est un élément qui vient d'être raffraichi...

@@ -15,6 +15,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ixrira.collectmydatasmartphone_gui.R;
 import com.ixrira.noyau.EnsembleRef;
 import com.ixrira.noyau.Evenement;
+import com.ixrira.noyau.SaisieRef;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -215,7 +216,7 @@ public class NavigationGraphiqueActivity extends AppCompatActivity
 	/** Mise a jour du badge donnant le nombre d'observation */
 	protected void updateObservationsBadge()
 	{
-		observationsBadge_.setNbObservations(ensembleRef_.activite(), ensembleRef_.id(), 1);
+		observationsBadge_.setNbObservations(ensembleRef_.activite(), ensembleRef_.id(), SaisieRef.TYPE_ENSEMBLE);
 	}
 
 	/** Mise a jour de l'avancement dans toolbar */

@@ -39,10 +39,10 @@ public class ObservationsActivity extends AppCompatActivity {
                         // ObservationSaisieFragment relies on the same values.
                         if (ensembleRef_ != null) {
                             saisieRef = new SaisieRef(ensembleRef_.activite());
-                            saisieRef.load(ensembleRef_.id(), 1);
+                            saisieRef.load(ensembleRef_.id(), SaisieRef.TYPE_ENSEMBLE);
                         } else {
                             saisieRef = new SaisieRef(elementRef_.activite());
-                            saisieRef.load(elementRef_.idElement(), 0);
+                            saisieRef.load(elementRef_.idElement(), SaisieRef.TYPE_ELEMENT);
                         }
                         intent.putExtra("saisieRefIntent", saisieRef);
                         // -1 opens the entry screen to create an observation rather than edit one.

@@ -89,10 +89,10 @@ public class ObservationsFragment extends Fragment {
     	// The second argument of load is 1 for a set id and 0 for an element id.
     	if(isEnsemble()) {
     		saisieRef = new SaisieRef(ensembleRef_.activite());
-    		saisieRefLoaded = saisieRef.load(ensembleRef_.id(), 1);
+    		saisieRefLoaded = saisieRef.load(ensembleRef_.id(), SaisieRef.TYPE_ENSEMBLE);
     	} else {
     		saisieRef = new SaisieRef(elementRef_.activite());
-    		saisieRefLoaded = saisieRef.load(elementRef_.idElement(), 0);
+    		saisieRefLoaded = saisieRef.load(elementRef_.idElement(), SaisieRef.TYPE_ELEMENT);
     	}
     	// If the load fails, the previously shown list stays in place.
     	if( saisieRefLoaded ) {
@@ -126,10 +126,10 @@ public class ObservationsFragment extends Fragment {
     	if(isEnsemble()) {
     		saisieRef = new SaisieRef(ensembleRef_.activite());
     		// The result of load is not checked here, unlike in reloadObservations.
-    		saisieRef.load(ensembleRef_.id(), 1);
+    		saisieRef.load(ensembleRef_.id(), SaisieRef.TYPE_ENSEMBLE);
     	} else {
     		saisieRef = new SaisieRef(elementRef_.activite());
-    		saisieRef.load(elementRef_.idElement(), 0);
+    		saisieRef.load(elementRef_.idElement(), SaisieRef.TYPE_ELEMENT);
     	}
     	saisieRef.supprimerPhoto(saisiePhoto.id());
     }

@@ -62,10 +62,10 @@ public abstract class OnClickButtonMessageListener implements View.OnClickListen
 		boolean saisieRefLoaded = false;
 		if( elementRef_ != null ) {
 			saisieRef = new SaisieRef(elementRef_.activite());
-			saisieRefLoaded = saisieRef.load(elementRef_.idElement(), 0);
+			saisieRefLoaded = saisieRef.load(elementRef_.idElement(), SaisieRef.TYPE_ELEMENT);
 		} else if( ensembleRef_ != null ) {
 			saisieRef = new SaisieRef(ensembleRef_.activite());
-			saisieRefLoaded = saisieRef.load(ensembleRef_.id(), 1);
+			saisieRefLoaded = saisieRef.load(ensembleRef_.id(), SaisieRef.TYPE_ENSEMBLE);
 		}
 		return saisieRefLoaded ? saisieRef : null;
 	}

@@ -13,6 +13,7 @@ import com.ixrira.collectmydatasmartphone_gui.R;
 import com.ixrira.noyau.ElementRef;
 import com.ixrira.noyau.EnsembleRef;
 import com.ixrira.noyau.Evenement;
+import com.ixrira.noyau.SaisieRef;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -162,7 +163,7 @@ public class SaisieActivity extends AppCompatActivity {
        if (elementRef_ != null) {
            observationsBadge_.setNbObservations(elementRef_.activite(),
                    elementRef_.idElement(),
-                   0);
+                   SaisieRef.TYPE_ELEMENT);
        }
     }
 

@@ -28,6 +28,7 @@ import androidx.core.content.FileProvider;
 
 import com.ixrira.collectmydatasmartphone_gui.R;
 import com.ixrira.noyau.ActiviteMemoriseeRef;
+import com.ixrira.noyau.Configuration;
 import com.ixrira.noyau.ElementRef;
 import com.ixrira.noyau.EnsembleRef;
 import com.ixrira.noyau.Evenement;
@@ -318,7 +319,7 @@ public class SimpleObservationFragment extends Fragment {
                     // Index 2 is the right-hand drawable, the trash icon set in loadObservations.
                     // A tap counts when it lands within the icon width of the right edge, e.g.
                     // width 500 and icon 48 means x ≥ 452.
-                    Drawable d = observationEdit_.getCompoundDrawables()[2];
+                    Drawable d = observationEdit_.getCompoundDrawables()[Configuration.DRAWABLE_RIGHT];
                     if (d != null && event.getX()
                             >= (observationEdit_.getWidth() - d.getBounds().width())) {
                         new AlertDialog.Builder(getActivity())
@@ -418,10 +419,10 @@ public class SimpleObservationFragment extends Fragment {
         SaisieRef saisie = null;
         if (elementRef_ != null) {
             saisie = new SaisieRef(elementRef_.activite());
-            saisie.load(elementRef_.idElement(), 0);
+            saisie.load(elementRef_.idElement(), SaisieRef.TYPE_ELEMENT);
         } else if (ensembleRef_ != null) {
             saisie = new SaisieRef(ensembleRef_.activite());
-            saisie.load(ensembleRef_.id(), 1);
+            saisie.load(ensembleRef_.id(), SaisieRef.TYPE_ENSEMBLE);
         }
         return saisie;
     }

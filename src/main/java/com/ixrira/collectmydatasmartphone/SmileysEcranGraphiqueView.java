@@ -78,7 +78,7 @@ public abstract class SmileysEcranGraphiqueView extends GridLayout {
         boolean isEtatMultiple=false;
         if (organisationActivite_.isElement()) {
             ElementRef elementRef=new ElementRef(organisationActivite_.activite(),organisationActivite_.idElement());
-            isEtatMultiple=(elementRef.type()==2);
+            isEtatMultiple=(elementRef.type()==ElementRef.TYPE_ETAT_MULTIPLE);
         }
         return isEtatMultiple;
     }
@@ -93,8 +93,8 @@ public abstract class SmileysEcranGraphiqueView extends GridLayout {
         // an empty list.
         ArrayList<String> images=new ArrayList<String>();
         switch (type) {
-            case 1:
-            case 2: {
+            case IconeEcran.TYPE_ICONE_SMILEY_VERTICAL:
+            case IconeEcran.TYPE_ICONE_SMILEY_HORIZONTAL: {
                 if (nombreEtats>=2) {
                     images.add("images/smiley_ok.png");
                     images.add("images/smiley_ko.png");
@@ -104,8 +104,8 @@ public abstract class SmileysEcranGraphiqueView extends GridLayout {
                 }
                 break;
             }
-            case 1000:
-            case 1001: {
+            case IconeEcran.TYPE_ICONE_SMILEY2_VERTICAL:
+            case IconeEcran.TYPE_ICONE_SMILEY2_HORIZONTAL: {
                 if (nombreEtats>=2) {
                     images.add("images/content.png");
                     images.add("images/triste.png");
@@ -115,16 +115,16 @@ public abstract class SmileysEcranGraphiqueView extends GridLayout {
                 }
                 break;
             }
-            case 1002:
-            case 1003: {
+            case IconeEcran.TYPE_ICONE_CADENAS_VERTICAL:
+            case IconeEcran.TYPE_ICONE_CADENAS_HORIZONTAL: {
                 if (nombreEtats>=2) {
                     images.add("images/cadena_ferme.png");
                     images.add("images/cadena_ouvert.png");
                 }
                 break;
             }
-            case 2004:
-            case 2005: {
+            case IconeEcran.TYPE_ICONE_COCHE_VERTICAL:
+            case IconeEcran.TYPE_ICONE_COCHE_HORIZONTAL: {
                 if (nombreEtats>=2) {
                     images.add("images/coche1.png");
                     for (int i=1;i<nombreEtats;i++) {
@@ -143,8 +143,8 @@ public abstract class SmileysEcranGraphiqueView extends GridLayout {
         // updateCheckBox does nothing.
         ArrayList<String> images=new ArrayList<String>();
         switch (type) {
-            case 2004:
-            case 2005: {
+            case IconeEcran.TYPE_ICONE_COCHE_VERTICAL:
+            case IconeEcran.TYPE_ICONE_COCHE_HORIZONTAL: {
                 images.add("images/coche1.png");
                 images.add("images/coche0.png");
                 break;
@@ -223,7 +223,7 @@ public abstract class SmileysEcranGraphiqueView extends GridLayout {
     //----------------------------------------------------------------------------------------------
     protected void loadSaisie() {
         saisieRef_=new SaisieRef(organisationActivite_.activite());
-        saisieRef_.load(organisationActivite_.idElement(),0);
+        saisieRef_.load(organisationActivite_.idElement(),SaisieRef.TYPE_ELEMENT);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -247,13 +247,13 @@ public abstract class SmileysEcranGraphiqueView extends GridLayout {
         // bitmaps remain.
         updateCheckBoxes();
         //---
-        int marge=(int)Math.round(scale_*5);
+        int marge=Math.round(scale_*Configuration.TEXT_PADDING);
         int couleurFond=iconeEcran_.couleurFond();
         // Applied as raw pixels, so taillePolice 26 at scale 1.5 becomes 39 px.
         float taillePoliceScaled=taillePolice*scale_;
         // Color.parseColor throws IllegalArgumentException if couleurPolice_ is not a recognised
         // colour string.
-        int couleurPolice=(int)Color.parseColor(iconeEcran_.couleurPolice_);
+        int couleurPolice=Color.parseColor(iconeEcran_.couleurPolice_);
         for (int i=0;i<etatsTextView_.size();i++) {
             TextView textView=etatsTextView_.get(i);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,taillePoliceScaled);
@@ -279,7 +279,7 @@ public abstract class SmileysEcranGraphiqueView extends GridLayout {
         if (saisieRef_.activite().isPermanenteParProprietes()) {
             titreView_.setAlpha(1f);
         } else {
-            if (coche) { titreView_.setAlpha(1f); } else { titreView_.setAlpha(0.5f); }
+            if (coche) { titreView_.setAlpha(1f); } else { titreView_.setAlpha(Configuration.OPACITY_50_PERCENT); }
         }
     }
 
@@ -287,9 +287,9 @@ public abstract class SmileysEcranGraphiqueView extends GridLayout {
     protected void setOpacity() {
         boolean coche=false;
         for (int i=0;i<imageViewSmileys_.size();i++) {
-            float alpha=0.5f;
+            float alpha=Configuration.OPACITY_50_PERCENT;
             // Checked items are opaque and unchecked ones half transparent.
-            if (isChecked_.get(i)) { alpha=1f; coche=true; } else { alpha=0.5f; }
+            if (isChecked_.get(i)) { alpha=1f; coche=true; } else { alpha=Configuration.OPACITY_50_PERCENT; }
             imageViewSmileys_.get(i).setAlpha(alpha);
             etatsTextView_.get(i).setAlpha(alpha);
             if (i<imageViewCheckBoxes_.size()) {

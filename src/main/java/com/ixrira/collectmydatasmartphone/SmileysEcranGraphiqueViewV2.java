@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixrira.noyau.Chaine;
+import com.ixrira.noyau.Configuration;
 import com.ixrira.noyau.Evenement;
 import com.ixrira.noyau.OrganisationActivite;
 import com.ixrira.noyau.Pixel;
@@ -40,7 +41,7 @@ public class SmileysEcranGraphiqueViewV2 extends SmileysEcranGraphiqueView {
         // update() calls setLayout again, and re-adding a view that still has a parent throws
         // IllegalStateException.
         removeAllViews();
-        titreView_.setLineSpacing(0, 1.35f);
+        titreView_.setLineSpacing(Configuration.TEXT_SPACING_ADD, Configuration.TEXT_SPACING_MULT);
         int margin=gridSpacing();
         if (type_>=1000) {
             // type pair : liste verticale, type impair : liste horizontale
@@ -145,7 +146,7 @@ public class SmileysEcranGraphiqueViewV2 extends SmileysEcranGraphiqueView {
             titreView_.setAlpha(1f);
         } else {
             // Opposite of the base class: here the title is dimmed once a state is checked.
-            if (coche) { titreView_.setAlpha(0.5f); } else { titreView_.setAlpha(1f); }
+            if (coche) { titreView_.setAlpha(Configuration.OPACITY_50_PERCENT); } else { titreView_.setAlpha(1f); }
         }
     }
 

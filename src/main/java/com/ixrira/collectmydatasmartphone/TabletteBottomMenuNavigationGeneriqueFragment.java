@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ixrira.noyau.EnsembleRef;
+import com.ixrira.noyau.SaisieRef;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -112,7 +113,7 @@ public class TabletteBottomMenuNavigationGeneriqueFragment
     {
         observationsBadge_.setNbObservations( ensembleRef_.activite(),
                                               ensembleRef_.id(),
-                                              1);
+                                              SaisieRef.TYPE_ENSEMBLE);
     }
 
 }

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ixrira.noyau.EnsembleRef;
+import com.ixrira.noyau.SaisieRef;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -121,7 +122,7 @@ public class TabletteBottomMenuNavigationGraphiqueFragment
     {
         observationsBadge_.setNbObservations( ensembleRef_.activite(),
                                               ensembleRef_.id(),
-                                              1);
+                                              SaisieRef.TYPE_ENSEMBLE);
     }
 
 }

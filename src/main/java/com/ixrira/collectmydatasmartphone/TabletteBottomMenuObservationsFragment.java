@@ -76,10 +76,10 @@ public class TabletteBottomMenuObservationsFragment extends TabletteBottomMenuFr
                 // Type de la référence : 1 pour un ensemble, 0 pour un élément
                 if (ensembleRef_!=null) {
                     saisieRef = new SaisieRef(ensembleRef_.activite());
-                    saisieRef.load(ensembleRef_.id(), 1);
+                    saisieRef.load(ensembleRef_.id(), SaisieRef.TYPE_ENSEMBLE);
                 } else {
                     saisieRef = new SaisieRef(elementRef_.activite());
-                    saisieRef.load(elementRef_.idElement(), 0);
+                    saisieRef.load(elementRef_.idElement(), SaisieRef.TYPE_ELEMENT);
                 }
                 // Index -1 asks for a new observation instead of opening an existing one.
                 EventBus.getDefault().post(new TabletteEvenement.ShowSaisieObservation(saisieRef, -1));

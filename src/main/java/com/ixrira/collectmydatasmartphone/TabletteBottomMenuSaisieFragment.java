@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ixrira.collectmydatasmartphone_gui.R;
 import com.ixrira.noyau.ElementRef;
+import com.ixrira.noyau.SaisieRef;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -84,9 +85,8 @@ public class TabletteBottomMenuSaisieFragment extends TabletteBottomMenuFragment
 
     // Mettre à jour le nombre d'observations visible dans le bouton du menu
     protected void updateObservationsBadge() {
-        // 0 marks an element reference, matching the convention of 1 for an ensemble and 0 for an
-        // element used when loading a SaisieRef.
-        observationsBadge_.setNbObservations(elementRef_.activite(), elementRef_.idElement(), 0);
+        // The count is read from the saisie of this element, not of an ensemble.
+        observationsBadge_.setNbObservations(elementRef_.activite(), elementRef_.idElement(), SaisieRef.TYPE_ELEMENT);
     }
 
     private BottomNavigationView.OnNavigationItemSelectedListener onNavigationItemSelectedListener_ = new BottomNavigationView.OnNavigationItemSelectedListener() {

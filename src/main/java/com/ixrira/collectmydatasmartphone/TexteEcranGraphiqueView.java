@@ -51,9 +51,9 @@ public class TexteEcranGraphiqueView extends TextView
         {
             long idElement = organisationActivite_.idElement();
             ElementRef elementRef = new ElementRef(organisationActivite_.activite(), idElement);
-            if(elementRef.type()==8)
+            if(elementRef.type()==ElementRef.TYPE_RFID)
                 isRFID_ = true;
-            else if(elementRef.type()==13)
+            else if(elementRef.type()==ElementRef.TYPE_ELEMENT_CODE_BARRE_1D)
                 isCodeBarre_ = true;
         }
         
@@ -81,9 +81,9 @@ public class TexteEcranGraphiqueView extends TextView
         saisieRef_ = new SaisieRef(organisationActivite_.activite());
         
         if(organisationActivite_.isElement()) // si c'est un element
-            return saisieRef_.load(organisationActivite_.idElement(), 0);
+            return saisieRef_.load(organisationActivite_.idElement(), SaisieRef.TYPE_ELEMENT);
         else
-            return saisieRef_.load(organisationActivite_.idEnsemble(), 1);
+            return saisieRef_.load(organisationActivite_.idEnsemble(), SaisieRef.TYPE_ENSEMBLE);
     }
     
     public void setScale(float scale)
@@ -97,11 +97,10 @@ public class TexteEcranGraphiqueView extends TextView
         // no effect until update() runs again.
         float finalTextScaledSize = scale_*iconeEcran_.taillePolice_;
         String valeur = "";
-        float lineSpacing = 1.35f; 
+        float lineSpacing = Configuration.TEXT_SPACING_MULT; 
         String texte = iconeEcran_.texte_;
-        String s = texte;
         
-        setLineSpacing(0, lineSpacing); 
+        setLineSpacing(Configuration.TEXT_SPACING_ADD, lineSpacing); 
         
         // on calcul la taille du texte en largeur et en hauteur
         int textWidth = (int)Math.ceil(scale_*iconeEcran_.largeurTexte_);
@@ -110,7 +109,7 @@ public class TexteEcranGraphiqueView extends TextView
         
         GradientDrawable gdDefault = new GradientDrawable();
         
-        if(iconeEcran_.type_==3) // avec bordure noire
+        if(iconeEcran_.type_==IconeEcran.TYPE_ICONE_TEXTE_TAILLE_FIXE) // avec bordure noire
         {
             setWidth(textWidth);
             setHeight(textHeight);
@@ -153,7 +152,7 @@ public class TexteEcranGraphiqueView extends TextView
                 }
                 
                 if(!saisieRef_.activite().isPermanenteParProprietes())
-                    setAlpha(0.5f);
+                    setAlpha(Configuration.OPACITY_50_PERCENT);
             } 
         }
         else
@@ -165,7 +164,7 @@ public class TexteEcranGraphiqueView extends TextView
                 // permanent.
                 if(organisationActivite_.activite().avancement(idEnsemble).allSaisiesDone())
                     if(!saisieRef_.activite().isPermanenteParProprietes())
-                        setAlpha(0.5f);
+                        setAlpha(Configuration.OPACITY_50_PERCENT);
             }
             
         }
@@ -173,28 +172,28 @@ public class TexteEcranGraphiqueView extends TextView
         int colorText = Color.BLACK;
         int colorRect = Color.BLACK;
         
-        if(iconeEcran_.type_!=-2)
+        if(iconeEcran_.type_!=IconeEcran.TYPE_ICONE_LINE_EDIT_DYNAMIQUE)
         {
             // With this preference off, only the icon text is shown even if a value was loaded.
             boolean afficherValeurSaisie = PreferencesGlobales.getBoolean(getContext(), "display_valeur_saisie_in_icone"); 
             if(afficherValeurSaisie==false)
                 valeur = "";
 
-            String textWithValeur = s+valeur;
+            String textWithValeur = texte+valeur;
             
             Spannable spannable = new SpannableString (textWithValeur); 
             
-            // The red span starts at s.length(), so only the appended value part is coloured,
+            // The red span starts at texte.length(), so only the appended value part is coloured,
             // never the icon label.
             if(yaValeur==true) // mettre en rouge si hors gamme
             {
                 if(saisieRef_.isHorsGamme())
-                    spannable.setSpan(new ForegroundColorSpan(Color.RED), s.length(), textWithValeur.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new ForegroundColorSpan(Color.RED), texte.length(), textWithValeur.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }             
             setText(spannable, TextView.BufferType.SPANNABLE);
         }
         else
-            setText(s);
+            setText(texte);
 
         setTypeface(Configuration.calibriTypeFace(getContext()));
         // A negative bottom padding of 5*scale_ pulls the text down. Together with no font
@@ -210,7 +209,7 @@ public class TexteEcranGraphiqueView extends TextView
         
         // Consignation colours override the icon's own colours. Red means out of range or
         // consigned; pink (0xFFFFC0CB) is used when the lookup returns 2.
-        if(saisieRef_.type()==0)
+        if(saisieRef_.type()==SaisieRef.TYPE_ELEMENT)
         {
             if(saisieRef_.isHorsGamme()||saisieRef_.isConsignee())
             {
@@ -227,7 +226,7 @@ public class TexteEcranGraphiqueView extends TextView
                 }
             }
         }
-        else if(saisieRef_.type()==1)
+        else if(saisieRef_.type()==SaisieRef.TYPE_ENSEMBLE)
         {
             if(saisieRef_.activite().proprietes().consignation())
             {                
