@@ -248,9 +248,7 @@ public class DispoSMSFragment extends Fragment {
 
         protected Boolean doInBackground(Void... args) {
             // Network call, run off the main thread.
-            boolean retour = this.saveDispoSms_.send();
-
-            return retour;
+            return this.saveDispoSms_.send();
         }
 
         protected void onPostExecute(Boolean reponse) {
@@ -281,9 +279,7 @@ public class DispoSMSFragment extends Fragment {
         }
 
         protected JSONObject doInBackground(Void... args) {
-            JSONObject retour = this.getDispoSms.send();
-
-            return retour;
+            return this.getDispoSms.send();
         }
 
         protected void onPostExecute(JSONObject jsonRetour) {

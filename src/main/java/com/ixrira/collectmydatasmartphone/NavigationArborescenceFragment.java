@@ -64,9 +64,7 @@ public class NavigationArborescenceFragment extends Fragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 
 		// Inflate the layout for this fragment
-		View v = inflater.inflate(R.layout.fragment_navigation_arborescence, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.fragment_navigation_arborescence, container, false);
 	}
 
 	protected void procOnResume(){
@@ -100,9 +98,9 @@ public class NavigationArborescenceFragment extends Fragment {
 		// back.
 		navigationArborescenceAdapter_.setElementCourant(elementRef.idElement());
 
-		Intent intentObservations = new Intent(getActivity(), SaisieActivity.class);
-		intentObservations.putExtra("elementRefIntent", elementRef);
-		startActivity(intentObservations);
+		Intent intentSaisie = new Intent(getActivity(), SaisieActivity.class);
+		intentSaisie.putExtra("elementRefIntent", elementRef);
+		startActivity(intentSaisie);
 	}
 
 	protected void showEnsembleGraphique(EnsembleRef aEnsembleRef) {

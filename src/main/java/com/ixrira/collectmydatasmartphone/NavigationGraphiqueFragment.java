@@ -167,10 +167,7 @@ public class NavigationGraphiqueFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState)
 	{
-		final View view =
-			inflater.inflate(R.layout.fragment_navigation_graphique, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_navigation_graphique, container, false);
 	}
 
 	/**
@@ -213,12 +210,12 @@ public class NavigationGraphiqueFragment extends Fragment
 		int optionFormat = options.format();
 
 		// Format
-		int largeur = 1920;
-		int hauteur = 1048;
+		int largeur = com.ixrira.noyau.Configuration.LARGEUR_NAVIGATION_GRAPHIQUE;
+		int hauteur = com.ixrira.noyau.Configuration.HAUTEUR_NAVIGATION_GRAPHIQUE;
 		if ( optionFormat != 0)
 		{
-			largeur = 1048;
-			hauteur = 1920;
+			largeur = com.ixrira.noyau.Configuration.HAUTEUR_NAVIGATION_GRAPHIQUE;
+			hauteur = com.ixrira.noyau.Configuration.LARGEUR_NAVIGATION_GRAPHIQUE;
 		}
 
 		ecranGraphiqueView.setLargeurEcran(largeur);

@@ -60,10 +60,10 @@ public class ObservationPhotoEditorFragment extends Fragment {
     }
 
     @SuppressWarnings("unused")
-    public static ObservationPhotoEditorFragment newInstance(final SaisiePhoto p) {
+    public static ObservationPhotoEditorFragment newInstance(final SaisiePhoto saisiePhoto) {
         ObservationPhotoEditorFragment fragment = new ObservationPhotoEditorFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_SAISIE_PHOTO, p);
+        args.putSerializable(ARG_SAISIE_PHOTO, saisiePhoto);
         fragment.setArguments(args);
         return fragment;
     }
@@ -107,15 +107,12 @@ public class ObservationPhotoEditorFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_observation_photo_editor, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_observation_photo_editor, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        BitmapEditorView drawingCanvasView = view.findViewById(R.id.observationPhotoEditorBitmapView);
-        bitmapEditorView_ = (BitmapEditorView) drawingCanvasView;
+        bitmapEditorView_ = view.findViewById(R.id.observationPhotoEditorBitmapView);
         if (backgroundImageOriginale) {
             bitmapEditorView_.drawingView().setBackgroundBitmap(saisiePhoto_.photoOriginaleBitmap());
         } else

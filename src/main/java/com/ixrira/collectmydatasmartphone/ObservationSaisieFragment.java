@@ -177,9 +177,7 @@ public class ObservationSaisieFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_observation_saisie, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_observation_saisie, container, false);
     }
 
     @Override
@@ -190,7 +188,7 @@ public class ObservationSaisieFragment extends Fragment {
 
         // Type 0 means an element and any other value means an ensemble. This matches the 0 and 1
         // passed to SaisieRef.load in ObservationsActivity.
-        if (saisie_.type() == 0) {
+        if (saisie_.type() == SaisieRef.TYPE_ELEMENT) {
             element_ = new ElementRef(saisie_.activite(), saisie_.id_colonne_value());
             itemNomView_.setText(element_.nom());
         } else {
@@ -231,16 +229,16 @@ public class ObservationSaisieFragment extends Fragment {
         Observations observations = Observation.parseObservations(saisie_.activite(),
                 saisie_.observation(), saisie_.photos());
         // For example, "3,5" becomes "3.5".
-        String observation = textEdit_.getText().toString().replace(",", "."); // on remplace , par .
-        Observation observation1 = null;
+        String texte = textEdit_.getText().toString().replace(",", "."); // on remplace , par .
+        Observation observation = null;
         if (indexObservation_ >= 0) {
-            observation1 = observations.get(indexObservation_);
-            observation1.setIdPhotos(id_photos_);
+            observation = observations.get(indexObservation_);
+            observation.setIdPhotos(id_photos_);
         } else {
-            observation1 = new Observation(saisie_.activite(), observation, id_photos_);
-            observations.add(observation1);
+            observation = new Observation(saisie_.activite(), texte, id_photos_);
+            observations.add(observation);
         }
-        observation1.setTexte(observation);
+        observation.setTexte(texte);
         observations.save(saisie_);
         saisie_.saveWithTokenAndTime();
         EventBus.getDefault().post(new Evenement.RafraichirObservations());

@@ -59,19 +59,19 @@ public class ObservationsAdapter extends BaseAdapter implements Serializable {
             photosData_.add(observationsList_.get(i).photos());
     }
 
-    public void addPhotoSaisie(int id, final SaisiePhoto data) {
+    public void addPhotoSaisie(int index, final SaisiePhoto data) {
         // An out-of-range index is ignored without error.
-        if (id < photosData_.size() && id >= 0) {
-            photosData_.get(id).add(data);
+        if (index < photosData_.size() && index >= 0) {
+            photosData_.get(index).add(data);
             notifyDataSetChanged();
         }
     }
 
-    public ArrayList<Long> idsPhoto(int id) {
+    public ArrayList<Long> idsPhoto(int index) {
         ArrayList<Long> listeId = new ArrayList<>();
         // An out-of-range index gives an empty list.
-        if (id < photosData_.size() && id >= 0) {
-            ArrayList<SaisiePhoto> photos = photosData_.get(id);
+        if (index < photosData_.size() && index >= 0) {
+            ArrayList<SaisiePhoto> photos = photosData_.get(index);
             for (int i = 0; i < photos.size(); ++i)
                 listeId.add(photos.get(i).id());
         }

@@ -25,8 +25,7 @@ public class ObservationsBadge {
 		// The menu view is the bottom navigation view's first child; iMenuItem indexes the item
 		// views inside it.
 		BottomNavigationMenuView bottomNavigationMenuView = (BottomNavigationMenuView) bottomNavigationView.getChildAt(0);
-		View item = bottomNavigationMenuView.getChildAt(index_);
-		BottomNavigationItemView itemView = (BottomNavigationItemView) item;
+		BottomNavigationItemView itemView = (BottomNavigationItemView) bottomNavigationMenuView.getChildAt(index_);
 		// The menu view is passed as parent only to resolve layout params; false keeps it
 		// unattached so it can go inside the item view instead.
 		badge_ = LayoutInflater.from(bottomNavigationView.getContext()).inflate(R.layout.notification_badge, bottomNavigationMenuView, false);
@@ -38,10 +37,10 @@ public class ObservationsBadge {
 		textView.setText(text);
 	}
 
-	public void setNbObservations(ActiviteMemoriseeRef activite, long idElement, int ensemble) {
+	public void setNbObservations(ActiviteMemoriseeRef activite, long id, int type) {
 		SaisieRef saisieRef = new SaisieRef(activite);
 		int nbObservations = 0;
-		if( saisieRef.load(idElement, ensemble) )
+		if( saisieRef.load(id, type) )
 			nbObservations = saisieRef.nbObservations();
 		// A zero count or a failed load leaves the badge text empty.
 		if( nbObservations <= 0 )

@@ -19,8 +19,7 @@ public class ObservationsListeView extends ListViewMaxHeight {
 		saisie_ = saisie;
 
 		//instanciation du ListView
-		ObservationsListeView lv = this;
-		lv.setAdapter(new ObservationsAdapter(context, saisie_));
+		setAdapter(new ObservationsAdapter(context, saisie_));
 
         this.setOnItemClickListener(new OnItemClickListener() {
 			@Override

@@ -171,7 +171,7 @@ public class SMS {
                 String destinataire = (activite.proprietes().alerteParMail())?activite.adresseEnvoiEmail():activite.numerosEnvoiSms();
                 if (saisie.isHorsGamme()) {
                     // si c'est un élément, envoyer si une adresse de destinataire est définie
-                    if ((saisie.type() == 0) && !destinataire.equals(""))
+                    if ((saisie.type() == SaisieRef.TYPE_ELEMENT) && !destinataire.equals(""))
                         sendSaisieRef(destinataire, saisie);
                 } else { // saisie dans la gamme
                     // si c'est une consignation, envoyer si une adresse de destinataire est définie
@@ -198,7 +198,7 @@ public class SMS {
         ActiviteMemoriseeRef activite = saisie.activite();
         boolean consignation = activite.proprietes().consignation();
 		switch(saisie.type()){
-		case 0: // élément
+		case SaisieRef.TYPE_ELEMENT: // élément
 			long id = saisie.id_colonne_value();
 			ElementRef element = new ElementRef(activite, id);
 			String nom = element.nom();
@@ -252,11 +252,11 @@ public class SMS {
         boolean showSignature = false;
         long signatureId = -1;
         switch(saisie.type()){
-            case 0: // élément
+            case SaisieRef.TYPE_ELEMENT: // élément
                 ElementRef element = new ElementRef(activite, saisie.id_colonne_value());
                 message += app_.getString(com.ixrira.collectmydatasmartphone_gui.R.string.element_label)+element.nom()+"\n";
                 String valeur;
-                if (element.type() == 6) { // signature
+                if (element.type() == ElementRef.TYPE_IMAGE) { // signature
                     valeur = app_.getString(com.ixrira.collectmydatasmartphone_gui.R.string.sms_signature_label);
                     try {
                         signatureId = Long.parseLong(saisie.valeur());
@@ -271,7 +271,7 @@ public class SMS {
                 boolean consignation = activite.proprietes().consignation();
                 message += (consignation?app_.getString(com.ixrira.collectmydatasmartphone_gui.R.string.lockout_type_label)+element.typeConsignationString(app_)+"\n":"");
                 break;
-            case 1: // ensemble
+            case SaisieRef.TYPE_ENSEMBLE: // ensemble
                 EnsembleRef ensemble = new EnsembleRef(activite, saisie.id_colonne_value());
                 message += app_.getString(com.ixrira.collectmydatasmartphone_gui.R.string.sms_ensemble_label)+ensemble.nom()+"\n";
                 break;
@@ -352,7 +352,7 @@ public class SMS {
                 sendMessage_ = new SendMessage(com.ixrira.noyau.Configuration.SEND_MESSAGE, token, destinataire, message, photosData);
         }
 
-        private void showSnackBarMessage(boolean success){
+        private void showToastMessage(boolean success){
             // A Toast must be shown from the main looper, so it is posted through a Handler.
             Handler mainHandler = new Handler(Looper.getMainLooper());
             final String text;
@@ -384,7 +384,7 @@ public class SMS {
                     // essayer d'envoyer le MMS à nouveau au bout de 5 secondes
                     if(!succes) {
                         if(nbTentatives == 0) {
-                            showSnackBarMessage(false);
+                            showToastMessage(false);
                         }
                         Log.i("MMS", "tentative d'envoi MMS dans 5 secondes");
                         try {
@@ -396,7 +396,7 @@ public class SMS {
                     nbTentatives++;
                 }
                 // afficher un message de confirmation une fois le message envoyé
-                showSnackBarMessage(true);
+                showToastMessage(true);
             }
         }
     }
@@ -429,14 +429,14 @@ public class SMS {
     }
 
     public void sendTextAndPhotosWithMMSIntent(String to, String text, ArrayList<Uri> photos){
-        Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        emailIntent.putExtra("address", to);
-        emailIntent.setType("image/*");
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
-        emailIntent.putExtra(Intent.EXTRA_STREAM, photos);
-        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Intent mmsIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        mmsIntent.putExtra("address", to);
+        mmsIntent.setType("image/*");
+        mmsIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+        mmsIntent.putExtra(Intent.EXTRA_STREAM, photos);
+        mmsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Log.i("MMS","envoi mms vers "+to);
-        app_.startActivity(emailIntent);
+        app_.startActivity(mmsIntent);
     }
 
     /**

@@ -199,13 +199,13 @@ public class SaisieFragment extends Fragment
 																	);
 
 				String textePopup = elementRef_.textePopupConsignation();
-				String areAsked = elementRef_.typeConsignationString(getActivity());
+				String typeConsignation = elementRef_.typeConsignationString(getActivity());
 				String message = getString(R.string.element_label) +
 								 elementRef_.nom() + "\n" +
 								 getString(R.string.input_value_label) + 
 								 valeur + "\n" +
 								 getString(R.string.lockout_type_label) +
-								 areAsked;
+								 typeConsignation;
 			        
 				    new AlertDialog.Builder(getActivity())
 					    .setIcon(android.R.drawable.ic_dialog_alert)
@@ -356,7 +356,7 @@ public class SaisieFragment extends Fragment
 	@Subscribe
 	public void onEvent(Evenement.CoordonneesGPS evenement) 
 	{
-		if ((elementRef_!=null) && (elementRef_.type()==12))
+		if ((elementRef_!=null) && (elementRef_.type()==ElementRef.TYPE_COORDONNEES_GPS))
 		{
 			latitude_ = evenement.latitude_;
 			longitude_ = evenement.longitude_;
@@ -371,14 +371,14 @@ public class SaisieFragment extends Fragment
 	@Subscribe
 	public void onEvent(Evenement.TexteNFCLu evenement)
 	{
-		if ((elementRef_!=null) && (elementRef_.type() == 15))
+		if ((elementRef_!=null) && (elementRef_.type() == ElementRef.TYPE_ELEMENT_TEXTE_NFC))
 		{
-			SaisieRef saisieAsked = getSaisie();
-			if(saisieAsked != null)
+			SaisieRef saisie = getSaisie();
+			if(saisie != null)
 			{
-				saisieAsked.setValeur(evenement.valeur_);
+				saisie.setValeur(evenement.valeur_);
 				//On enregistre à la fois la saisie et le token utilisé
-				saisieAsked.saveWithTokenAndTime();
+				saisie.saveWithTokenAndTime();
 				releveNFCTexteView_.setText(evenement.valeur_);
 			}
 		}
@@ -413,7 +413,7 @@ public class SaisieFragment extends Fragment
 		if ((elementRef_!=null) && (bitmapEditor_!=null))
 		{
 			DrawingView drawingView = bitmapEditor_.drawingView();
-			if (elementRef_.type() == 6)
+			if (elementRef_.type() == ElementRef.TYPE_IMAGE)
 			{
 				long imageId = elementRef_.imageId();
 				Image image = new Image(elementRef_.activite(), imageId);
@@ -595,14 +595,14 @@ public class SaisieFragment extends Fragment
 			LinearLayout saisieLayout = (LinearLayout) view.findViewById(R.id.saisieLayout);
 			String plageValeurs = "";
 			// The range is shown only for numeric elements (type 0) that have both bounds.
-			if ((elementRef_.type()==0)&&(elementRef_.yaMini())&&(elementRef_.yaMaxi()))
+			if ((elementRef_.type()==ElementRef.TYPE_VALEUR)&&(elementRef_.yaMini())&&(elementRef_.yaMaxi()))
 			{
 				plageValeurs="\n(entre "+elementRef_.borneMini()+" et "+elementRef_.borneMaxi()+")";
 			}
 			nomElementView_.setText(elementRef_.nom()+plageValeurs);
 			final SaisieRef saisie = new SaisieRef(elementRef_.activite());
-			final boolean saisiePredExiste = saisie.load(elementRef_.idElement(),0);
-			if  (elementRef_.type() == 15)
+			final boolean saisiePredExiste = saisie.load(elementRef_.idElement(),SaisieRef.TYPE_ELEMENT);
+			if  (elementRef_.type() == ElementRef.TYPE_ELEMENT_TEXTE_NFC)
 			{
 				LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				LinearLayout layoutToAdd = (LinearLayout) inflater.inflate(R.layout.saisie_releve_texte_nfc,saisieLayout);
@@ -632,7 +632,7 @@ public class SaisieFragment extends Fragment
 				}
 
 			}
-			else if (elementRef_.type() == 8)
+			else if (elementRef_.type() == ElementRef.TYPE_RFID)
 			{
 				boutonLectureRFID_ = new Button(getActivity());
 				boutonLectureRFID_.setText(R.string.lecture_rfid);
@@ -661,7 +661,7 @@ public class SaisieFragment extends Fragment
 						);
 			}
 
-			else if  (elementRef_.type() == 13)
+			else if  (elementRef_.type() == ElementRef.TYPE_ELEMENT_CODE_BARRE_1D)
 			{
 				boutonControleCodeBarre_ = new Button(getActivity());
 				boutonControleCodeBarre_.setText(R.string.control_barcode);
@@ -690,7 +690,7 @@ public class SaisieFragment extends Fragment
 						);
 			}
 
-			else if  (elementRef_.type() == 14)
+			else if  (elementRef_.type() == ElementRef.TYPE_ELEMENT_TEXTE_CODE_BARRE_1D)
 			{
 				LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				LinearLayout layoutToAdd = (LinearLayout) inflater.inflate(R.layout.saisie_releve_code_barre,saisieLayout);
@@ -718,7 +718,7 @@ public class SaisieFragment extends Fragment
 				}
 			}
 
-			else if ((elementRef_.type()==0) || (elementRef_.type() == 9))
+			else if ((elementRef_.type()==ElementRef.TYPE_VALEUR) || (elementRef_.type() == ElementRef.TYPE_STOCKAGE))
 			{
 				valeurEdit_ = new EditText(getActivity());
 				valeurEdit_.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -729,7 +729,7 @@ public class SaisieFragment extends Fragment
 				int weightSum = 70;
 				// Stock elements (type 9) use a weight from resources instead of 70, to leave room
 				// for the step controls.
-				if (elementRef_.type() == 9)
+				if (elementRef_.type() == ElementRef.TYPE_STOCKAGE)
 					weightSum = getResources().getInteger(R.integer.layout_weight_stockage_edit);
 				LinearLayout.LayoutParams valeurParams=new LinearLayout.LayoutParams(
 						0,
@@ -758,7 +758,7 @@ public class SaisieFragment extends Fragment
 					valeurEdit_.setText(valeurSaisieChaine);
 				}
 				setFocusAndShowVirtualKeyboard(valeurEdit_);
-				if (elementRef_.type() == 9)
+				if (elementRef_.type() == ElementRef.TYPE_STOCKAGE)
 				{
 					textStock.setVisibility(View.VISIBLE);
 					decIncLayout.setVisibility(View.VISIBLE);
@@ -778,7 +778,7 @@ public class SaisieFragment extends Fragment
 					valeurEdit_.setHint(valeurPrecedenteChaine);
 				type = "Valeur : ";
 			}
-			else if  (elementRef_.type() == 4)
+			else if  (elementRef_.type() == ElementRef.TYPE_TEXTE1)
 			{
 				textEdit_ = new EditText(getActivity());
 				textEdit_.setTextSize(TypedValue.COMPLEX_UNIT_SP,SP_EDIT_TEXT_SIZE);
@@ -802,7 +802,7 @@ public class SaisieFragment extends Fragment
 					textEdit_.setHint(valeurPrecedenteChaine);
 				type = "Texte : ";
 			}
-			else if (elementRef_.type()== 16)
+			else if (elementRef_.type()== ElementRef.TYPE_ELEMENT_DATE)
 			{
 				dateTextView_ = new TextView(getActivity());
 
@@ -865,7 +865,7 @@ public class SaisieFragment extends Fragment
 								}
 						);
 			}
-			else if (elementRef_.type()== 17)
+			else if (elementRef_.type()== ElementRef.TYPE_ELEMENT_HEURE)
 			{
 				heureTextView_ = new TextView(getActivity());
 
@@ -909,7 +909,7 @@ public class SaisieFragment extends Fragment
 										{
 											timePickerFragment.setTimeArguments(heure);
 										}
-										timePickerFragment.setOnDateSetCallBack(new OnTimeSetCallBack());
+										timePickerFragment.setOnHeureSetCallBack(new OnTimeSetCallBack());
 										timePickerFragment.show(getFragmentManager(), "timePicker");
 									}
 									class OnTimeSetCallBack implements TimePickerFragment.OnHeureSetCallBack
@@ -924,7 +924,7 @@ public class SaisieFragment extends Fragment
 								}
 						);
 			}
-			else if  (elementRef_.type() == 12)
+			else if  (elementRef_.type() == ElementRef.TYPE_COORDONNEES_GPS)
 			{
 				LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View layoutToAdd = inflater.inflate(R.layout.info_element_statique,null);
@@ -942,7 +942,7 @@ public class SaisieFragment extends Fragment
 
 				type = "Coordonnées GPS : ";
 			}
-			else if  (elementRef_.type()==10)
+			else if  (elementRef_.type()==ElementRef.TYPE_SELECT)
 			{
 				//Layout pour TextInput
 				textInputLayout_ = new TextInputLayout(getActivity());
@@ -1024,7 +1024,7 @@ public class SaisieFragment extends Fragment
 				setFocusAndShowVirtualKeyboard(autoCompleteTextView_);
 				type = "Select : ";
 			}
-			else if  (elementRef_.type()==5)
+			else if  (elementRef_.type()==ElementRef.TYPE_STATIQUE)
 			{
 				LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View layoutToAdd = inflater.inflate(R.layout.info_element_statique,null);
@@ -1037,13 +1037,13 @@ public class SaisieFragment extends Fragment
 				saisieLayout.addView(layoutToAdd);
 				type = "Information : ";
 			}
-			else if (	(elementRef_.type()==1)	|| 
-						(elementRef_.type()==2)	|| 
-			    		(elementRef_.type()==11))
+			else if (	(elementRef_.type()==ElementRef.TYPE_ETAT)	|| 
+						(elementRef_.type()==ElementRef.TYPE_ETAT_MULTIPLE)	|| 
+			    		(elementRef_.type()==ElementRef.TYPE_SAUT))
 			{
 				boolean consignation = elementRef_.activite().proprietes().consignation();
 				
-				if (elementRef_.type() == 11)
+				if (elementRef_.type() == ElementRef.TYPE_SAUT)
 				{
 				    Saut.Liste sauts = elementRef_.sauts();
 					etatsListeView_ = new EtatsListeView(getActivity(), sauts);
@@ -1051,7 +1051,7 @@ public class SaisieFragment extends Fragment
 				}
 				else
 				{
-					boolean multiple = (elementRef_.type()==2);
+					boolean multiple = (elementRef_.type()==ElementRef.TYPE_ETAT_MULTIPLE);
 					if (multiple)
 					{
 						type = "Etat multiple : ";
@@ -1105,7 +1105,7 @@ public class SaisieFragment extends Fragment
 				if (yaValeurPrecedente)
 					etatsListeView_.setEtatsHint(valeurPrecedenteChaine);
 			}
-			else if  (elementRef_.type() == 6)
+			else if  (elementRef_.type() == ElementRef.TYPE_IMAGE)
 			{
 				typeElementView_.setVisibility(View.GONE);
 				bitmapEditor_ = new BitmapEditorView
@@ -1165,7 +1165,7 @@ public class SaisieFragment extends Fragment
 					bitmapEditor_.drawingView().setBackgroundBitmap(bitmap);
 				}
 			}
-			else if  (elementRef_.type()==3)
+			else if  (elementRef_.type()==ElementRef.TYPE_COMPTEUR_TEMPS1)
 			{
 				compteurHoraire1Edit_ = new CompteurHoraire1Edit
 										(getActivity(),SP_EDIT_TEXT_SIZE);
@@ -1297,12 +1297,12 @@ public class SaisieFragment extends Fragment
 		if (elementRef_ != null)
 		{
 			saisie = new SaisieRef(elementRef_.activite());
-			saisie.load(elementRef_.idElement(), 0);
+			saisie.load(elementRef_.idElement(), SaisieRef.TYPE_ELEMENT);
 		}
 		else if (ensembleRef_ != null)
 		{
 			saisie = new SaisieRef(ensembleRef_.activite());
-			saisie.load(ensembleRef_.id(), 1);
+			saisie.load(ensembleRef_.id(), SaisieRef.TYPE_ENSEMBLE);
 		}
 
 		return saisie;
@@ -1324,7 +1324,7 @@ public class SaisieFragment extends Fragment
 	    boolean jumpDone = false;
 	    Long idToGoto = null;
 	    
-	    if ((elementRef_!=null) && (elementRef_.type() == 11))
+	    if ((elementRef_!=null) && (elementRef_.type() == ElementRef.TYPE_SAUT))
 	    {
 	    	//On regarde si une politique dit d'aller à un autre élement
 	    	Saut.Liste sauts = elementRef_.sauts();
@@ -1344,7 +1344,7 @@ public class SaisieFragment extends Fragment
 	    }
 	    if (jumpDone && (idToGoto != null))
 	    {
-	    	suivant = new OrganisationActivite.Item(idToGoto, 1);
+	    	suivant = new OrganisationActivite.Item(idToGoto, OrganisationActivite.Item.TYPE_ELEMENT);
 	    	ElementRef elementRef = new ElementRef(activiteMemorisee, idToGoto);
 	    	
 			// Before jumping, fillElements is applied between the current and the target positions
@@ -1400,12 +1400,12 @@ public class SaisieFragment extends Fragment
 	protected boolean yaModificationOnValeurPotentiellementHorsGamme()
 	{
 		SaisieRef saisie = getSaisie();
-		if ((elementRef_ != null) && ((elementRef_.type() == 0) || (elementRef_.type() == 1) || (elementRef_.type() == 2)))
+		if ((elementRef_ != null) && ((elementRef_.type() == ElementRef.TYPE_VALEUR) || (elementRef_.type() == ElementRef.TYPE_ETAT) || (elementRef_.type() == ElementRef.TYPE_ETAT_MULTIPLE)))
 		{
 			String valeur = "";
-			if (elementRef_.type() == 0)
+			if (elementRef_.type() == ElementRef.TYPE_VALEUR)
 				valeur = valeurEdit_.getText().toString();
-			else if ((elementRef_.type() == 1) || (elementRef_.type() == 2))
+			else if ((elementRef_.type() == ElementRef.TYPE_ETAT) || (elementRef_.type() == ElementRef.TYPE_ETAT_MULTIPLE))
 				valeur = etatsListeView_.etatsSelected();
 
 			return (!valeur.equals(saisie.valeur())); //Sinon rien à faire, le mecanisme de gestion hors gamme est déjà en place avec saisie
@@ -1435,13 +1435,13 @@ public class SaisieFragment extends Fragment
 		SaisieRef saisie = getSaisie();
 		if (elementRef_ != null)
 		{
-			if (elementRef_.type() == 11)	valeur = etatsListeView_.etatsSelected();
-			else if ((elementRef_.type() == 0) || (elementRef_.type() == 9))	valeur = valeurEdit_.getText().toString();
-			else if (elementRef_.type() == 4)	valeur = textEdit_.getText().toString();
-			else if (elementRef_.type() == 12)	valeur = coordonnesGPSVersValeur();
-			else if ((elementRef_.type() == 1) || (elementRef_.type() == 2))	valeur = etatsListeView_.etatsSelected();
-			else if (elementRef_.type() == 3) 	valeur = compteurHoraire1Edit_.valeur();
-			else if  (elementRef_.type() == 6)
+			if (elementRef_.type() == ElementRef.TYPE_SAUT)	valeur = etatsListeView_.etatsSelected();
+			else if ((elementRef_.type() == ElementRef.TYPE_VALEUR) || (elementRef_.type() == ElementRef.TYPE_STOCKAGE))	valeur = valeurEdit_.getText().toString();
+			else if (elementRef_.type() == ElementRef.TYPE_TEXTE1)	valeur = textEdit_.getText().toString();
+			else if (elementRef_.type() == ElementRef.TYPE_COORDONNEES_GPS)	valeur = coordonnesGPSVersValeur();
+			else if ((elementRef_.type() == ElementRef.TYPE_ETAT) || (elementRef_.type() == ElementRef.TYPE_ETAT_MULTIPLE))	valeur = etatsListeView_.etatsSelected();
+			else if (elementRef_.type() == ElementRef.TYPE_COMPTEUR_TEMPS1) 	valeur = compteurHoraire1Edit_.valeur();
+			else if  (elementRef_.type() == ElementRef.TYPE_IMAGE)
 			{
 				saisieFaite = bitmapEditor_.drawingView().yaModification();
 				if (saisieFaite)
@@ -1454,14 +1454,14 @@ public class SaisieFragment extends Fragment
 				// onViewCreated reads it back with Long.parseLong.
 				valeur = saisieImage_.id()+"";
 			}
-			else if (elementRef_.type() == 10)	valeur = autoCompleteTextViewChaine_;
-			else if  (elementRef_.type()== 16) valeur = dateTextView_.getText().toString();
-			else if  (elementRef_.type()== 17) valeur = heureTextView_.getText().toString();
+			else if (elementRef_.type() == ElementRef.TYPE_SELECT)	valeur = autoCompleteTextViewChaine_;
+			else if  (elementRef_.type()== ElementRef.TYPE_ELEMENT_DATE) valeur = dateTextView_.getText().toString();
+			else if  (elementRef_.type()== ElementRef.TYPE_ELEMENT_HEURE) valeur = heureTextView_.getText().toString();
 
 			// For types 8, 13, 14 and 15 saisieFaite stays false, because their value is written
 			// by the read events (erased on click, then saved by the event handler), not by this
 			// method. For type 6 it was already set from the drawing's modification flag.
-			if ((elementRef_.type() == 6) || (elementRef_.type() == 8) || (elementRef_.type() == 13) || (elementRef_.type() == 14) || (elementRef_.type() == 15))
+			if ((elementRef_.type() == ElementRef.TYPE_IMAGE) || (elementRef_.type() == ElementRef.TYPE_RFID) || (elementRef_.type() == ElementRef.TYPE_ELEMENT_CODE_BARRE_1D) || (elementRef_.type() == ElementRef.TYPE_ELEMENT_TEXTE_CODE_BARRE_1D) || (elementRef_.type() == ElementRef.TYPE_ELEMENT_TEXTE_NFC))
 			{
 				//pour les bitmap c'est traité au dessus
 			}

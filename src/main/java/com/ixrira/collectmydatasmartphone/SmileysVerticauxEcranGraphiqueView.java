@@ -18,10 +18,10 @@ public class SmileysVerticauxEcranGraphiqueView
                         extends SmileysEcranGraphiqueView
 {
 
-    public SmileysVerticauxEcranGraphiqueView( Context context, String code, ArrayList<String> titresSmileys, ArrayList<String> imagesSmileys, ArrayList<String> etatsSmileys,
-                                               OrganisationActivite organisAtion)
+    public SmileysVerticauxEcranGraphiqueView( Context context, String texte, ArrayList<String> imagesAssets, ArrayList<String> etats, ArrayList<String> imagesBoxesOnOff,
+                                               OrganisationActivite organisationActivite)
     {
-        super( context, code, titresSmileys, imagesSmileys, etatsSmileys, organisAtion);
+        super( context, texte, imagesAssets, etats, imagesBoxesOnOff, organisationActivite);
         // setLayout reads the view lists, so the super constructor must already have filled them
         // by the time this runs.
         setLayout();

@@ -2109,8 +2109,8 @@ public abstract class TabletteActivityBase extends AppCompatActivity implements 
 
         FragmentManager fm = getFragmentManager();
 
-        ArrayList<SaisieRef> saisies_ = uihme.saisies_;
-        if (saisies_ != null) {
+        ArrayList<SaisieRef> saisies = uihme.saisies_;
+        if (saisies != null) {
             if (saisieFragment_ != null && saisieFragment_.isVisible()) {
                 // L'ancien fragment ne doit pas sauvegarder lors de son remplacement
                 TabletteSaisieFragment ancienSaisieFragment = saisieFragment_;
@@ -2118,12 +2118,12 @@ public abstract class TabletteActivityBase extends AppCompatActivity implements 
                 // A fragment bound to an element is matched on that element. Only a fragment
                 // without an element is matched on its ensemble.
                 if (saisieFragment_.elementRef() != null) {
-                    rebuildFragment = SaisieRef.isInArray(saisieFragment_.elementRef(), saisies_);
+                    rebuildFragment = SaisieRef.isInArray(saisieFragment_.elementRef(), saisies);
                     if (rebuildFragment)
                        saisieFragment_ = TabletteSaisieFragment.newInstance(saisieFragment_.elementRef());
                 }
                 else if (saisieFragment_.ensembleRef() != null) {
-                    rebuildFragment = SaisieRef.isInArray(saisieFragment_.ensembleRef(), saisies_);
+                    rebuildFragment = SaisieRef.isInArray(saisieFragment_.ensembleRef(), saisies);
                     if (rebuildFragment)
                         saisieFragment_ = TabletteSaisieFragment.newInstance(saisieFragment_.ensembleRef());
                 }
@@ -2151,7 +2151,7 @@ public abstract class TabletteActivityBase extends AppCompatActivity implements 
                    // The graphical view covers an ensemble's descendants. It is rebuilt when any
                    // changed entry lies below its ensemble, not only when the ensemble itself
                    // changed.
-                   boolean rebuildFragment  = SaisieRef.isAncestorOf(navigationGraphiqueFragment_.ensemble().id(), saisies_);
+                   boolean rebuildFragment  = SaisieRef.isAncestorOf(navigationGraphiqueFragment_.ensemble().id(), saisies);
                    if (rebuildFragment) {
 
                        Log.i("AMQP","On rafraichit l'IHM navigation graphique");
@@ -2170,7 +2170,7 @@ public abstract class TabletteActivityBase extends AppCompatActivity implements 
             if (logoCMDFragment_ != null && logoCMDFragment_.isVisible()) {
                 EnsembleRef ensembleToRefresh = logoCMDFragment_.ensemble();
                 if (ensembleToRefresh != null) {
-                    boolean rebuildFragment = SaisieRef.isInArray(ensembleToRefresh, saisies_);
+                    boolean rebuildFragment = SaisieRef.isInArray(ensembleToRefresh, saisies);
                     if (rebuildFragment) {
                         logoCMDFragment_.preventSaveOnPause();
                         fm.popBackStack(BACK_STACK_NAME, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -2358,7 +2358,7 @@ public abstract class TabletteActivityBase extends AppCompatActivity implements 
                     } else if (saisieCodeBarre_ != null) {
                         ElementRef elementRef = null;
                         // saisie de type élément
-                        if (saisieCodeBarre_.type() == 0) {
+                        if (saisieCodeBarre_.type() == SaisieRef.TYPE_ELEMENT) {
                             elementRef = new ElementRef(saisieCodeBarre_.activite(), saisieCodeBarre_.id_colonne_value());
                         } else {
                             // For any other entry type the code read is not stored.
@@ -2366,7 +2366,7 @@ public abstract class TabletteActivityBase extends AppCompatActivity implements 
                         }
                         if (elementRef != null) {
                             // élément code-barres 1D : comparaison avec le code attendu
-                            if (elementRef.type() == 13) {
+                            if (elementRef.type() == ElementRef.TYPE_ELEMENT_CODE_BARRE_1D) {
                                 String codeBarre1DElement = elementRef.codeBarre1D();
                                 AlertDialog dialog = new AlertDialog.Builder(this).create();
                                 // The comparison ignores case: an expected "abc123" matches a read
@@ -2391,7 +2391,7 @@ public abstract class TabletteActivityBase extends AppCompatActivity implements 
                                     dialog.setMessage(getString(R.string.bar_code_incorrect));
                                 }
                                 dialog.show();
-                            } else if (elementRef.type() == 14) {
+                            } else if (elementRef.type() == ElementRef.TYPE_ELEMENT_TEXTE_CODE_BARRE_1D) {
                                 // élément code-barres relevé : la valeur lue est enregistrée
                                 saisieCodeBarre_.setValeur(code_barre);
                                 saisieCodeBarre_.saveWithTokenAndTime();

@@ -32,17 +32,17 @@ public class TabletteNavigationArborescenceFragment extends NavigationArborescen
     // Les valeurs ne sont affichées qu'en mode tablette et en portrait
     @Override
     protected void setValeurDisplayed() {
-        // An orientation that is neither portrait nor landscape leaves semi false. Outside tablet
-        // mode the values are never shown.
-        boolean semi = false;
+        // An orientation that is neither portrait nor landscape leaves valeurDisplayed false.
+        // Outside tablet mode the values are never shown.
+        boolean valeurDisplayed = false;
         if (isTablette_) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                semi = true;
+                valeurDisplayed = true;
             } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                semi = false;
+                valeurDisplayed = false;
             }
             if (navigationArborescenceAdapter_ != null) {
-                navigationArborescenceAdapter_.setValeurDisplayed(semi);
+                navigationArborescenceAdapter_.setValeurDisplayed(valeurDisplayed);
             }
         } else {
             navigationArborescenceAdapter_.setValeurDisplayed(false);

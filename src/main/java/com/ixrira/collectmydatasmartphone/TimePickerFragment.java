@@ -54,7 +54,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     
     }
     
-    public void setOnDateSetCallBack(OnHeureSetCallBack onHeureSetCallBack)
+    public void setOnHeureSetCallBack(OnHeureSetCallBack onHeureSetCallBack)
     {
         onHeureSetCallBack_ = onHeureSetCallBack;
     }
