@@ -97,10 +97,9 @@ public class TexteEcranGraphiqueView extends TextView
         // no effect until update() runs again.
         float finalTextScaledSize = scale_*iconeEcran_.taillePolice_;
         String valeur = "";
-        float lineSpacing = Configuration.TEXT_SPACING_MULT; 
         String texte = iconeEcran_.texte_;
         
-        setLineSpacing(Configuration.TEXT_SPACING_ADD, lineSpacing); 
+        setLineSpacing(Configuration.TEXT_SPACING_ADD, Configuration.TEXT_SPACING_MULT);
         
         // on calcul la taille du texte en largeur et en hauteur
         int textWidth = (int)Math.ceil(scale_*iconeEcran_.largeurTexte_);
